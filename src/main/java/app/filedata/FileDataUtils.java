@@ -54,18 +54,18 @@ public class FileDataUtils {
 		// runs.
 		try {
 			if (TextUtils.isEmpty(fileData.getDefaultScaleName())) {
-				LogUtils.info("QNFileDataUtils", "没有设置允许连接的蓝牙名");
+				QNLogger.info("QNFileDataUtils", "没有设置允许连接的蓝牙名");
 				allowedScaleNames.clear();
 			} else {
 				String[] allowedScaleNameArray = fileData.getDefaultScaleName().split(",");
-				LogUtils.info("QNFileDataUtils", "解析允许连接的蓝牙名：" + fileData.getDefaultScaleName());
+				QNLogger.info("QNFileDataUtils", "解析允许连接的蓝牙名：" + fileData.getDefaultScaleName());
 				if (allowedScaleNameArray.length > 0) {
 					allowedScaleNames.clear();
 					Collections.addAll(allowedScaleNames, allowedScaleNameArray);
 				}
 			}
 		} catch (Exception e) {
-			LogUtils.error("QNFileDataUtils", "解析允许连接的蓝牙名列表时报错！" + e);
+			QNLogger.error("QNFileDataUtils", "解析允许连接的蓝牙名列表时报错！" + e);
 		}
 
 		// The final list is cleared in place, so holders of the same reference see the new
@@ -90,7 +90,7 @@ public class FileDataUtils {
 		// gets the default.
 		for (FileData.ModelsBean model : models) {
 			if (model.getInternalModel().equals(internalModel)) {
-				LogUtils.info("QNFileDataUtils", "getTargetDeviceData--ddName:" + model.getModel() + "dd:" + model.getMethod() + "internalModel:"
+				QNLogger.info("QNFileDataUtils", "getTargetDeviceData--ddName:" + model.getModel() + "dd:" + model.getMethod() + "internalModel:"
 						+ model.getInternalModel() + "bodyFlag:" + model.getBodyIndexFlag());
 				result = model;
 				break;
@@ -118,11 +118,11 @@ public class FileDataUtils {
 
 	public static boolean containsModel(String model) {
 		boolean hasThisModel = false;
-		LogUtils.info("now dataList length " + models.size());
+		QNLogger.info("now dataList length " + models.size());
 
 		for (FileData.ModelsBean tmpModel : models) {
 			if (tmpModel.getInternalModel().equals(model)) {
-				LogUtils.info("QNFileDataUtils",
+				QNLogger.info("QNFileDataUtils",
 						"getTargetDeviceData--ddName:" + tmpModel.getModel() + "dd:" + tmpModel.getMethod() + "internalModel:"
 								+ tmpModel.getInternalModel() + "bodyFlag:" + tmpModel.getBodyIndexFlag());
 				hasThisModel = true;

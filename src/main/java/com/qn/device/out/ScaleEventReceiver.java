@@ -14,7 +14,7 @@ import com.qn.device.listener.QNScaleDataListener;
 import com.qn.device.listener.QNUserScaleDataListener;
 import com.qn.device.listener.QNWspScaleDataListener;
 
-import sdk.core.util.log.Logger;
+import app.filedata.QNLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,12 +75,12 @@ public class ScaleEventReceiver extends BroadcastReceiver {
         // These two guards drop every action, including the support-function case that never
         // touches the user.
         if ( deviceMap.isEmpty() ) {
-            Logger.error("ScaleEventReceiver","当前绑定的设备为null");
+            QNLogger.error("ScaleEventReceiver","当前绑定的设备为null");
             return;
         }
 
         if ( user == null ) {
-            Logger.error("ScaleEventReceiver","当前绑定的用户为null");
+            QNLogger.error("ScaleEventReceiver","当前绑定的用户为null");
             return;
         }
         String action = intent.getAction();
@@ -95,19 +95,19 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         if (listener != null && deviceMap.get(address) != null) {
                             listener.onScaleEventChange(deviceMap.get(address), 1);
                         }
-                        Logger.info("ScaleEventReceiver", "蓝牙秤正在设置WIFI");
+                        QNLogger.info("ScaleEventReceiver", "蓝牙秤正在设置WIFI");
                         break;
                     case 21:
                         if (listener != null && deviceMap.get(address) != null) {
                             listener.onScaleEventChange(deviceMap.get(address), 3);
                         }
-                        Logger.info("ScaleEventReceiver", "蓝牙秤设置WIFI失败");
+                        QNLogger.info("ScaleEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
                     case 22:
                         if (listener != null && deviceMap.get(address) != null) {
                             listener.onScaleEventChange(deviceMap.get(address), 2);
                         }
-                        Logger.info("ScaleEventReceiver", "蓝牙秤设置WIFI成功");
+                        QNLogger.info("ScaleEventReceiver", "蓝牙秤设置WIFI成功");
                         break;
                 }
                 break;
@@ -131,7 +131,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 UserRegisterResult userRegisterResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_REGISTER_DATA");
 
                 if (null == userRegisterResult) {
-                    Logger.info("ScaleEventReceiver", "用户管理秤注册用户结果: userRegisterResult对象为null");
+                    QNLogger.info("ScaleEventReceiver", "用户管理秤注册用户结果: userRegisterResult对象为null");
                     return;
                 }
 
@@ -164,13 +164,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
 
                 }
                 // Logged whether or not a callback fired, including for unregistered addresses.
-                Logger.info("ScaleEventReceiver", "用户管理秤注册用户结果: " + userRegisterResult.isSuccess());
+                QNLogger.info("ScaleEventReceiver", "用户管理秤注册用户结果: " + userRegisterResult.isSuccess());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA":
                 UserDeleteResult userDeleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DELETE_DATA");
                 String address4 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (null == userDeleteResult) {
-                    Logger.error("ScaleEventReceiver", "WSP秤删除用户结果: UserDeleteResult 对象为null");
+                    QNLogger.error("ScaleEventReceiver", "WSP秤删除用户结果: UserDeleteResult 对象为null");
                     return;
                 }
 
@@ -185,7 +185,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     }
 
                 }
-                Logger.info("ScaleEventReceiver", "WSP秤删除用户结果: " + userDeleteResult.getDeleteResult());
+                QNLogger.info("ScaleEventReceiver", "WSP秤删除用户结果: " + userDeleteResult.getDeleteResult());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_VA_USER_VISIT_DATA":
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA":
@@ -193,7 +193,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 UserVisitResult userVisitResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_VISIT_DATA");
 
                 if (null == userVisitResult) {
-                    Logger.error("ScaleEventReceiver", "用户管理秤访问用户结果: userVisitResult 对象为null");
+                    QNLogger.error("ScaleEventReceiver", "用户管理秤访问用户结果: userVisitResult 对象为null");
                     return;
                 }
 
@@ -208,7 +208,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     }
 
                 }
-                Logger.info("ScaleEventReceiver", "用户管理秤用户访问结果: " + userVisitResult.getVisitResult());
+                QNLogger.info("ScaleEventReceiver", "用户管理秤用户访问结果: " + userVisitResult.getVisitResult());
                 break;
             // Reuses codes 8 and 9 from the plain delete case, so the listener cannot tell which
             // kind of delete produced the event.
@@ -218,7 +218,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 UserDefinedDeleteResult obj3 = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA");
 
                 if (null == obj3) {
-                    Logger.error("ScaleEventReceiver", "用户管理秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
+                    QNLogger.error("ScaleEventReceiver", "用户管理秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
                     return;
                 }
 
@@ -231,7 +231,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     }
 
                 }
-                Logger.info("ScaleEventReceiver", "用户管理秤自定义删除用户结果: " + obj3.isDeleteSuccess());
+                QNLogger.info("ScaleEventReceiver", "用户管理秤自定义删除用户结果: " + obj3.isDeleteSuccess());
                 break;
             // The braces scope this `result` so the reset case below can declare its own variable
             // of the same name. Codes 14 and 15 are shared with the user-scale config result.
@@ -258,7 +258,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         ((QNWspScaleDataListener) listener).wspLocationSyncStatus(deviceMap.get(address8), isSuccess);
                     }
                 }
-                Logger.info("ScaleEventReceiver", "WSP秤同步地理位置结果: " + isSuccess);
+                QNLogger.info("ScaleEventReceiver", "WSP秤同步地理位置结果: " + isSuccess);
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_SN":
                 String sn = intent.getStringExtra("com.dravanex.scale.constant.EXTRA_GET_SN");
@@ -267,7 +267,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 if (listener != null && deviceMap.get(address9) != null) {
                     listener.readSnComplete(deviceMap.get(address9), sn);
                 }
-                Logger.info("ScaleEventReceiver", "公版蓝牙秤获取SN结果: " + sn);
+                QNLogger.info("ScaleEventReceiver", "公版蓝牙秤获取SN结果: " + sn);
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_SN":
                 String wspBowSn = intent.getStringExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_BOW_SN");
@@ -278,7 +278,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         ((QNWspScaleDataListener) listener).wspReadSnComplete(deviceMap.get(address10), wspBowSn);
                     }
                 }
-                Logger.info("ScaleEventReceiver", "WSP秤获取SN结果: " + wspBowSn);
+                QNLogger.info("ScaleEventReceiver", "WSP秤获取SN结果: " + wspBowSn);
                 break;
             // Success maps to 12 and failure to 13. A missing extra counts as failure.
             case "com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT":
@@ -338,8 +338,8 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 if (qnBleDevice != null) {
                     qnBleDevice.setSupportControlFatMeasurement(measureFat);
                     qnBleDevice.setSupportUpdateIdentifyWeight(updateWeight);
-                    Logger.info("设置 isSupportControlFatMeasurement " + measureFat);
-                    Logger.info("设置 isSupportIdentifyWeight " + updateWeight);
+                    QNLogger.info("设置 isSupportControlFatMeasurement " + measureFat);
+                    QNLogger.info("设置 isSupportIdentifyWeight " + updateWeight);
                 }
             }
             break;

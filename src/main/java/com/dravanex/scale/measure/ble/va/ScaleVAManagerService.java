@@ -1,0 +1,122 @@
+package com.dravanex.scale.measure.ble.va;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+
+import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.ota.jieli.OtaListener;
+
+import java.util.List;
+
+/**
+ * Holds the one connection to a VA user scale ({@link ScaleVAManager}) and runs its user commands
+ * and its OTA. One instance per process. The commands return false when no VA scale is connected.
+ */
+public final class ScaleVAManagerService {
+
+    private static final String ISSUE = "User scales: WSP and VA";
+
+    private static ScaleVAManagerService instance;
+
+    private Context context;
+
+    /** The VA connection; null while none. */
+    private ScaleVAManager vaManager;
+
+    /** The scale of the current connection; null while none. */
+    private BleScale scale;
+
+    private ScaleVAManagerService() {
+    }
+
+    public static synchronized ScaleVAManagerService getInstance(Context context) {
+        if (instance == null) {
+            instance = new ScaleVAManagerService();
+        }
+        if (instance.context == null && context != null) {
+            Context app = context.getApplicationContext();
+            instance.context = app != null ? app : context;
+        }
+        return instance;
+    }
+
+    /** Connects to the VA scale {@code scale} for {@code user}, replacing any current connection. */
+    public void startConnect(Context context, BleScale scale, BleUser user) {
+        throw new UnsupportedOperationException("ScaleVAManagerService.startConnect: issue \"" + ISSUE + "\"");
+    }
+
+    /** Disconnects the VA scale; does nothing when none is connected. */
+    public void stopConnect() {
+        if (vaManager == null) {
+            return;
+        }
+        throw new UnsupportedOperationException("ScaleVAManagerService.stopConnect: issue \"" + ISSUE + "\"");
+    }
+
+    /** Makes {@code user} the scale's current user. */
+    public boolean switchUser(BleUser user) {
+        if (vaManager == null) {
+            return false;
+        }
+        throw new UnsupportedOperationException("ScaleVAManagerService.switchUser: issue \"" + ISSUE + "\"");
+    }
+
+    /** Deletes the users with these indexes from the scale. */
+    public boolean deleteUser(List<Integer> userIndexes) {
+        if (vaManager == null) {
+            return false;
+        }
+        throw new UnsupportedOperationException("ScaleVAManagerService.deleteUser: issue \"" + ISSUE + "\"");
+    }
+
+    /** Updates the weight by which the scale recognises the current user (kg). */
+    public boolean identifyWeight(double weight) {
+        if (vaManager == null) {
+            return false;
+        }
+        throw new UnsupportedOperationException("ScaleVAManagerService.identifyWeight: issue \"" + ISSUE + "\"");
+    }
+
+    /** Switches fat measurement, and eight-electrode body-part measurement, on or off. */
+    public boolean setFatMeasurementSwitch(boolean openFat, boolean openEightBodyPart) {
+        if (vaManager == null) {
+            return false;
+        }
+        throw new UnsupportedOperationException("ScaleVAManagerService.setFatMeasurementSwitch: issue \"" + ISSUE + "\"");
+    }
+
+    /** Switches the baby-carrying mode on or off. */
+    public boolean setBabyCarryingModelSwitch(boolean open) {
+        if (vaManager == null) {
+            return false;
+        }
+        throw new UnsupportedOperationException("ScaleVAManagerService.setBabyCarryingModelSwitch: issue \"" + ISSUE + "\"");
+    }
+
+    /** Starts an OTA of the connected scale with {@code firmware}; progress goes to {@code listener}. */
+    public boolean applyOta(byte[] firmware, OtaListener listener) {
+        if (vaManager == null) {
+            return false;
+        }
+        throw new UnsupportedOperationException("ScaleVAManagerService.applyOta: issue \"OTA on VA scales\"");
+    }
+
+    /** The VA connection; null while none. */
+    public ScaleVAManager getVAManager() {
+        return vaManager;
+    }
+
+    /** The connected scale's Bluetooth device; null while none. */
+    public BluetoothDevice getTargetDevice() {
+        ScaleVAManager manager = vaManager;
+        BluetoothGatt gatt = manager != null ? manager.getBluetoothGatt() : null;
+        return gatt != null ? gatt.getDevice() : null;
+    }
+
+    /** The scale of the current connection; null while none. */
+    public BleScale getScale() {
+        return scale;
+    }
+}
