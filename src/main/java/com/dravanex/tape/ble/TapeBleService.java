@@ -1,6 +1,7 @@
 package com.dravanex.tape.ble;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.dravanex.scale.measure.ble.ScaleBleService;
 import com.dravanex.tape.model.TapeUser;
@@ -8,11 +9,10 @@ import com.dravanex.tape.model.TapeUser;
 /**
  * The connection to a tape ruler (device type 170): the shared connection of
  * {@link ScaleBleService} plus the ruler's length frames. Static {@link #start}/{@link #stop} keep
- * one current connection.
+ * one current connection. A CMD_RULER_LENGTH frame [u16 0.1 cm][final 0/1] becomes
+ * BROADCAST_REAL_TIME_LENGTH (measuring) or BROADCAST_RESULT_LENGTH (final) with EXTRA_LENGTH in cm.
  */
 public class TapeBleService extends ScaleBleService {
-
-    private static final String ISSUE = "Kitchen scale, ruler, protocol handler, Wi-Fi registration";
 
     /** The current ruler connection; null while none. */
     private static TapeBleService current;
@@ -23,14 +23,35 @@ public class TapeBleService extends ScaleBleService {
 
     /** Connects to the ruler named by {@code user} (its MAC), replacing any current connection. */
     public static void start(Context context, TapeUser user) {
-        throw new UnsupportedOperationException("TapeBleService.start: issue \"" + ISSUE + "\"");
+        stop(context);
+        current = new TapeBleService(context, user.getMac());
+        current.connect();
     }
 
     /** Disconnects the ruler; does nothing when none is connected. */
     public static void stop(Context context) {
-        if (current == null) {
+        TapeBleService service = current;
+        current = null;
+        if (service != null) {
+            service.disconnect();
+        }
+    }
+
+    @Override
+    protected void onFrame(int cmd, byte[] payload) {
+        if (cmd != CMD_RULER_LENGTH || payload.length < 3) {
+            super.onFrame(cmd, payload);
             return;
         }
-        throw new UnsupportedOperationException("TapeBleService.stop: issue \"" + ISSUE + "\"");
+        String action = payload[2] != 0 ? "com.dravanex.tape.BROADCAST_RESULT_LENGTH"
+                : "com.dravanex.tape.BROADCAST_REAL_TIME_LENGTH";
+        broadcast(new Intent(action).putExtra("com.dravanex.tape.EXTRA_LENGTH", u16(payload, 0) / 10.0));
+    }
+
+    @Override
+    protected void onDisconnected() {
+        if (current == this) {
+            current = null;
+        }
     }
 }

@@ -138,8 +138,8 @@ public class DataEventReceiver extends BroadcastReceiver {
                     storeData.setUser(user);
                     storeData.setWeight(bleScaleData.getWeight());
                     storeData.setMeasureTime(bleScaleData.getMeasureTime());
-                    storeData.setInnerResistance50(bleScaleData.getResistance50());
-                    storeData.setInnerResistance500(bleScaleData.getResistance500());
+                    storeData.setInnerResistance50(bleScaleData.getTrueResistance50());
+                    storeData.setInnerResistance500(bleScaleData.getTrueResistance500());
                     storeData.setHeartRate(bleScaleData.getHeartRate());
                     storeData.setBleDevice(device);
                     storeList.add(storeData);

@@ -44,6 +44,7 @@ import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
+import com.dravanex.scale.measure.ble.ConnectionNotification;
 import com.dravanex.scale.measure.ble.ScaleBleService;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.ble.va.ScaleVAManagerService;
@@ -1098,6 +1099,7 @@ public class QNBleApi implements QNUnit {
 				}
 				deviceReceiver = null;
 			}
+			discoveryListener = null;
             QNLogger.debug("QNBleApi-qnsdkX-2.21.2","setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener为null");
 			return;
 		}
@@ -1154,8 +1156,8 @@ public class QNBleApi implements QNUnit {
                         || device.getDeviceType() == 121
                         || device.getDeviceType() == 120
                 || device.getDeviceType() == 123)) {
-            discoveryListener.onStopScan();
-            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            deviceReceiver.stop(); // its measurement scans on its own: the discovery scan stops and reports onStopScan
+            if (callback != null) callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
 
             QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "是广播秤 return");
             return;
@@ -1418,10 +1420,21 @@ public class QNBleApi implements QNUnit {
             QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启身高一体机连接服务");
         } else {
             bleScale.setScaleCategory(device.getDecoderDeviceType());
+            bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
             //解码类型127固定使用算法7
             if (device.getDecoderDeviceType() == 127) {
                 bleScale.setAlgorithm(7);
                 bleUser.setAlgorithm(7);
+            }
+            // A dual-mode scale gets the Wi-Fi settings of connectDeviceSetWiFi once it is ready.
+            QNWiFiConfig wifi = device.isSupportWifi() && deviceEventListener != null
+                    ? deviceEventListener.getWifiConfig() : null;
+            if (wifi != null) {
+                WSPWiFIInfo wifiInfo = new WSPWiFIInfo();
+                wifiInfo.setWifiName(wifi.getSsid());
+                wifiInfo.setWifiPassword(wifi.getPwd());
+                wifiInfo.setServerUrl(wifi.getServeUrl());
+                bleScale.setWspWiFIInfo(wifiInfo);
             }
             ScaleBleService.start(context, bleScale, bleUser);
             QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启蓝牙体脂秤连接服务");
@@ -2876,6 +2889,7 @@ public class QNBleApi implements QNUnit {
         // Stored only after the init check, so calls made before init leave the old values.
         notificationTitle = title;
         lastAppId = lastAppName;
+        ConnectionNotification.setInfo(context, title, lastAppName);
         currentStatus = CheckStatus.OK;
         callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
     }

@@ -1,16 +1,17 @@
 package com.dravanex.scale.measure.ble;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.dravanex.scale.model.BleScale;
+import com.qn.device.out.KitchenConfigHolder;
+import com.qn.device.out.QNBleKitchenConfig;
 
 /**
  * Keeps the one connection to a kitchen scale (device types 101/123). The connection itself
  * extends {@link ScaleBleService}; this manager starts and stops it.
  */
 public final class ScaleFoodietManager {
-
-    private static final String ISSUE = "Kitchen scale, ruler, protocol handler, Wi-Fi registration";
 
     private static ScaleFoodietManager instance;
 
@@ -35,14 +36,56 @@ public final class ScaleFoodietManager {
 
     /** Connects to the kitchen scale {@code scale}, replacing any current connection. */
     public void startConnect(BleScale scale) {
-        throw new UnsupportedOperationException("ScaleFoodietManager.startConnect: issue \"" + ISSUE + "\"");
+        stopConnect();
+        KitchenConnection kitchen = new KitchenConnection(context, scale.getMac());
+        kitchen.scale = scale;
+        connection = kitchen;
+        kitchen.connect();
     }
 
     /** Disconnects the kitchen scale; does nothing when none is connected. */
     public void stopConnect() {
-        if (connection == null) {
-            return;
+        ScaleBleService old = connection;
+        connection = null;
+        if (old != null) {
+            old.disconnect();
         }
-        throw new UnsupportedOperationException("ScaleFoodietManager.stopConnect: issue \"" + ISSUE + "\"");
+    }
+
+    /**
+     * The kitchen scale's connection: on ready it sends the {@link KitchenConfigHolder} settings
+     * (CMD_KITCHEN_CONFIG [unit][flags: bit0 shelling]); each CMD_KITCHEN_WEIGHT frame becomes a
+     * BROADCAST_GET_FOOD_SCALE_DATA with EXTRA_FOOD_SCALE_WEIGHT (double, g) and
+     * EXTRA_FOOD_SCALE_STABLE (boolean).
+     */
+    private final class KitchenConnection extends ScaleBleService {
+
+        KitchenConnection(Context context, String mac) {
+            super(context, mac);
+        }
+
+        @Override
+        protected void onReady() {
+            QNBleKitchenConfig config = KitchenConfigHolder.getInstance().getKitchenConfig();
+            writeFrame(CMD_KITCHEN_CONFIG, (byte) config.getUnit(), (byte) (config.isShelling() ? 1 : 0));
+        }
+
+        @Override
+        protected void onFrame(int cmd, byte[] payload) {
+            if (cmd != CMD_KITCHEN_WEIGHT || payload.length < 3) {
+                super.onFrame(cmd, payload);
+                return;
+            }
+            broadcast(new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA")
+                    .putExtra("com.dravanex.scale.constant.EXTRA_FOOD_SCALE_WEIGHT", (short) u16(payload, 0) / 10.0)
+                    .putExtra("com.dravanex.scale.constant.EXTRA_FOOD_SCALE_STABLE", payload[2] != 0));
+        }
+
+        @Override
+        protected void onDisconnected() {
+            if (connection == this) {
+                connection = null;
+            }
+        }
     }
 }

@@ -1,18 +1,40 @@
 package com.dravanex.scale.measure.broadcast;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
+import com.dravanex.scale.utils.ScaleBleUtils;
+import com.qn.device.out.QNConfig;
+
+import java.util.Locale;
+
+import app.config.SdkConfigHolder;
+import app.filedata.QNLogger;
 
 /**
  * Sends the phone's LE advertisement to broadcast scales (MAC, model id and the display unit as a
  * {@link com.dravanex.scale.decoder.utils.UnitTransform} byte). One instance per process; the
  * callback given to the latest {@link #getInstance} call hears whether advertising started.
+ * <p>
+ * The advertisement is manufacturer-specific data of {@link ScaleBleUtils#COMPANY_ID}, payload:
+ * bytes 0-5 the scale's MAC in written order ("00:00:00:00:00:00" = every scale), 6-7 the model id
+ * (4 hex digits, as a scale advertises it; "0000" = any), 8 the unit byte. It is not connectable
+ * and runs for {@code QNConfig.getDuration()} seconds ({@link #DEFAULT_DURATION_S} when 0).
  */
 public final class QNAdvertiseManager {
 
-    private static final String ISSUE = "Scan, discovery and broadcast advertising";
+    private static final String TAG = "QNAdvertiseManager";
+
+    /** Seconds the advertisement runs when QNConfig's duration is 0. */
+    public static final int DEFAULT_DURATION_S = 10;
 
     private static QNAdvertiseManager instance;
 
@@ -20,6 +42,8 @@ public final class QNAdvertiseManager {
 
     /** The advertisement being sent; null while idle. */
     private AdvertiseCallback currentAdvertisement;
+
+    private final Handler timer = new Handler(Looper.getMainLooper());
 
     private QNAdvertiseManager() {
     }
@@ -36,15 +60,97 @@ public final class QNAdvertiseManager {
      * Starts advertising for the scale {@code mac} / {@code modelId} with the broadcast unit byte
      * {@code unit}, replacing any advertisement already sent.
      */
-    public void advertise(Context context, String mac, String modelId, int unit) {
-        throw new UnsupportedOperationException("QNAdvertiseManager.advertise: issue \"" + ISSUE + "\"");
+    public synchronized void advertise(final Context context, String mac, String modelId, int unit) {
+        stop(context);
+        byte[] payload = new byte[9];
+        String address = mac == null ? "" : mac.toUpperCase(Locale.US);
+        if (!BluetoothAdapter.checkBluetoothAddress(address) || modelId == null || !modelId.matches("[0-9A-Fa-f]{4}")) {
+            QNLogger.error(TAG, "cannot advertise mac " + mac + ", model " + modelId);
+            report(false);
+            return;
+        }
+        for (int i = 0; i < 6; i++) {
+            payload[i] = (byte) Integer.parseInt(address.substring(i * 3, i * 3 + 2), 16);
+        }
+        int model = Integer.parseInt(modelId, 16);
+        payload[6] = (byte) (model >> 8);
+        payload[7] = (byte) model;
+        payload[8] = (byte) unit;
+        BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
+        BluetoothLeAdvertiser advertiser = adapter == null || !BleUtils.isEnable(context) ? null : adapter.getBluetoothLeAdvertiser();
+        if (advertiser == null) {
+            QNLogger.error(TAG, "no LE advertiser (Bluetooth off or unsupported)");
+            report(false);
+            return;
+        }
+        AdvertiseSettings settings = new AdvertiseSettings.Builder()
+                .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
+                .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).setConnectable(false).build();
+        AdvertiseData data = new AdvertiseData.Builder().setIncludeDeviceName(false)
+                .addManufacturerData(ScaleBleUtils.COMPANY_ID, payload).build();
+        final AdvertiseCallback advertisement = new AdvertiseCallback() {
+            @Override
+            public void onStartSuccess(AdvertiseSettings settingsInEffect) {
+                report(true);
+            }
+
+            @Override
+            public void onStartFailure(int errorCode) {
+                QNLogger.error(TAG, "advertising failed, code " + errorCode);
+                synchronized (QNAdvertiseManager.this) {
+                    if (currentAdvertisement == this) {
+                        currentAdvertisement = null;
+                        timer.removeCallbacksAndMessages(null);
+                    }
+                }
+                report(false);
+            }
+        };
+        try {
+            advertiser.startAdvertising(settings, data, advertisement);
+        } catch (RuntimeException e) {
+            // SecurityException without the advertise permission, IllegalStateException when LE is off
+            QNLogger.error(TAG, "advertising refused: " + e);
+            report(false);
+            return;
+        }
+        currentAdvertisement = advertisement;
+        QNConfig config = SdkConfigHolder.getInstance().getConfig();
+        int duration = config == null || config.getDuration() <= 0 ? DEFAULT_DURATION_S : config.getDuration();
+        timer.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stop(context);
+            }
+        }, duration * 1000L);
+        QNLogger.info(TAG, "advertising to " + address + "/" + modelId + ", unit " + unit + ", for " + duration + " s");
     }
 
     /** Stops advertising; does nothing while idle. */
-    public void stop(Context context) {
+    public synchronized void stop(Context context) {
         if (currentAdvertisement == null) {
             return;
         }
-        throw new UnsupportedOperationException("QNAdvertiseManager.stop: issue \"" + ISSUE + "\"");
+        timer.removeCallbacksAndMessages(null);
+        BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
+        try {
+            if (adapter != null && adapter.getBluetoothLeAdvertiser() != null) {
+                adapter.getBluetoothLeAdvertiser().stopAdvertising(currentAdvertisement);
+            }
+        } catch (RuntimeException e) {
+            QNLogger.warn(TAG, "stopAdvertising failed: " + e);
+        }
+        currentAdvertisement = null;
+        QNLogger.info(TAG, "advertising stopped");
+    }
+
+    private void report(boolean started) {
+        AdvertiseStatusCallback callback = statusCallback;
+        if (callback == null) return;
+        if (started) {
+            callback.onStartSuccess();
+        } else {
+            callback.onStartFailure();
+        }
     }
 }

@@ -1,36 +1,161 @@
 package com.dravanex.scale.measure.broadcast;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.filedata.QNLogger;
+
+import com.dravanex.qnble.scanner.ScanRecord;
+import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.utils.ScaleBleUtils;
+
+import java.util.Collections;
+import java.util.Date;
 
 /**
  * Measures with a broadcast scale (device types 120/121/124): reads weight, resistance and the
- * stable flag from the scale's advertisements through the LE scanner, and sends the same scale
- * broadcasts as a GATT connection. A plain class; static {@link #start}/{@link #stop} keep one
- * current measurement.
+ * stable flag from the scale's advertisements through the LE scanner (layout in ScaleBleUtils), and
+ * sends the same scale broadcasts as a GATT connection: CONNECTION_STATE 1 when listening starts,
+ * 2 (and ON_START_INTERACTING) at the scale's first measurement, each unsteady weight as
+ * BROADCAST_GET_REAL_TIME_WEIGHT, the first stable measurement after unsteady ones as one
+ * BROADCAST_GET_REAL_TIME_DATA (repeats of it are ignored), 3 and 0 when stopped. A plain class;
+ * static {@link #start}/{@link #stop} keep one current measurement.
  */
 public final class ScaleBroadcastService {
 
-    private static final String ISSUE = "Connection and measurement";
+    private static final String TAG = "ScaleBroadcastService";
 
     /** The running measurement; null while idle. */
     private static ScaleBroadcastService current;
 
-    private ScaleBroadcastService() {
+    private final Context context;
+    private final BleScale scale;
+    private final BleUser user;
+    private final BluetoothLeScanner scanner;
+    private boolean seen;
+    private boolean stableSent;
+
+    private final ScanCallback callback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
+            advertisement(result);
+        }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            QNLogger.error(TAG, "scan failed " + errorCode);
+            sendError(errorCode);
+        }
+    };
+
+    private ScaleBroadcastService(Context context, BleScale scale, BleUser user, BluetoothLeScanner scanner) {
+        this.context = context;
+        this.scale = scale;
+        this.user = user;
+        this.scanner = scanner;
     }
 
     /** Starts listening for {@code scale}'s advertisements; {@code skipGps} = do not require location. */
-    public static void start(Context context, BleScale scale, BleUser user, boolean skipGps) {
-        throw new UnsupportedOperationException("ScaleBroadcastService.start: issue \"" + ISSUE + "\"");
+    public static synchronized void start(Context context, BleScale scale, BleUser user, boolean skipGps) {
+        stop(context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(app);
+        BluetoothLeScanner scanner = adapter == null || !BleUtils.isEnable(app) ? null : adapter.getBluetoothLeScanner();
+        ScaleBroadcastService service = new ScaleBroadcastService(app, scale, user, scanner);
+        if (scanner == null) {
+            service.sendError(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            return;
+        }
+        if (!skipGps && !BleUtils.isLocationOpen(app)) {
+            QNLogger.warn(TAG, "location is off, advertisements may not arrive");
+        }
+        current = service;
+        service.sendState(1);
+        try {
+            ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(scale.getMac().toUpperCase()).build();
+            scanner.startScan(Collections.singletonList(filter),
+                    new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), service.callback);
+        } catch (RuntimeException e) {
+            QNLogger.error(TAG, "scan refused: " + e);
+            current = null;
+            service.sendError(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            service.sendState(0);
+        }
     }
 
     /** Stops the running measurement; does nothing while idle. */
-    public static void stop(Context context) {
-        if (current == null) {
+    public static synchronized void stop(Context context) {
+        ScaleBroadcastService service = current;
+        if (service == null) {
             return;
         }
-        throw new UnsupportedOperationException("ScaleBroadcastService.stop: issue \"" + ISSUE + "\"");
+        current = null;
+        service.sendState(3);
+        try {
+            service.scanner.stopScan(service.callback);
+        } catch (RuntimeException e) {
+            QNLogger.warn(TAG, "stopScan failed: " + e);
+        }
+        service.sendState(0);
+    }
+
+    private void advertisement(android.bluetooth.le.ScanResult raw) {
+        if (current != this || raw == null || raw.getScanRecord() == null
+                || !scale.getMac().equalsIgnoreCase(raw.getDevice().getAddress())) {
+            return;
+        }
+        ScanResult result = new ScanResult(raw.getDevice(), ScanRecord.parseFromBytes(raw.getScanRecord().getBytes()),
+                raw.getRssi(), raw.getTimestampNanos());
+        double weight = ScaleBleUtils.getBroadcastWeight(result);
+        if (weight <= 0) {
+            return;
+        }
+        if (!seen) {
+            seen = true;
+            sendState(2);
+            broadcast(new Intent("com.dravanex.ble.BROADCAST_ON_START_INTERACTING"));
+        }
+        if (!ScaleBleUtils.isBroadcastStable(result)) {
+            stableSent = false;
+            broadcast(new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT")
+                    .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_WEIGHT", weight));
+        } else if (!stableSent) {
+            stableSent = true;
+            BleScaleData data = new BleScaleData();
+            data.setWeight(weight);
+            data.setResistance50(ScaleBleUtils.getBroadcastResistance(result));
+            data.setMac(scale.getMac());
+            data.setMeasureTime(new Date());
+            if (user != null) {
+                data.init(scale.getAlgorithm(), user, 0);
+            }
+            broadcast(new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA")
+                    .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_DATA", data));
+        }
+    }
+
+    private void sendState(int state) {
+        broadcast(new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE")
+                .putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", state));
+    }
+
+    private void sendError(int code) {
+        broadcast(new Intent("com.dravanex.ble.BROADCAST_ERROR").putExtra("com.dravanex.ble.EXTRA_ERROR_CODE", code));
+    }
+
+    private void broadcast(Intent intent) {
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", scale.getMac());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -16,8 +16,6 @@ import java.util.List;
  */
 public final class ScaleVAManagerService {
 
-    private static final String ISSUE = "User scales: WSP and VA";
-
     private static ScaleVAManagerService instance;
 
     private Context context;
@@ -25,7 +23,7 @@ public final class ScaleVAManagerService {
     /** The VA connection; null while none. */
     private ScaleVAManager vaManager;
 
-    /** The scale of the current connection; null while none. */
+    /** The scale of the current connection (kept after the link drops, for the OTA); null while none. */
     private BleScale scale;
 
     private ScaleVAManagerService() {
@@ -44,55 +42,50 @@ public final class ScaleVAManagerService {
 
     /** Connects to the VA scale {@code scale} for {@code user}, replacing any current connection. */
     public void startConnect(Context context, BleScale scale, BleUser user) {
-        throw new UnsupportedOperationException("ScaleVAManagerService.startConnect: issue \"" + ISSUE + "\"");
+        stopConnect();
+        this.scale = scale;
+        vaManager = new ScaleVAManager(this.context != null ? this.context : context, scale, user);
+        vaManager.open();
     }
 
     /** Disconnects the VA scale; does nothing when none is connected. */
     public void stopConnect() {
-        if (vaManager == null) {
-            return;
+        ScaleVAManager manager = vaManager;
+        vaManager = null;
+        scale = null;
+        if (manager != null) {
+            manager.disconnect();
         }
-        throw new UnsupportedOperationException("ScaleVAManagerService.stopConnect: issue \"" + ISSUE + "\"");
     }
 
     /** Makes {@code user} the scale's current user. */
     public boolean switchUser(BleUser user) {
-        if (vaManager == null) {
-            return false;
-        }
-        throw new UnsupportedOperationException("ScaleVAManagerService.switchUser: issue \"" + ISSUE + "\"");
+        ScaleVAManager manager = vaManager;
+        return manager != null && user != null && manager.switchUser(user);
     }
 
     /** Deletes the users with these indexes from the scale. */
     public boolean deleteUser(List<Integer> userIndexes) {
-        if (vaManager == null) {
-            return false;
-        }
-        throw new UnsupportedOperationException("ScaleVAManagerService.deleteUser: issue \"" + ISSUE + "\"");
+        ScaleVAManager manager = vaManager;
+        return manager != null && manager.deleteUsers(userIndexes);
     }
 
     /** Updates the weight by which the scale recognises the current user (kg). */
     public boolean identifyWeight(double weight) {
-        if (vaManager == null) {
-            return false;
-        }
-        throw new UnsupportedOperationException("ScaleVAManagerService.identifyWeight: issue \"" + ISSUE + "\"");
+        ScaleVAManager manager = vaManager;
+        return manager != null && manager.sendIdentifyWeight(weight);
     }
 
     /** Switches fat measurement, and eight-electrode body-part measurement, on or off. */
     public boolean setFatMeasurementSwitch(boolean openFat, boolean openEightBodyPart) {
-        if (vaManager == null) {
-            return false;
-        }
-        throw new UnsupportedOperationException("ScaleVAManagerService.setFatMeasurementSwitch: issue \"" + ISSUE + "\"");
+        ScaleVAManager manager = vaManager;
+        return manager != null && manager.sendFatSwitch(openFat, openEightBodyPart);
     }
 
     /** Switches the baby-carrying mode on or off. */
     public boolean setBabyCarryingModelSwitch(boolean open) {
-        if (vaManager == null) {
-            return false;
-        }
-        throw new UnsupportedOperationException("ScaleVAManagerService.setBabyCarryingModelSwitch: issue \"" + ISSUE + "\"");
+        ScaleVAManager manager = vaManager;
+        return manager != null && manager.setBabyCarryingModel(open);
     }
 
     /** Starts an OTA of the connected scale with {@code firmware}; progress goes to {@code listener}. */
@@ -101,6 +94,13 @@ public final class ScaleVAManagerService {
             return false;
         }
         throw new UnsupportedOperationException("ScaleVAManagerService.applyOta: issue \"OTA on VA scales\"");
+    }
+
+    /** {@code manager}'s link has ended: the commands return false until the next connection. */
+    void onDisconnected(ScaleVAManager manager) {
+        if (vaManager == manager) {
+            vaManager = null;
+        }
     }
 
     /** The VA connection; null while none. */
@@ -115,7 +115,7 @@ public final class ScaleVAManagerService {
         return gatt != null ? gatt.getDevice() : null;
     }
 
-    /** The scale of the current connection; null while none. */
+    /** The scale of the current connection, kept after the link drops; null after {@link #stopConnect}. */
     public BleScale getScale() {
         return scale;
     }
