@@ -10,7 +10,9 @@ import java.util.List;
  * Test stand-in (DESIGN §5): a user scale (WSP or VA), the answerer of a {@link ScaleGattPeer}. Eight
  * slots with a key: register takes the next free one (refused when full), visit/switch check the key,
  * delete frees slots, sync needs the slot in use (0 = visitor); CMD_CONFIG gets version, functions
- * and battery; the rest is answered; OTA blocks are kept and acked, except {@link #refuseOtaBlock}.
+ * and battery; the rest is answered; OTA blocks are kept and acked, except {@link #refuseOtaBlock}:
+ * WSP CMD_OTA_BLOCKs, and the JieLi stand-in's frames in CMD_JIELI_OTA (each acked 0xAC, command,
+ * status in CMD_JIELI_OTA_DATA; refuseOtaBlock counts its DATA frames 0xB1 from 0).
  */
 public class UserScalePeer implements ScaleGattPeer.Answerer {
 
@@ -21,6 +23,7 @@ public class UserScalePeer implements ScaleGattPeer.Answerer {
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     /** Slot in use, 0 = visitor, -1 = none. */
     private int slot = -1;
+    private int jieLiBlock;
 
     @Override
     public List<byte[]> answer(int cmd, byte[] p) {
@@ -61,6 +64,11 @@ public class UserScalePeer implements ScaleGattPeer.Answerer {
                 if (block == refuseOtaBlock) return one(CMD_OTA_ACK, 1);
                 if (block != 0xFFFF) firmware.write(p, 2, p.length - 2);
                 return one(CMD_OTA_ACK, 0);
+            }
+            case CMD_JIELI_OTA: {
+                boolean data = p[0] == (byte) 0xB1, refused = data && jieLiBlock++ == refuseOtaBlock;
+                if (data && !refused) firmware.write(p, 5, p.length - 5);
+                return one(CMD_JIELI_OTA_DATA, 0xAC, p[0], refused ? 1 : 0);
             }
             default: return null;
         }

@@ -6,6 +6,8 @@ import app.filedata.QNLogger;
 
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.ota.jieli.JieLiOtaManager;
+import com.dravanex.scale.ota.jieli.OtaEventUtil;
 import com.dravanex.scale.wsp.ble.UserScaleBleService;
 
 /**
@@ -18,6 +20,9 @@ import com.dravanex.scale.wsp.ble.UserScaleBleService;
 public class ScaleVAManager extends UserScaleBleService {
 
     private static final String TAG = "ScaleVAManager";
+
+    /** The link is ready (notifications on): an OTA may start. */
+    boolean ready;
 
     ScaleVAManager(Context context, BleScale scale, BleUser user) {
         super(context, scale, user, true);
@@ -41,9 +46,17 @@ public class ScaleVAManager extends UserScaleBleService {
         return writeFrame(CMD_BABY_SWITCH, (byte) (open ? 1 : 0));
     }
 
-    /** Writes one block of OTA data (at most one MTU payload) to the scale. */
+    /** Writes one block of OTA data (at most one MTU payload) to the scale, as a CMD_JIELI_OTA frame. */
     public void writeOtaData(byte[] data) {
-        throw new UnsupportedOperationException("ScaleVAManager.writeOtaData: issue \"OTA on VA scales\"");
+        if (!writeFrame(CMD_JIELI_OTA, data)) {
+            QNLogger.warn(TAG, "JieLi OTA block of " + data.length + " bytes not written: not connected");
+        }
+    }
+
+    @Override
+    protected void onReady() {
+        ready = true;
+        super.onReady();
     }
 
     @Override
@@ -59,12 +72,19 @@ public class ScaleVAManager extends UserScaleBleService {
 
     /** JieLi OTA bytes from the scale (CMD_JIELI_OTA_DATA); the VA OTA passes them to its OTA manager. */
     protected void onJieLiOtaData(byte[] data) {
+        JieLiOtaManager ota = ScaleVAManagerService.getInstance(context).otaManager;
+        if (ota != null) {
+            ota.onGetReceiveDeviceData(data);
+            return;
+        }
         QNLogger.info(TAG, "JieLi OTA data, " + data.length + " bytes, no OTA manager attached");
     }
 
-    /** The scale asks for a firmware (CMD_NEED_FIRMWARE); the VA OTA answers it. */
+    /** The scale asks for a firmware (CMD_NEED_FIRMWARE): EVENT_SCALE_NOW_IN_OTA, once until an OTA ends. */
     protected void onNeedFirmware() {
-        QNLogger.info(TAG, "scale " + mac + " needs a firmware, no OTA manager attached");
+        QNLogger.info(TAG, "scale " + mac + " needs a firmware");
+        OtaEventUtil.ctx = context;
+        OtaEventUtil.noticeNeedOTAFile();
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.ota.jieli.JieLiOtaManager;
+import com.dravanex.scale.ota.jieli.OtaEventUtil;
 import com.dravanex.scale.ota.jieli.OtaListener;
 
 import java.util.List;
@@ -18,6 +20,12 @@ public final class ScaleVAManagerService {
 
     private static ScaleVAManagerService instance;
 
+    /**
+     * MTU handed to the OTA: the link's default ATT MTU (23; none is negotiated) less the 3 bytes
+     * of the CMD_JIELI_OTA frame, so that each OTA block written is one 20-byte write.
+     */
+    private static final int OTA_MTU = 23 - 3;
+
     private Context context;
 
     /** The VA connection; null while none. */
@@ -25,6 +33,11 @@ public final class ScaleVAManagerService {
 
     /** The scale of the current connection (kept after the link drops, for the OTA); null while none. */
     private BleScale scale;
+    /** The user of the current connection (kept after the link drops, for the OTA reconnect). */
+    private BleUser user;
+
+    /** The OTA of the last {@link #applyOta}; the scale's CMD_JIELI_OTA_DATA goes to it. */
+    JieLiOtaManager otaManager;
 
     private ScaleVAManagerService() {
     }
@@ -44,6 +57,7 @@ public final class ScaleVAManagerService {
     public void startConnect(Context context, BleScale scale, BleUser user) {
         stopConnect();
         this.scale = scale;
+        this.user = user;
         vaManager = new ScaleVAManager(this.context != null ? this.context : context, scale, user);
         vaManager.open();
     }
@@ -53,6 +67,8 @@ public final class ScaleVAManagerService {
         ScaleVAManager manager = vaManager;
         vaManager = null;
         scale = null;
+        user = null;
+        OtaEventUtil.removeReConnectTask();
         if (manager != null) {
             manager.disconnect();
         }
@@ -88,18 +104,36 @@ public final class ScaleVAManagerService {
         return manager != null && manager.setBabyCarryingModel(open);
     }
 
-    /** Starts an OTA of the connected scale with {@code firmware}; progress goes to {@code listener}. */
+    /**
+     * Starts an OTA of the connected (ready) scale with {@code firmware} through the JieLi OTA;
+     * progress goes to {@code listener}. False when no VA scale is connected.
+     */
     public boolean applyOta(byte[] firmware, OtaListener listener) {
-        if (vaManager == null) {
+        ScaleVAManager manager = vaManager;
+        if (manager == null || !manager.ready) {
             return false;
         }
-        throw new UnsupportedOperationException("ScaleVAManagerService.applyOta: issue \"OTA on VA scales\"");
+        OtaEventUtil.ctx = context;
+        OtaEventUtil.otaData = firmware;
+        OtaEventUtil.otaListener = listener;
+        OtaEventUtil.onOtaStart();
+        otaManager = new JieLiOtaManager("JieLiOtaManager");
+        // Reporting the MTU reports the connection too, which starts the transfer.
+        otaManager.notifyMtuChange(manager.getBluetoothGatt(), OTA_MTU, BluetoothGatt.GATT_SUCCESS);
+        return true;
     }
 
-    /** {@code manager}'s link has ended: the commands return false until the next connection. */
+    /**
+     * {@code manager}'s link has ended: the commands return false until the next connection. When
+     * the scale drops it during an upgrade whose image is sent (otaNeedReconnect), it is connected
+     * again with the kept scale and user; {@link #stopConnect} (so any connection) cancels that.
+     */
     void onDisconnected(ScaleVAManager manager) {
         if (vaManager == manager) {
             vaManager = null;
+            if (OtaEventUtil.otaNeedReconnect) {
+                OtaEventUtil.startReConnect(() -> startConnect(context, scale, user));
+            }
         }
     }
 
