@@ -3,7 +3,6 @@ package com.dravanex.scale.wsp.ble;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 
 import app.filedata.QNLogger;
 
@@ -40,7 +39,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class UserScaleBleService extends ScaleBleService {
 
     private static final String TAG = "UserScaleBleService";
-    private static final String C = "com.dravanex.scale.constant.";
 
     /** Firmware bytes per CMD_OTA_BLOCK, so that a block frame fits a 20-byte write. */
     public static final int OTA_BLOCK_SIZE = 15;
@@ -100,7 +98,7 @@ public abstract class UserScaleBleService extends ScaleBleService {
             ota = info.getOTAData();
             otaBlock = 0;
             broadcast(new Intent("action_ota_start"));
-            broadcast(new Intent(C + "EVENT_SCALE_NOW_IN_OTA"));
+            broadcast(new Intent("com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA"));
             sendOtaBlock();
         }
     }
@@ -172,7 +170,9 @@ public abstract class UserScaleBleService extends ScaleBleService {
         switch (cmd) {
             case CMD_REGISTER_RESULT: {
                 int index = p.length > 1 ? p[1] & 0xFF : -1;
-                userResult("REGISTER", "EXTRA_USER_REGISTER_DATA", new UserRegisterResult(b0 == 1, index));
+                send(va ? "com.dravanex.scale.constant.BROADCAST_VA_USER_REGISTER_DATA"
+                        : "com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA", new Intent().putExtra(
+                        "com.dravanex.scale.constant.EXTRA_USER_REGISTER_DATA", new UserRegisterResult(b0 == 1, index)));
                 if (b0 == 1 && user != null) {
                     user.setUserIndex(index);
                     if (user.isNeedSyncUserInfo()) {
@@ -182,7 +182,9 @@ public abstract class UserScaleBleService extends ScaleBleService {
                 return;
             }
             case CMD_VISIT_RESULT:
-                userResult("VISIT", "EXTRA_USER_VISIT_DATA", new UserVisitResult(b0));
+                send(va ? "com.dravanex.scale.constant.BROADCAST_VA_USER_VISIT_DATA"
+                        : "com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA", new Intent().putExtra(
+                        "com.dravanex.scale.constant.EXTRA_USER_VISIT_DATA", new UserVisitResult(b0)));
                 if (b0 == 1 && user != null && user.isNeedSyncUserInfo() && !user.isVisitorMode()) {
                     sync(user.getUserIndex());
                 }
@@ -191,40 +193,46 @@ public abstract class UserScaleBleService extends ScaleBleService {
             case CMD_DEFINED_DELETE_RESULT: {
                 Boolean defined = pendingDeletes.poll();
                 if (va) {
-                    userResult("DELETE", "EXTRA_USER_DEFINED_DELETE_DATA", new UserDefinedDeleteResult(b0 == 1));
+                    send("com.dravanex.scale.constant.BROADCAST_VA_USER_DELETE_DATA", new Intent().putExtra(
+                            "com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA", new UserDefinedDeleteResult(b0 == 1)));
                 } else if (cmd == CMD_DEFINED_DELETE_RESULT || Boolean.TRUE.equals(defined)) {
-                    send("BROADCAST_GET_USER_DEFINED_DELETE_DATA", new Intent().putExtra(C + "EXTRA_USER_DEFINED_DELETE_DATA",
+                    send("com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA",
                             new UserDefinedDeleteResult(b0 == 1)));
                 } else {
-                    userResult("DELETE", "EXTRA_USER_DELETE_DATA", new UserDeleteResult(b0));
+                    send("com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA", new Intent().putExtra(
+                            "com.dravanex.scale.constant.EXTRA_USER_DELETE_DATA", new UserDeleteResult(b0)));
                 }
                 return;
             }
             case CMD_SYNC_RESULT:
-                send("BROADCAST_ON_SYNC_USER_INFO_COMPLETE", new Intent().putExtra(C + "EXTRA_ON_SYNC_USER_RESULT", b0 == 1));
+                send("com.dravanex.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_RESULT", b0 == 1));
                 return;
             case CMD_LOCATION_RESULT:
-                send("BROADCAST_GET_WSP_BOW_LOCATION", new Intent().putExtra(C + "EXTRA_WSP_BOW_LOCATION", b0 == 1));
+                send("com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_LOCATION", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", b0 == 1));
                 return;
             case CMD_SN: {
-                String kind = scale.isSupportBow() ? "GET_WSP_BOW_SN" : "GET_SN";
-                send("BROADCAST_" + kind, new Intent().putExtra(C + "EXTRA_" + kind, new String(p, StandardCharsets.US_ASCII).trim()));
+                String sn = new String(p, StandardCharsets.US_ASCII).trim();
+                if (scale.isSupportBow()) {
+                    send("com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_SN", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_BOW_SN", sn));
+                } else {
+                    send("com.dravanex.scale.constant.BROADCAST_GET_SN", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_GET_SN", sn));
+                }
                 return;
             }
             case CMD_RESET_RESULT:
-                send("BROADCAST_GET_WSP_RESET_RESULT", new Intent().putExtra(C + "EXTRA_GET_WSP_RESET_RESULT", b0 == 1));
+                send("com.dravanex.scale.constant.BROADCAST_GET_WSP_RESET_RESULT", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_RESET_RESULT", b0 == 1));
                 return;
             case CMD_IDENTIFY_RESULT:
-                send("BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT", new Intent().putExtra(C + "EXTRA_UPDATE_IDENTIFY_WEIGHT", b0 == 1));
+                send("com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", b0 == 1));
                 return;
             case CMD_SETTINGS_RESULT:
-                send("BROADCAST_SET_USER_SCALE_CONFIG_RESULT", new Intent().putExtra(C + "EXTRA_SET_USER_SCALE_CONFIG_RESULT", b0 == 1));
+                send("com.dravanex.scale.constant.BROADCAST_SET_USER_SCALE_CONFIG_RESULT", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_SET_USER_SCALE_CONFIG_RESULT", b0 == 1));
                 return;
             case CMD_SCALE_INFO:
-                send("BROADCAST_GET_VA_SCALE_INFO", new Intent().putExtra(C + "EXTRA_OTA_BLE_VERSION", b0));
+                send("com.dravanex.scale.constant.BROADCAST_GET_VA_SCALE_INFO", new Intent().putExtra("com.dravanex.scale.constant.EXTRA_OTA_BLE_VERSION", b0));
                 return;
             case CMD_SUPPORT_FUNCTIONS:
-                send("BROADCAST_GET_DEVICE_SUPPORT_FUNCTION", new Intent()
+                send("com.dravanex.scale.constant.BROADCAST_GET_DEVICE_SUPPORT_FUNCTION", new Intent()
                         .putExtra("extra_is_support_control_fat_measurement", (b0 & 1) != 0)
                         .putExtra("extra_is_support_identify_weight", (b0 & 2) != 0));
                 return;
@@ -236,13 +244,8 @@ public abstract class UserScaleBleService extends ScaleBleService {
         }
     }
 
-    /** A register/visit/delete answer: VA_USER_{kind}_DATA on VA scales, GET_USER_{kind}_DATA on WSP ones. */
-    private void userResult(String kind, String extra, Parcelable result) {
-        send("BROADCAST_" + (va ? "VA" : "GET") + "_USER_" + kind + "_DATA", new Intent().putExtra(C + extra, result));
-    }
-
     private void send(String action, Intent intent) {
-        broadcast(intent.setAction(C + action));
+        broadcast(intent.setAction(action));
     }
 
     // ---- WSP OTA: blocks of OTA_BLOCK_SIZE bytes, each acknowledged; block 0xFFFF [u16 version] ends it ----
