@@ -2718,7 +2718,7 @@ public class QNBleApi implements QNUnit {
     }
 
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig config, QNResultCallback callback) {
-        if (device.getDeviceType() == 140 && config.checkServerVail()) {
+        if (device.getDeviceType() == 140 && !config.checkServerVail()) {
             CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(status.getCode(), status.getMsg());
             QNLogger.error("QNBleApi-qnsdkX-2.21.2",

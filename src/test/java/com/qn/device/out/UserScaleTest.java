@@ -292,4 +292,18 @@ public class UserScaleTest {
         connect(device(132, 0, false), c);
         assertEquals("[1, 4]", sent(CMD_USER_DELETE));
     }
+
+    @Test
+    public void setWifiOnAUserScaleNeedsAValidServer() {
+        QNBleDevice d = device(132, 1 << com.dravanex.scale.utils.ScaleBleUtils.FEATURE_WIFI, false);
+        QNWiFiConfig w = wifi("home", "ftp:");
+        w.setPwd("password");
+        api.connectDeviceSetWiFi(d, user(0, 0), w, cb);
+        assertEquals(CheckStatus.ERROR_WIFI_PARAMS.getCode(), code);
+        w.setServeUrl("http://d");
+        api.connectDeviceSetWiFi(d, user(0, 0), w, cb);
+        TestLicence.idle();
+        assertEquals(OK, code);
+        assertEquals(Arrays.toString("\u0004home\u0008password\u0008http://d".getBytes()), sent(CMD_WIFI));
+    }
 }
