@@ -3,18 +3,8 @@ package app.config;
 import com.qn.device.constant.QNUnit;
 
 /**
- * Turns the SDK's weight unit ({@link QNUnit}) into the unit code the scale is sent
- * ({@code BleScaleConfig.setScaleUnit}); {@code sdk.internal.core.util.WeightConverter} takes
- * the same codes. They are single bits, so that a set of units fits in one mask:
- * <table>
- * <tr><th>unit</th><th>SDK ({@link QNUnit})</th><th>scale</th></tr>
- * <tr><td>kg</td><td>0</td><td>1</td></tr>
- * <tr><td>lb</td><td>1</td><td>2</td></tr>
- * <tr><td>jin</td><td>2</td><td>4</td></tr>
- * <tr><td>st</td><td>3</td><td>8</td></tr>
- * <tr><td>st:lb</td><td>4</td><td>16</td></tr>
- * </table>
- * An unknown SDK unit gives kg (1).
+ * Turns the SDK's weight unit ({@link QNUnit}) into the unit code the scale is sent: one bit per
+ * unit, as {@code sdk.internal.core.util.WeightConverter} takes them; unknown units give kg.
  */
 public final class ScaleUnitConverter {
 

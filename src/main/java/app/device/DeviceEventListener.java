@@ -31,16 +31,10 @@ public class DeviceEventListener extends BroadcastReceiver {
     /** Error code passed to onConnectError when the connection timed out. */
     private static final int ERROR_CODE_CONNECT_TIMEOUT = 1000;
 
-    /**
-     * Keyed by MAC address. A device with a MAC already present replaces the earlier entry, and
-     * nothing is removed, so every device registered so far keeps receiving its broadcasts.
-     */
+    /** Keyed by MAC; never emptied, so every device registered so far keeps its broadcasts. */
     private final Map<String, QNBleDevice> deviceMap = new HashMap<>();
 
-    /**
-     * MACs whose current connection has already been reported as ready to interact, so that the
-     * two broadcasts meaning that (device ready, start interacting) call the listener once.
-     */
+    /** MACs already reported ready: device-ready and start-interacting call the listener once. */
     private final Set<String> interacting = new HashSet<>();
 
     private QNBleConnectionChangeListener connectionChangeListener;

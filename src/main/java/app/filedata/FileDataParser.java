@@ -14,33 +14,9 @@ import java.util.Locale;
 
 /**
  * Reads the licence text (what {@code com.yl.pack.YLPacker.unpack} gives back) into a
- * {@link FileData}. The text is one JSON object:
- * <pre>
- * {
- *   "appId": "…",                       required, not empty
- *   "serverType": 0,                    0 = refresh from the server after init
- *   "packageNameArray": "a.b,c.d",      or a JSON array of names; empty/absent = any package
- *   "connectOther": 0,                  1 = models not listed below are allowed too
- *   "defaultModel": "Scale",
- *   "defaultMethod": 4,
- *   "defaultIndexFlag": 7,
- *   "defaultAddedFlag": 0,
- *   "updateTimeStamp": 1700000000000,
- *   "physiqueFlag": 0,
- *   "dockerSecretKey": "…",
- *   "followMethodFlag": 0,
- *   "encryptResFlag": 0,
- *   "defaultScaleName": "name1,name2",  or a JSON array; empty/absent = any Bluetooth name
- *   "models": [ { "model": "…", "internalModel": "0981", "method": 4,
- *                 "bodyIndexFlag": 7, "addedIndexFlag": 0 } ]
- * }
- * </pre>
- * Every field but {@code appId} (and {@code internalModel} in each model) may be left out; a left-out
- * field gets the value {@link FileDataUtils} starts with (defaultModel "Scale", defaultMethod 4,
- * defaultIndexFlag 7, 0 or empty otherwise), and a model's left-out {@code model}, {@code method},
- * {@code bodyIndexFlag}, {@code addedIndexFlag} get the file's defaults. Numbers may be written as
- * JSON numbers or numeric strings. {@code internalModel} is kept in upper case, as the scanner
- * shows the advertised model id.
+ * {@link FileData}: one JSON object with FileData's keys and a {@code models} array of
+ * ModelsBean's. Only {@code appId} and each model's {@code internalModel} are required; list
+ * fields may also be JSON arrays.
  */
 public final class FileDataParser {
 
@@ -49,10 +25,7 @@ public final class FileDataParser {
     private FileDataParser() {
     }
 
-    /**
-     * @return the licence, or null when {@code json} is null, not a JSON object, has no appId,
-     * a field of the wrong type, or a model without internalModel
-     */
+    /** @return the licence, or null when the text is not a valid one */
     public static FileData parse(String json) {
         if (TextUtils.isEmpty(json)) {
             return null;

@@ -5,12 +5,7 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 
 /**
  * Decides whether a scanned scale may be used under the loaded licence ({@link FileDataUtils}):
- * <ul>
- * <li>if the licence names Bluetooth names ({@link FileDataUtils#allowedScaleNames}), the device's
- * name must be one of them (exact, surrounding blanks ignored);</li>
- * <li>its model id must be one of the licence's models ({@link FileDataUtils#containsModel}),
- * unless the licence's {@code connectOther} is 1.</li>
- * </ul>
+ * its name and model must be among the licence's, where the licence names any.
  */
 public final class ScanValidator {
 

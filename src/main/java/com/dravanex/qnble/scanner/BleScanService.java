@@ -19,12 +19,9 @@ import java.util.List;
 import app.filedata.QNLogger;
 
 /**
- * Device discovery over the LE scanner (DESIGN §3). A plain class: the static {@link #startScan}
- * and {@link #stopScan} keep at most one running scan, which reports through LocalBroadcastManager
- * ({@code action_start_scan}, {@code action_stop_scan}, {@code action_device_appear},
- * {@code action_scan_fail}; see the working contract for the extras), with the settings of
- * {@link ScanConfigManager}. The scan is filtered to advertisements that carry manufacturer data
- * of {@link ScaleBleUtils#COMPANY_ID}.
+ * Device discovery over the LE scanner, filtered to manufacturer data of
+ * {@link ScaleBleUtils#COMPANY_ID}. Static {@link #startScan}/{@link #stopScan} keep at most one
+ * scan, which reports through LocalBroadcastManager with the settings of {@link ScanConfigManager}.
  */
 public final class BleScanService {
 
@@ -66,10 +63,7 @@ public final class BleScanService {
         this.scanner = scanner;
     }
 
-    /**
-     * Starts scanning under {@code scanId}, replacing a running scan; {@code skipGps} = do not
-     * require location services (when false and location is off, the scan starts but may find nothing).
-     */
+    /** Starts scanning under {@code scanId}, replacing a running scan; skipGps: no location check. */
     public static synchronized void startScan(Context context, String scanId, boolean skipGps) {
         Context app = context.getApplicationContext();
         if (current != null) {
@@ -86,8 +80,7 @@ public final class BleScanService {
             QNLogger.warn(TAG, scanId + ": location is off, the scan may find nothing");
         }
         ScanConfig config = ScanConfigManager.getInstance().getConfig();
-        ScanSettings settings = new ScanSettings.Builder().setScanMode(config.getScanMode())
-                .setReportDelay(config.getReportDelayMillis()).build();
+        ScanSettings settings = new ScanSettings.Builder().setScanMode(config.getScanMode()).build();
         List<ScanFilter> filters = Collections.singletonList(new ScanFilter.Builder()
                 .setManufacturerData(ScaleBleUtils.COMPANY_ID, new byte[0]).build());
         current = new BleScanService(app, scanId, scanner);

@@ -40,11 +40,4 @@ public class ScanRecord {
     public String getDeviceName() {
         return record.getDeviceName();
     }
-
-    /**
-     * @return the raw bytes the record was parsed from
-     */
-    public byte[] getBytes() {
-        return record.getBytes();
-    }
 }

@@ -37,11 +37,6 @@ public class BleScale {
         this.mac = mac;
     }
 
-    /** Model id, 4 upper-case hex digits (e.g. "0981"). */
-    public String getModelId() {
-        return modelId;
-    }
-
     public void setModelId(String modelId) {
         this.modelId = modelId;
     }
@@ -53,11 +48,6 @@ public class BleScale {
 
     public void setAlgorithm(int algorithm) {
         this.algorithm = algorithm;
-    }
-
-    /** Scale category: the decoder device type, or 100/101/120/121/124/130 for the plain paths. */
-    public int getScaleCategory() {
-        return scaleCategory;
     }
 
     public void setScaleCategory(int scaleCategory) {
@@ -82,10 +72,6 @@ public class BleScale {
         this.wspOTAInfo = wspOTAInfo;
     }
 
-    public boolean isSupportWSPReadDeviceInfo() {
-        return supportWSPReadDeviceInfo;
-    }
-
     public void setSupportWSPReadDeviceInfo(boolean supportWSPReadDeviceInfo) {
         this.supportWSPReadDeviceInfo = supportWSPReadDeviceInfo;
     }
@@ -96,11 +82,6 @@ public class BleScale {
 
     public void setSupportWSPReadSN(boolean supportWSPReadSN) {
         this.supportWSPReadSN = supportWSPReadSN;
-    }
-
-    /** Eight-electrode WSP scale. */
-    public boolean isSupportWSPEight() {
-        return supportWSPEight;
     }
 
     public void setSupportWSPEight(boolean supportWSPEight) {
@@ -114,10 +95,6 @@ public class BleScale {
 
     public void setUseResistanceEncrypt(boolean useResistanceEncrypt) {
         this.useResistanceEncrypt = useResistanceEncrypt;
-    }
-
-    public boolean isSupportVisitorResistanceAdjust() {
-        return supportVisitorResistanceAdjust;
     }
 
     public void setSupportVisitorResistanceAdjust(boolean supportVisitorResistanceAdjust) {
@@ -148,10 +125,6 @@ public class BleScale {
         this.vaSupportBuzzer = vaSupportBuzzer;
     }
 
-    public boolean isSupportIdentifyWeight() {
-        return supportIdentifyWeight;
-    }
-
     public void setSupportIdentifyWeight(boolean supportIdentifyWeight) {
         this.supportIdentifyWeight = supportIdentifyWeight;
     }
@@ -162,10 +135,6 @@ public class BleScale {
 
     public void setSupportBow(boolean supportBow) {
         this.supportBow = supportBow;
-    }
-
-    public boolean isQardioScale() {
-        return qardioScale;
     }
 
     public void setQardioScale(boolean qardioScale) {

@@ -268,18 +268,8 @@ public class BleScaleData implements Serializable {
         this.weight = weight;
     }
 
-    /** Resistance at 50 kHz as received (encrypted on scales that encrypt it). */
-    public int getResistance50() {
-        return resistance50;
-    }
-
     public void setResistance50(int resistance50) {
         this.resistance50 = resistance50;
-    }
-
-    /** Resistance at 500 kHz as received. */
-    public int getResistance500() {
-        return resistance500;
     }
 
     public void setResistance500(int resistance500) {
@@ -342,19 +332,6 @@ public class BleScaleData implements Serializable {
 
     public void setMeasureTime(Date measureTime) {
         this.measureTime = measureTime;
-    }
-
-    /** 1 = male, 0 = female. */
-    public int getGender() {
-        return gender;
-    }
-
-    public int getAge() {
-        return age;
-    }
-
-    public int getAthleteType() {
-        return athleteType;
     }
 
     public double getBmi() {

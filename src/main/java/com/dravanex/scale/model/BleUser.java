@@ -175,10 +175,6 @@ public class BleUser {
         this.closeHeartRate = closeHeartRate;
     }
 
-    public boolean isBleTransfer() {
-        return bleTransfer;
-    }
-
     public void setBleTransfer(boolean bleTransfer) {
         this.bleTransfer = bleTransfer;
     }

@@ -18,10 +18,6 @@ public class VaCustomConfig {
         this.closeMeasureFat = closeMeasureFat;
     }
 
-    public boolean isEffectDurable() {
-        return effectDurable;
-    }
-
     public void setEffectDurable(boolean effectDurable) {
         this.effectDurable = effectDurable;
     }

@@ -64,10 +64,7 @@ public final class ScaleBleUtils {
     private ScaleBleUtils() {
     }
 
-    /**
-     * @return the payload after the company id, or null when the result carries no scale
-     * advertisement of at least {@link #MIN_PAYLOAD_LENGTH} bytes
-     */
+    /** @return the payload after the company id; null without a scale advertisement */
     private static byte[] payload(ScanResult result) {
         if (result == null) {
             return null;
@@ -158,10 +155,7 @@ public final class ScaleBleUtils {
         return u8(data, 10) == 1;
     }
 
-    /**
-     * @return the advertisement's local name, else the name the system knows for the device, else
-     * null
-     */
+    /** @return the advertised name, else the system's name for the device, else null */
     public static String getDeviceName(ScanResult result) {
         if (result == null) {
             return null;

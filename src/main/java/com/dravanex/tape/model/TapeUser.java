@@ -11,10 +11,6 @@ public class TapeUser {
     private String internalModel;
     private String bluetoothName;
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -27,16 +23,8 @@ public class TapeUser {
         this.mac = mac;
     }
 
-    public String getInternalModel() {
-        return internalModel;
-    }
-
     public void setInternalModel(String internalModel) {
         this.internalModel = internalModel;
-    }
-
-    public String getBluetoothName() {
-        return bluetoothName;
     }
 
     public void setBluetoothName(String bluetoothName) {

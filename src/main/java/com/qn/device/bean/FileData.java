@@ -205,10 +205,6 @@ public class FileData {
             this.bodyIndexFlag = bodyIndexFlag;
         }
 
-        public int getAddedIndexFlag() {
-            return addedIndexFlag;
-        }
-
         public void setAddedIndexFlag(int addedIndexFlag) {
             this.addedIndexFlag = addedIndexFlag;
         }

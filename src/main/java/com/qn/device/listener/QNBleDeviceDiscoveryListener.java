@@ -1,6 +1,5 @@
 package com.qn.device.listener;
 
-import com.qn.device.out.QNBleBroadcastDevice;
 import com.qn.device.out.QNBleDevice;
 import com.qn.device.out.QNBleKitchenDevice;
 import com.qn.device.out.QNBleRulerDevice;
@@ -14,8 +13,6 @@ public interface QNBleDeviceDiscoveryListener {
     void onKitchenDeviceDiscover(QNBleKitchenDevice device);
 
     void onRulerDeviceDiscover(QNBleRulerDevice device);
-
-    void onBroadcastDeviceDiscover(QNBleBroadcastDevice device);
 
     void onStartScan();
 

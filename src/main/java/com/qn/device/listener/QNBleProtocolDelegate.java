@@ -6,6 +6,4 @@ package com.qn.device.listener;
  */
 public interface QNBleProtocolDelegate {
     void writeCharacteristicValue(String service, String characteristic, byte[] data);
-
-    void readCharacteristic(String service, String characteristic);
 }

@@ -24,10 +24,7 @@ public class DataEventReceiver extends BroadcastReceiver {
 
     private static final String TAG = "DataEventReceiver";
 
-    /**
-     * Keyed by MAC address. A device with a MAC already present replaces the earlier entry, and
-     * nothing is removed, so every device registered so far keeps receiving its broadcasts.
-     */
+    /** Keyed by MAC; never emptied, so every device registered so far keeps its broadcasts. */
     private final Map<String, QNBleDevice> deviceMap = new HashMap<>();
     private QNUser user;
 

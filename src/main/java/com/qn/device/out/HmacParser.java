@@ -34,10 +34,6 @@ public final class HmacParser {
     private HmacParser() {
     }
 
-    /**
-     * @throws IllegalArgumentException when the hmac cannot be opened
-     * @throws JSONException            when what it holds is not JSON
-     */
     private static JSONObject unpack(String hmac) throws JSONException {
         String text = hmac == null ? null : YLPacker.unpack(hmac);
         if (text == null) {
@@ -46,12 +42,7 @@ public final class HmacParser {
         return new JSONObject(text);
     }
 
-    /**
-     * @return the device the measurement was taken on: its model and address, a user scale when
-     * the payload's {@code user_scale_flag} is 1
-     * @throws IllegalArgumentException when the hmac cannot be opened or names no model
-     * @throws JSONException            when the payload lacks {@code model_id} or is not JSON
-     */
+    /** The device the measurement was taken on (a user scale when {@code user_scale_flag} is 1). */
     public static QNBleDevice parseDevice(String hmac) throws JSONException {
         JSONObject json = unpack(hmac);
         String modelId = json.getString("model_id");
@@ -65,10 +56,7 @@ public final class HmacParser {
         return device;
     }
 
-    /**
-     * @return the connection-side user of {@code user} (see {@link QNUser#toBleUser})
-     * @throws IllegalArgumentException when the user is null or its gender is invalid
-     */
+    /** {@link QNUser#toBleUser}, throwing IllegalArgumentException instead of returning null. */
     public static BleUser buildBleUser(QNUser user, boolean isUserScale) {
         BleUser bleUser = QNUser.toBleUser(user, isUserScale);
         if (bleUser == null) {
@@ -77,13 +65,7 @@ public final class HmacParser {
         return bleUser;
     }
 
-    /**
-     * Picks the algorithm as a connection does: the one of the user's shape and goal; the device's
-     * default when that is automatic (0 or 10); the user's own (selfhood) when valid; always 1 on a
-     * device whose default is 1.
-     *
-     * @throws IllegalArgumentException when the shape and goal have no algorithm
-     */
+    /** Picks the algorithm as a connection does. */
     public static int getMethod(QNUser user, QNBleDevice device) {
         int method = AlgorithmSelector.selectAlgorithm(user.getUserShape(), user.getUserGoal());
         if (method == -1) {
@@ -103,13 +85,8 @@ public final class HmacParser {
     }
 
     /**
-     * @param hmac          the measurement to compute
-     * @param lastEightHmac the user's previous eight-electrode measurement, null or empty for none
-     * @return the resistances of {@code hmac} (first) and of {@code lastEightHmac} (second; the
-     * same values as the first when there is no previous measurement)
-     * @throws IllegalArgumentException when an hmac cannot be opened or its resistances are
-     *                                  incomplete
-     * @throws JSONException            when a payload lacks a required key or is not JSON
+     * The resistances of {@code hmac} (first) and of the user's previous eight-electrode
+     * measurement {@code lastEightHmac} (second; the first again when it is null or empty).
      */
     public static Pair<EightResistanceData, EightResistanceData> parseEightResistances(
             String hmac, String lastEightHmac) throws JSONException {
@@ -155,7 +132,6 @@ public final class HmacParser {
         }
     }
 
-    /** @return {@code measure_time} in seconds since the epoch */
     private static long readMeasureTimeSeconds(JSONObject json) throws JSONException {
         Object time = json.get("measure_time");
         if (time instanceof String) {

@@ -74,10 +74,4 @@ public class QNBleBroadcastDevice {
     public boolean isSteady() {
         return steady;
     }
-
-    @Override
-    public String toString() {
-        return "QNBleBroadcastDevice{mac='" + mac + "', modeId='" + modeId + "', weight=" + weight
-                + ", resistance=" + resistance + ", steady=" + steady + "}";
-    }
 }

@@ -47,12 +47,7 @@ public class QNBleDevice {
     private boolean supportBow;
     private boolean supportControlFatMeasurement;
 
-    /**
-     * Fills this device from a raw advertisement.
-     *
-     * @return this, or null when the record is not a licensed body scale's (no scale
-     * advertisement, a kitchen scale, a tape ruler or an unknown device type)
-     */
+    /** Fills this device from a raw advertisement; null when it is not a licensed body scale's. */
     public QNBleDevice initFromScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (device == null || scanRecord == null) {
             return null;
@@ -60,12 +55,6 @@ public class QNBleDevice {
         return initFromScanResult(new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, null));
     }
 
-    /**
-     * Fills this device from a scan result.
-     *
-     * @return this, or null when the result is not a licensed body scale's (see
-     * {@link #initFromScan})
-     */
     public QNBleDevice initFromScanResult(ScanResult result) {
         if (result == null || result.getDevice() == null || !ScaleBleUtils.isQNScale(result)) {
             return null;
@@ -84,11 +73,7 @@ public class QNBleDevice {
         return this;
     }
 
-    /**
-     * Builds a normal scale known only by its address and name (no model, no features).
-     *
-     * @return this, or null when {@code mac} is not a Bluetooth address
-     */
+    /** A normal scale known only by address and name; null for an invalid address. */
     public QNBleDevice initFromMac(String mac, String name) {
         if (mac == null) {
             return null;
@@ -104,13 +89,7 @@ public class QNBleDevice {
         return this;
     }
 
-    /**
-     * Builds a normal scale of a model, e.g. to compute a measurement that was taken elsewhere.
-     *
-     * @param modelId the model id ("0981")
-     * @param mac     the scale's address, may be empty
-     * @return this
-     */
+    /** A normal scale of a model ("0981"), e.g. for a measurement taken elsewhere. */
     public QNBleDevice initWithModel(String modelId, String mac) {
         this.modeId = modelId;
         this.mac = mac == null ? "" : mac;
@@ -288,12 +267,5 @@ public class QNBleDevice {
     /** Set when the connected scale reports which functions it supports. */
     public void setSupportControlFatMeasurement(boolean supportControlFatMeasurement) {
         this.supportControlFatMeasurement = supportControlFatMeasurement;
-    }
-
-    @Override
-    public String toString() {
-        return "QNBleDevice{mac='" + mac + "', name='" + bluetoothName + "', modeId='" + modeId
-                + "', deviceType=" + deviceType + ", decoderDeviceType=" + decoderDeviceType
-                + ", rssi=" + rssi + "}";
     }
 }

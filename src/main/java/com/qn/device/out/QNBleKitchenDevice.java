@@ -50,10 +50,4 @@ public class QNBleKitchenDevice {
     public boolean isSupportMl() {
         return supportMl;
     }
-
-    @Override
-    public String toString() {
-        return "QNBleKitchenDevice{mac='" + mac + "', name='" + name + "', modeId='" + modeId
-                + "', supportMl=" + supportMl + "}";
-    }
 }

@@ -34,12 +34,7 @@ public class QNBleProtocolHandler {
         this.link = new Link(context, device.getMac(), scale, user);
     }
 
-    /**
-     * The app's transport is connected and has found {@code serviceUuid}: sends the setup frames
-     * (unit, algorithm, user).
-     *
-     * @return false when {@code serviceUuid} is not the scale's service (nothing is sent)
-     */
+    /** The app's transport found {@code serviceUuid}: sends the setup frames; false for another service. */
     public boolean prepare(String serviceUuid) {
         if (!ScaleBleService.SERVICE_UUID.toString().equalsIgnoreCase(serviceUuid)) {
             QNLogger.error(TAG, "prepare: " + serviceUuid + " is not the scale's service");

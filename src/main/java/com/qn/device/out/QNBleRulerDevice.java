@@ -42,9 +42,4 @@ public class QNBleRulerDevice {
     public int getRssi() {
         return rssi;
     }
-
-    @Override
-    public String toString() {
-        return "QNBleRulerDevice{mac='" + mac + "', name='" + bluetoothName + "', modeId='" + modeId + "'}";
-    }
 }

@@ -57,7 +57,6 @@ public class QNScaleData {
             "lean body mass", "muscle mass", "body age", "score", "heart rate"};
 
     private final List<QNScaleItemData> items = new ArrayList<>();
-    private QNUser qnUser;
     private Date measureTime;
     private String hmac;
     private String cur_origin_resistances;
@@ -77,7 +76,6 @@ public class QNScaleData {
      * computed here for the user, with its own method or else the licence model's.
      */
     public QNScaleData convertData(QNBleDevice device, BleScaleData data, QNUser user) {
-        qnUser = user;
         measureTime = data.getMeasureTime();
         FileData.ModelsBean model = FileDataUtils.findModel(device == null ? null : device.getModeId());
         if (!data.isCalculated() && user != null) {
@@ -158,14 +156,6 @@ public class QNScaleData {
     public double getItemValue(int type) {
         QNScaleItemData item = getItem(type);
         return item == null ? 0 : item.getValue();
-    }
-
-    public QNUser getQnUser() {
-        return qnUser;
-    }
-
-    public void setUser(QNUser user) {
-        this.qnUser = user;
     }
 
     public Date getMeasureTime() {

@@ -45,10 +45,6 @@ public class QNScaleStoreData {
         return new QNScaleData().convertData(bleDevice, data, user);
     }
 
-    public QNUser getUser() {
-        return user;
-    }
-
     public void setUser(QNUser user) {
         this.user = user;
     }
@@ -86,11 +82,6 @@ public class QNScaleStoreData {
         this.heartRate = heartRate;
     }
 
-    /** The scale category recorded with the measurement (0 = unknown). */
-    public int getCategory() {
-        return category;
-    }
-
     public void setCategory(int category) {
         this.category = category;
     }
@@ -103,25 +94,11 @@ public class QNScaleStoreData {
         this.measureTime = measureTime;
     }
 
-    /** 1 when the measurement was taken on a user-managing scale. */
-    public int getUserScaleFlag() {
-        return userScaleFlag;
-    }
-
     public void setUserScaleFlag(int userScaleFlag) {
         this.userScaleFlag = userScaleFlag;
     }
 
-    public QNBleDevice getBleDevice() {
-        return bleDevice;
-    }
-
     public void setBleDevice(QNBleDevice bleDevice) {
         this.bleDevice = bleDevice;
-    }
-
-    /** Address of the scale, or null without a device. */
-    public String getMac() {
-        return bleDevice == null ? null : bleDevice.getMac();
     }
 }

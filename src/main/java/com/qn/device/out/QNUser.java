@@ -33,20 +33,9 @@ public class QNUser {
     private int selfhood;
 
     /**
-     * Sets every value of the user. No value is checked here.
-     *
-     * @param userId         the app's id of the user
-     * @param height         height in cm
-     * @param gender         "male" or "female"
-     * @param birthday       date of birth
-     * @param athleteType    0 normal, 1 athlete
-     * @param userShape      body shape ({@link UserShape#SHAPE_NONE} when unknown)
-     * @param userGoal       fitness goal ({@link UserGoal#GOAL_NONE} when unknown)
-     * @param clothesWeight  weight of the clothes in kg, taken off the measured weight
-     * @param index          slot of the user on a user scale (1 to 8), 0 when none
-     * @param secret         secret the user registers with on a user scale (1 to 9999), 0 when none
-     * @param indicateConfig what the scale shows and measures for the user, null for the defaults
-     * @return this
+     * Sets every value, unchecked: height in cm, gender "male"/"female", athlete type 0/1, clothes
+     * weight in kg, slot index 1 to 8 and secret 1 to 9999 on a user scale (0 = none); a null
+     * shape, goal or indicate config means none/defaults.
      */
     public QNUser init(String userId, int height, String gender, Date birthday, int athleteType,
                        UserShape userShape, UserGoal userGoal, double clothesWeight, int index,
@@ -65,12 +54,7 @@ public class QNUser {
         return this;
     }
 
-    /**
-     * Takes the values of a connection-side user: id, height, gender (1 male, otherwise female),
-     * birthday, athlete type, clothes weight, slot index and key. Shape and goal become "none".
-     *
-     * @return this
-     */
+    /** Takes the values of a connection-side user (gender 1 = male); shape and goal become "none". */
     public QNUser initFromBleUser(BleUser bleUser) {
         if (bleUser == null) {
             return this;
@@ -82,14 +66,8 @@ public class QNUser {
     }
 
     /**
-     * Builds the connection-side user of {@code user}: its values, slot index and secret (as the
-     * key), and what the scale shows and measures for it.
-     *
-     * @param user        the user
-     * @param isUserScale whether the device holds users in slots (the user then connects as
-     *                    themselves, not as a visitor; the caller sets visitor mode where needed)
-     * @return the user, or null when {@code user} is null or its gender is neither "male" nor
-     * "female"
+     * The connection-side user of {@code user} (secret as key, never a visitor: callers set that);
+     * null for a null user or a gender other than "male"/"female".
      */
     public static BleUser toBleUser(QNUser user, boolean isUserScale) {
         if (user == null) {
@@ -120,24 +98,6 @@ public class QNUser {
         return bleUser;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
-    /** @return height in cm */
-    public int getHeight() {
-        return height;
-    }
-
-    /** @return "male" or "female" */
-    public String getGender() {
-        return gender;
-    }
-
-    public Date getBirthday() {
-        return birthday;
-    }
-
     /** @return 0 normal, 1 athlete */
     public int getAthleteType() {
         return athleteType;
@@ -151,12 +111,10 @@ public class QNUser {
         return userGoal;
     }
 
-    /** @return weight of the clothes in kg */
     public double getClothesWeight() {
         return clothesWeight;
     }
 
-    /** @return the slot of the user on a user scale */
     public int getIndex() {
         return index;
     }
@@ -166,51 +124,34 @@ public class QNUser {
         this.index = index;
     }
 
-    /** @return the secret the user registers with on a user scale */
     public int getSecret() {
         return secret;
     }
 
-    /** @return what the scale shows and measures for the user, null for the defaults */
-    public QNIndicateConfig getIndicateConfig() {
-        return indicateConfig;
-    }
-
-    /** @return whether the scale shows the indicators for the user (default true) */
     public boolean isIndicateDis() {
         return indicateConfig == null || indicateConfig.isShowIndicator();
     }
 
-    /** @return whether the scale measures body fat for the user (default true) */
     public boolean isMeasureFat() {
         return indicateConfig == null || indicateConfig.isMeasureFat();
     }
 
-    /** @return whether the scale may adjust the body age it shows for the user (default false) */
     public boolean isAdjustBodyAge() {
         return indicateConfig != null && indicateConfig.isAdjustBodyAge();
     }
 
-    /** @return the user's own algorithm, 0 when none is set */
     public int getSelfhood() {
         return selfhood;
     }
 
     /**
-     * Sets an algorithm of the user's own that replaces the one chosen from shape, goal and device
-     * (except on devices fixed to algorithm 1). It applies only where the licence lets users follow
-     * their own method ({@link FileDataUtils#followMethodFlag} 1).
-     *
-     * @param selfhood the algorithm, 0 for none
+     * The user's own algorithm (0 = none); it replaces the chosen one, except on devices fixed to
+     * algorithm 1, where the licence allows it ({@link FileDataUtils#followMethodFlag} 1).
      */
     public void setSelfhood(int selfhood) {
         this.selfhood = selfhood;
     }
 
-    /**
-     * @return whether the user's own algorithm applies: one is set (greater than 0) and the licence
-     * lets users follow their own method
-     */
     public boolean isSelfhoodValid() {
         return selfhood > 0 && FileDataUtils.followMethodFlag == 1;
     }

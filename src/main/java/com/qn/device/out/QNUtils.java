@@ -11,12 +11,7 @@ public final class QNUtils {
     private QNUtils() {
     }
 
-    /**
-     * Reads a flag that payloads write either as a number or as a boolean (also written as the string "true" or "false").
-     *
-     * @return the int value, or 1 for true and 0 for false
-     * @throws JSONException when the key is missing or holds neither a number nor a boolean
-     */
+    /** Reads a flag written as a number or as a boolean (or "true"/"false"): true = 1, false = 0. */
     public static int getIntMaybeBoolean(JSONObject json, String key) throws JSONException {
         Object value = json.get(key);
         if (value instanceof Boolean) {

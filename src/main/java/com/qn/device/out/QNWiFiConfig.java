@@ -94,10 +94,4 @@ public class QNWiFiConfig {
         }
         return length == HEX_KEY_LENGTH && pwd.matches("[0-9a-fA-F]+");
     }
-
-    @Override
-    public String toString() {
-        // The password is left out so that it never reaches a log.
-        return "QNWiFiConfig{ssid='" + ssid + "', serveUrl='" + serveUrl + "'}";
-    }
 }

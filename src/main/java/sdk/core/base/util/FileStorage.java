@@ -51,12 +51,7 @@ public final class FileStorage {
         }
     }
 
-    /**
-     * Replaces the file at {@link #defaultFilePath(Context)} with {@code content} (UTF-8),
-     * through a temporary file, so a failed write leaves the old file.
-     *
-     * @return true when the file was written
-     */
+    /** Replaces the file at {@link #defaultFilePath(Context)} through a temporary file (UTF-8). */
     public static boolean writeFile(Context context, String content) {
         if (context == null || content == null) {
             return false;

@@ -160,11 +160,7 @@ public class ScaleBleService {
         }
     }
 
-    /**
-     * Switches fat measurement of a connected pregnancy-mode scale on or off (CMD_MEASURE_FAT_MODE).
-     *
-     * @return false when no scale is connected, else whether the command was written
-     */
+    /** Switches fat measurement of a connected pregnancy-mode scale; false when none is connected. */
     public static boolean setMeasureFatMode(Context context, boolean open) {
         return current != null && current.writeFrame(CMD_MEASURE_FAT_MODE, (byte) (open ? 1 : 0));
     }
@@ -374,11 +370,7 @@ public class ScaleBleService {
         onFrame(value[0] & 0xFF, payload);
     }
 
-    /**
-     * Writes one frame to {@link #WRITE_UUID}; frames are queued and written one at a time.
-     *
-     * @return false when the connection is not ready
-     */
+    /** Queues one frame for {@link #WRITE_UUID}; false when the connection is not ready. */
     protected boolean writeFrame(int cmd, byte... payload) {
         if (!ready || bluetoothGatt == null) {
             return false;

@@ -24,13 +24,9 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * Measures with a broadcast scale (device types 120/121/124): reads weight, resistance and the
- * stable flag from the scale's advertisements through the LE scanner (layout in ScaleBleUtils), and
- * sends the same scale broadcasts as a GATT connection: CONNECTION_STATE 1 when listening starts,
- * 2 (and ON_START_INTERACTING) at the scale's first measurement, each unsteady weight as
- * BROADCAST_GET_REAL_TIME_WEIGHT, the first stable measurement after unsteady ones as one
- * BROADCAST_GET_REAL_TIME_DATA (repeats of it are ignored), 3 and 0 when stopped. A plain class;
- * static {@link #start}/{@link #stop} keep one current measurement.
+ * Measures with a broadcast scale (device types 120/121/124) from its advertisements (layout in
+ * ScaleBleUtils), sending the same broadcasts as a GATT connection; the first stable measurement
+ * after unsteady ones is reported once. Static {@link #start}/{@link #stop} keep one measurement.
  */
 public final class ScaleBroadcastService {
 
@@ -116,7 +112,7 @@ public final class ScaleBroadcastService {
             return;
         }
         ScanResult result = new ScanResult(raw.getDevice(), ScanRecord.parseFromBytes(raw.getScanRecord().getBytes()),
-                raw.getRssi(), raw.getTimestampNanos());
+                raw.getRssi(), null);
         double weight = ScaleBleUtils.getBroadcastWeight(result);
         if (weight <= 0) {
             return;

@@ -28,13 +28,9 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The part that the user-managing scale connections share (old WSP {@link ScaleWspBleService},
- * new WSP {@link ScaleNewWspService}, VA {@code ScaleVAManager}): on ready it sends what QNBleApi
- * put into the BleScale, the BleUser and {@link WspUserDeleteConfig} (slots to delete, then the
- * user: visitor, register or visit, a sync when asked; Wi-Fi, bow location, SN request, settings,
- * and for WSP a firmware), and it turns the scale's answers into the broadcasts that
- * ScaleEventReceiver and OtaEventReceiver handle. Weight, stored data and battery go through
- * {@link ScaleBleService}.
+ * What the user-managing scale connections share (old and new WSP, VA): on ready it sends what
+ * QNBleApi put into the BleScale, the BleUser and {@link WspUserDeleteConfig}, and it turns the
+ * scale's answers into the broadcasts that ScaleEventReceiver and OtaEventReceiver handle.
  */
 public abstract class UserScaleBleService extends ScaleBleService {
 

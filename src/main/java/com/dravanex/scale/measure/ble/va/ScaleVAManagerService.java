@@ -20,10 +20,7 @@ public final class ScaleVAManagerService {
 
     private static ScaleVAManagerService instance;
 
-    /**
-     * MTU handed to the OTA: the link's default ATT MTU (23; none is negotiated) less the 3 bytes
-     * of the CMD_JIELI_OTA frame, so that each OTA block written is one 20-byte write.
-     */
+    /** Default ATT MTU (23) less the 3 bytes of a CMD_JIELI_OTA frame: one block per 20-byte write. */
     private static final int OTA_MTU = 23 - 3;
 
     private Context context;
@@ -31,9 +28,8 @@ public final class ScaleVAManagerService {
     /** The VA connection; null while none. */
     private ScaleVAManager vaManager;
 
-    /** The scale of the current connection (kept after the link drops, for the OTA); null while none. */
+    /** Scale and user of the current connection, kept after the link drops for the OTA reconnect. */
     private BleScale scale;
-    /** The user of the current connection (kept after the link drops, for the OTA reconnect). */
     private BleUser user;
 
     /** The OTA of the last {@link #applyOta}; the scale's CMD_JIELI_OTA_DATA goes to it. */
@@ -104,10 +100,7 @@ public final class ScaleVAManagerService {
         return manager != null && manager.setBabyCarryingModel(open);
     }
 
-    /**
-     * Starts an OTA of the connected (ready) scale with {@code firmware} through the JieLi OTA;
-     * progress goes to {@code listener}. False when no VA scale is connected.
-     */
+    /** Starts the JieLi OTA of the connected (ready) scale with {@code firmware}. */
     public boolean applyOta(byte[] firmware, OtaListener listener) {
         ScaleVAManager manager = vaManager;
         if (manager == null || !manager.ready) {
@@ -137,7 +130,6 @@ public final class ScaleVAManagerService {
         }
     }
 
-    /** The VA connection; null while none. */
     public ScaleVAManager getVAManager() {
         return vaManager;
     }
@@ -149,7 +141,6 @@ public final class ScaleVAManagerService {
         return gatt != null ? gatt.getDevice() : null;
     }
 
-    /** The scale of the current connection, kept after the link drops; null after {@link #stopConnect}. */
     public BleScale getScale() {
         return scale;
     }

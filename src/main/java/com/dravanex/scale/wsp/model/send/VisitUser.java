@@ -1,13 +1,11 @@
 package com.dravanex.scale.wsp.model.send;
 
 /**
- * A user slot on a user-managing scale, as sent to it: the index of the slot and the user's
- * secret key.
+ * A user slot on a user-managing scale, as sent to it: the index of the slot.
  */
 public class VisitUser {
 
     private int userIndex;
-    private int key;
 
     public int getUserIndex() {
         return userIndex;
@@ -15,13 +13,5 @@ public class VisitUser {
 
     public void setUserIndex(int userIndex) {
         this.userIndex = userIndex;
-    }
-
-    public int getKey() {
-        return key;
-    }
-
-    public void setKey(int key) {
-        this.key = key;
     }
 }
