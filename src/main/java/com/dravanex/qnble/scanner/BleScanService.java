@@ -84,9 +84,9 @@ public final class BleScanService {
         List<ScanFilter> filters = Collections.singletonList(new ScanFilter.Builder()
                 .setManufacturerData(ScaleBleUtils.COMPANY_ID, new byte[0]).build());
         current = new BleScanService(app, scanId, scanner);
-        send(app, new Intent("action_start_scan"));
         try {
             scanner.startScan(filters, settings, current.callback);
+            send(app, new Intent("action_start_scan"));
             QNLogger.info(TAG, scanId + ": scan started");
         } catch (RuntimeException e) {
             // SecurityException without the scan permission, IllegalStateException when the adapter went off

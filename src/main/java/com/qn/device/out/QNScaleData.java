@@ -51,6 +51,8 @@ public class QNScaleData {
     public static final int TYPE_SCORE = 15;
     /** Heart rate, beats per minute. */
     public static final int TYPE_HEART_RATE = 16;
+    /** Height measured by a height scale (device type 160), cm. */
+    public static final int TYPE_HEIGHT = 17;
 
     private static final String[] NAMES = {null, null, "weight", "BMI", "body fat", "subcutaneous fat",
             "visceral fat", "body water", "skeletal muscle", "bone mass", "BMR", "protein",
@@ -85,6 +87,9 @@ public class QNScaleData {
             }
         }
         fill(data, model.getBodyIndexFlag());
+        if (device != null && device.getDeviceType() == 160) {
+            items.add(new QNScaleItemData(TYPE_HEIGHT, "height", data.getHeight()));
+        }
         hmac = record(device, data);
         return this;
     }

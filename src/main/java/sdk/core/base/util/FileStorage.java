@@ -28,11 +28,11 @@ public final class FileStorage {
         return file != null && file.isFile();
     }
 
-    /** @return the whole file as UTF-8 text, or null when it is missing or cannot be read */
+    /** @return the whole file as UTF-8 text, or empty text when it is missing or cannot be read */
     public static String readFile(Context context, String path) {
         File file = fileOf(context, path);
         if (file == null || !file.isFile()) {
-            return null;
+            return "";
         }
         InputStream in = null;
         try {
@@ -45,7 +45,7 @@ public final class FileStorage {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            return null;
+            return "";
         } finally {
             closeQuietly(in);
         }

@@ -143,6 +143,7 @@ public class ConnectionTest {
         idle(200);
         assertEquals(UP + ",onGetScaleData,onScaleStateChange 5,onDisconnecting,onDisconnected", log());
         assertEquals(24.7, item(QNScaleData.TYPE_BMI), 0); // 80 / 1.80², not the user's 170 cm
+        assertEquals(180.3, item(QNScaleData.TYPE_HEIGHT), 0);
         assertTrue(shadowOf(peer.gatt).isClosed());
     }
 

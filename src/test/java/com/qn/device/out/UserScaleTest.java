@@ -218,7 +218,7 @@ public class UserScaleTest {
         assertEquals(OK, connect(d, c));
         assertArrayEquals(o.getOTAData(), scale.firmware.toByteArray());
         assertEquals("[-1, -1, 2, 0]", sent(CMD_OTA_BLOCK));
-        expect("onOTAStart", "onScaleStateChange 15", "onOTAUpgrading", "onOTAProgress 33 1", "onOTAProgress 66 1",
+        expect("onOTAStart", "onOTAUpgrading", "onOTAProgress 33 1", "onOTAProgress 66 1",
                 "onOTAProgress 100 1", "onOTACompleted");
         events.clear();
         scale.refuseOtaBlock = 1;

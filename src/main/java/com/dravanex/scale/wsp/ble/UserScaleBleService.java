@@ -94,7 +94,6 @@ public abstract class UserScaleBleService extends ScaleBleService {
             ota = info.getOTAData();
             otaBlock = 0;
             broadcast(new Intent("action_ota_start"));
-            broadcast(new Intent("com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA"));
             sendOtaBlock();
         }
     }
