@@ -33,7 +33,9 @@ public class ScaleGattPeer {
     public final List<byte[]> written = new ArrayList<>();
     /** GATT status of the connection: 0 accepts, -1 never answers, anything else fails with it. */
     public int connectStatus = BluetoothGatt.GATT_SUCCESS;
-    public Answerer answerer;
+    /** Plays a normal scale unless replaced: fat mode switched (ok), Wi-Fi set (20 setting, then 22 done). */
+    public Answerer answerer = (cmd, p) -> cmd == CMD_MEASURE_FAT_MODE ? List.of(frame(CMD_FAT_MODE_RESULT, (byte) 1))
+            : cmd == CMD_WIFI ? List.of(frame(CMD_WIFI_STATE, (byte) 20), frame(CMD_WIFI_STATE, (byte) 22)) : null;
     public BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
     private final Handler main = new Handler(Looper.getMainLooper());

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.fake.RegistrationServer;
 import com.dravanex.fake.ScaleGattPeer;
@@ -79,6 +82,12 @@ public class KitchenRulerWifiTest {
         TestLicence.idle();
     }
 
+    /** The same action for a device that was never connected: its receiver must ignore it. */
+    private static void other(String action, String extra) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action)
+                .putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", "C4:DD:57:00:05:99").putExtra(extra, 9.0));
+    }
+
     private QNBleDevice device(int type, int features) {
         ScaleOnAir air = new ScaleOnAir(MAC, type, 0, "0981", features);
         return api.buildDevice(air.device(), -60, air.record(), cb);
@@ -97,6 +106,7 @@ public class KitchenRulerWifiTest {
         idle();
         assertArrayEquals(f(CMD_KITCHEN_CONFIG, 2, 1), peer.written.get(0));
         peer.send(f(CMD_KITCHEN_WEIGHT, 0x2E, 0xFB, 1, 0)); // -123.4 g, stable
+        other("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA", "com.dravanex.scale.constant.EXTRA_FOOD_SCALE_WEIGHT");
         api.disconnectDevice(MAC, cb);
         idle();
         assertEquals(List.of(-123.4), arg("onGetWeight", 1));
@@ -119,6 +129,7 @@ public class KitchenRulerWifiTest {
         assertEquals("Measuring", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tape App", shown.extras.getString(Notification.EXTRA_TEXT));
         peer.send(f(CMD_RULER_LENGTH, 0x0B, 2, 0), f(CMD_RULER_LENGTH, 0x62, 2, 1)); // 52.3, 61.0 cm
+        other("com.dravanex.tape.BROADCAST_REAL_TIME_LENGTH", "com.dravanex.tape.EXTRA_LENGTH");
         api.disconnectRulerDevice(ruler, cb);
         idle();
         assertEquals(List.of(52.3), arg("onGetReceiveRealTimeData", 1));
@@ -150,8 +161,6 @@ public class KitchenRulerWifiTest {
     @Test
     public void dualModeScaleGetsWifiAndSwitchesFatMeasurement() {
         ScaleGattPeer peer = new ScaleGattPeer(MAC);
-        peer.answerer = (cmd, p) -> cmd == CMD_MEASURE_FAT_MODE ? List.of(f(CMD_FAT_MODE_RESULT, 1))
-                : cmd == CMD_WIFI ? List.of(f(CMD_WIFI_STATE, 20), f(CMD_WIFI_STATE, 22)) : null;
         api.setDataListener(rec(QNScaleDataListener.class));
         api.setFatMeasurementSwitch(true, false, cb);
         assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), last); // nothing connected

@@ -73,7 +73,11 @@ public final class ScaleVAManagerService {
     /** Makes {@code user} the scale's current user. */
     public boolean switchUser(BleUser user) {
         ScaleVAManager manager = vaManager;
-        return manager != null && user != null && manager.switchUser(user);
+        if (manager == null || user == null || !manager.switchUser(user)) {
+            return false;
+        }
+        this.user = user; // the OTA reconnect comes back with the switched user
+        return true;
     }
 
     /** Deletes the users with these indexes from the scale. */
