@@ -54,8 +54,7 @@ public class HeightScaleBleService extends ScaleBleService {
             BleScaleData data = measurement(u16(payload, 2) / 100.0, 0, 0, new Date());
             user.setHeight(userHeight);
             data.setHeight(height);
-            broadcast(new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA")
-                    .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_DATA", data));
+            sendData(context, mac, data);
         } else if (cmd == CMD_HEIGHT_FAIL) {
             broadcast(new Intent("com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL"));
         } else {

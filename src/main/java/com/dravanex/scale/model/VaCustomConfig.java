@@ -18,6 +18,10 @@ public class VaCustomConfig {
         this.closeMeasureFat = closeMeasureFat;
     }
 
+    public boolean isEffectDurable() {
+        return effectDurable;
+    }
+
     public void setEffectDurable(boolean effectDurable) {
         this.effectDurable = effectDurable;
     }

@@ -36,8 +36,16 @@ public class WSPWiFIInfo {
         this.serverUrl = serverUrl;
     }
 
+    public String getFotaUrl() {
+        return fotaUrl;
+    }
+
     public void setFotaUrl(String fotaUrl) {
         this.fotaUrl = fotaUrl;
+    }
+
+    public String getEncryptionKey() {
+        return encryptionKey;
     }
 
     public void setEncryptionKey(String encryptionKey) {

@@ -17,6 +17,10 @@ public class WspCustomConfig {
         this.closeMeasureFat = closeMeasureFat;
     }
 
+    public boolean isEffectDurable() {
+        return effectDurable;
+    }
+
     public void setEffectDurable(boolean effectDurable) {
         this.effectDurable = effectDurable;
     }

@@ -9,12 +9,13 @@ import com.dravanex.qnble.scanner.ScanResult;
 import java.util.Locale;
 
 /**
- * Reads the scale advertisement. This is the one place where its layout is parsed.
+ * The advertisements both ways: the one place where their layouts are parsed and built.
  * <p>
- * A scale advertises manufacturer-specific data under the company id {@link #COMPANY_ID}
- * ({@code 0x5A51}). The payload (the bytes after the company id) is:
+ * Both are manufacturer-specific data under the company id {@link #COMPANY_ID} ({@code 0x5A51}).
+ * The payload (the bytes after the company id) is:
  * <table>
  * <tr><th>offset</th><th>bytes</th><th>meaning</th></tr>
+ * <tr><th colspan="3">scale → phone</th></tr>
  * <tr><td>0</td><td>1</td><td>device type, unsigned: 100 normal (Wi-Fi dual mode when the Wi-Fi
  * feature is set), 101 kitchen scale with ml, 120/121/124 broadcast scales, 123 kitchen scale,
  * 140 user scale, 160 height scale, 170 tape ruler</td></tr>
@@ -28,6 +29,10 @@ import java.util.Locale;
  * little-endian</td></tr>
  * <tr><td>8</td><td>2</td><td>same: resistance in ohms, little-endian (0 = none)</td></tr>
  * <tr><td>10</td><td>1</td><td>same: 1 = stable measurement, 0 = unsteady</td></tr>
+ * <tr><th colspan="3">phone → broadcast scale ({@link #advertisement}, sent by QNAdvertiseManager)</th></tr>
+ * <tr><td>0</td><td>6</td><td>the scale's MAC in written order ("00:00:00:00:00:00" = every scale)</td></tr>
+ * <tr><td>6</td><td>2</td><td>model id as the scale advertises it ("0000" = any)</td></tr>
+ * <tr><td>8</td><td>1</td><td>display unit, a {@link com.dravanex.scale.decoder.utils.UnitTransform} byte</td></tr>
  * </table>
  * A record is a scale's ({@link #isQNScale}) when it has manufacturer data of {@link #COMPANY_ID}
  * with at least 6 payload bytes. The device name is the advertisement's local name, else the
@@ -35,7 +40,7 @@ import java.util.Locale;
  */
 public final class ScaleBleUtils {
 
-    /** Company id of the manufacturer-specific data that scales advertise. */
+    /** Company id of the manufacturer-specific data, both ways. */
     public static final int COMPANY_ID = 0x5A51;
 
     /** Payload bytes a scale advertisement carries at least (type, decoder, model, features). */
@@ -153,6 +158,20 @@ public final class ScaleBleUtils {
             return false;
         }
         return u8(data, 10) == 1;
+    }
+
+    /** @return the phone's payload to the scale {@code mac} / {@code modelId} (4 hex digits); null when either is invalid */
+    public static byte[] advertisement(String mac, String modelId, int unit) {
+        if (!(mac + "/" + modelId).matches("(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}/[0-9a-f]{4}")) {
+            return null;
+        }
+        long v = Long.parseUnsignedLong(mac.replace(":", "") + modelId, 16);
+        byte[] payload = new byte[9];
+        for (int i = 0; i < 8; i++) {
+            payload[i] = (byte) (v >> 56 - 8 * i);
+        }
+        payload[8] = (byte) unit;
+        return payload;
     }
 
     /** @return the advertised name, else the system's name for the device, else null */

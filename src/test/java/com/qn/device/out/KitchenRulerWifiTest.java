@@ -174,7 +174,7 @@ public class KitchenRulerWifiTest {
         idle();
         peer.send(f(CMD_WIFI_STATE, 21));
         idle();
-        assertArrayEquals(f(CMD_WIFI, 4, 'h', 'o', 'm', 'e', 8, 'p', 'a', 's', 's', '1', '2', '3', '4', 0),
+        assertArrayEquals(f(CMD_WIFI, 4, 'h', 'o', 'm', 'e', 8, 'p', 'a', 's', 's', '1', '2', '3', '4', 0, 0, 0),
                 peer.written.get(2));
         assertEquals(List.of(1, 2, 14, 3), arg("onScaleEventChange", 1));
     }

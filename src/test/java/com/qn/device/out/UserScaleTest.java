@@ -155,8 +155,8 @@ public class UserScaleTest {
                 CMD_SCALE_SETTINGS, CMD_USER_SYNC), peer.commands());
         assertEquals("[7, 1, 2, 4, 5, 6, 7, 8]", sent(CMD_USER_DELETE));
         assertEquals("[3, 55, 0]", sent(CMD_USER_VISIT));
-        assertEquals(Arrays.toString("\u0004home\u0002pw\u0008http://d".getBytes()), sent(CMD_WIFI));
-        assertEquals("[17, 0, 0]", sent(CMD_SCALE_SETTINGS));
+        assertEquals(Arrays.toString("\u0004home\u0002pw\u0008http://d\nhttp://ota\u00100123456789abcdef".getBytes()), sent(CMD_WIFI));
+        assertEquals("[17, 0, 0, 0]", sent(CMD_SCALE_SETTINGS));
         assertEquals("[3, -86, 30, 1, 0]", sent(CMD_USER_SYNC));
         expect("ev 8", "ev 6", "ev 1", "ev 2", "readSnComplete SN0001", "ev 14", "ev 10");
     }
@@ -167,9 +167,10 @@ public class UserScaleTest {
         QNUserScaleConfig c = usc(user(0, 42), true);
         c.setBuzzerMode(QNBuzzerMode.OPEN);
         c.setBabyCarryingModel(true);
+        c.setLongTimeValid(true);
         c.setQnAreaType(QNAreaType.AreaTypeEurope.getCode());
         assertEquals(OK, connect(d, c));
-        assertEquals("[-64, 2, 2]", sent(CMD_SCALE_SETTINGS));
+        assertEquals("[-64, 2, 2, 1]", sent(CMD_SCALE_SETTINGS));
         expect("ev 4", "registerUserComplete user1");
         events.clear();
         api.switchUserScaleUser(user(1, 42), cb);
@@ -279,7 +280,7 @@ public class UserScaleTest {
         assertEquals(bad, connect(d, c));
         c.setDataUrl("http://f");
         assertEquals(OK, connect(d, c));
-        assertEquals(Arrays.toString("\u0004home\u0002pw\u0008http://f".getBytes()), sent(CMD_WIFI));
+        assertEquals(Arrays.toString("\u0004home\u0002pw\u0008http://f\nhttp://ota\u00100123456789abcdef".getBytes()), sent(CMD_WIFI));
         c.setEncryption("0123456789abcde");
         assertEquals(bad, connect(d, c));
     }
@@ -304,6 +305,6 @@ public class UserScaleTest {
         api.connectDeviceSetWiFi(d, user(0, 0), w, cb);
         TestLicence.idle();
         assertEquals(OK, code);
-        assertEquals(Arrays.toString("\u0004home\u0008password\u0008http://d".getBytes()), sent(CMD_WIFI));
+        assertEquals(Arrays.toString("\u0004home\u0008password\u0008http://d\0\0".getBytes()), sent(CMD_WIFI));
     }
 }

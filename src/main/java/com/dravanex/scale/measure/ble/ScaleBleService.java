@@ -54,12 +54,13 @@ import java.util.UUID;
  * 0x01 CONFIG [scaleUnit][heightUnit][algorithm][flags: bit0 closeMeasureFat, bit1 hideIndicator,
  *      bit2 hideWeight, bit3 closeHeartRate, bit4 delayScreenOff, bit5 changeBodyAge, bit6 babyMeasure, bit7 buzzer]
  * 0x02 USER [height cm][age][gender 1 male/0 female][athleteType]    0x03 MEASURE_FAT_MODE [0/1]
- * 0x04 WIFI [ssidLen][ssid…][pwdLen][pwd…][urlLen][url…] (UTF-8)   0x05 KITCHEN_CONFIG [unit][flags]
+ * 0x04 WIFI [ssidLen][ssid…][pwdLen][pwd…][urlLen][url…][fotaLen][fota…][keyLen][key…] (UTF-8; null = length 0)
+ * 0x05 KITCHEN_CONFIG [unit][flags]
  * 0x20 USER_REGISTER [u16 secret]   0x21 USER_VISIT [index][u16 secret]   0x22 USER_VISITOR
  * 0x23 USER_DELETE [n][index…]      0x24 USER_SYNC [index][height][age][gender][athlete]
  * 0x25 LOCATION [latLen][lat…][lonLen][lon…]   0x26 READ_SN   0x27 RESET   0x28 IDENTIFY_WEIGHT [u16 0.01 kg]
  * 0x29 FAT_SWITCH [fat][eightBodyPart]   0x2A BABY_SWITCH [0/1]
- * 0x2B SCALE_SETTINGS [flags as CONFIG][fatGrade][buzzer 0 none/1 off/2 on]
+ * 0x2B SCALE_SETTINGS [flags as CONFIG][fatGrade][buzzer 0 none/1 off/2 on][effectDurable: 1 = keep closeMeasureFat]
  * 0x2C OTA_BLOCK [u16 blockIndex][data…] (block 0xFFFF = end)   0x2D SWITCH_USER [index][u16 secret]
  * 0x30 JIELI_OTA [raw JieLi OTA bytes]
  * scale → SDK
@@ -228,7 +229,7 @@ public class ScaleBleService {
         ready = true;
         broadcast(new Intent("com.dravanex.ble.DEVICE_READY"));
         onReady();
-        broadcast(new Intent("com.dravanex.ble.BROADCAST_ON_START_INTERACTING"));
+        sendStartInteracting(context, mac);
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -421,19 +422,49 @@ public class ScaleBleService {
 
     /** Adds EXTRA_DEVICE_ADDRESS = mac and sends {@code intent} through LocalBroadcastManager. */
     protected void broadcast(Intent intent) {
+        broadcast(context, mac, intent);
+    }
+
+    private static void broadcast(Context context, String mac, Intent intent) {
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mac);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    // The one sender of each of these actions, ScaleBroadcastService included.
+
     /** CONNECTION_STATE with {@code state} (0 disconnected, 1 connecting, 2 connected, 3 disconnecting, 20–22 Wi-Fi). */
-    protected void sendState(int state) {
-        broadcast(new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE")
+    public static void sendState(Context context, String mac, int state) {
+        broadcast(context, mac, new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE")
                 .putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", state));
     }
 
-    /** BROADCAST_ERROR with {@code code} (a GATT status). */
+    /** BROADCAST_ERROR with {@code code} (a GATT status or scan error). */
+    public static void sendError(Context context, String mac, int code) {
+        broadcast(context, mac, new Intent("com.dravanex.ble.BROADCAST_ERROR").putExtra("com.dravanex.ble.EXTRA_ERROR_CODE", code));
+    }
+
+    public static void sendStartInteracting(Context context, String mac) {
+        broadcast(context, mac, new Intent("com.dravanex.ble.BROADCAST_ON_START_INTERACTING"));
+    }
+
+    /** An unsteady weight in kg. */
+    public static void sendWeight(Context context, String mac, double weight) {
+        broadcast(context, mac, new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT")
+                .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_WEIGHT", weight));
+    }
+
+    /** A stable measurement. */
+    public static void sendData(Context context, String mac, BleScaleData data) {
+        broadcast(context, mac, new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA")
+                .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_DATA", data));
+    }
+
+    protected void sendState(int state) {
+        sendState(context, mac, state);
+    }
+
     protected void sendError(int code) {
-        broadcast(new Intent("com.dravanex.ble.BROADCAST_ERROR").putExtra("com.dravanex.ble.EXTRA_ERROR_CODE", code));
+        sendError(context, mac, code);
     }
 
     /**
@@ -452,15 +483,28 @@ public class ScaleBleService {
                     (byte) user.getAthleteType());
         }
         if (dualMode) {
-            WSPWiFIInfo wifi = scale.getWspWiFIInfo();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (String v : new String[]{wifi.getWifiName(), wifi.getWifiPassword(), wifi.getServerUrl()}) {
-                byte[] b = (v == null ? "" : v).getBytes(StandardCharsets.UTF_8);
-                out.write(b.length);
-                out.write(b, 0, b.length);
-            }
-            writeFrame(CMD_WIFI, out.toByteArray());
+            sendWifi();
         }
+    }
+
+    /** CMD_WIFI from the scale's WSPWiFIInfo, if any. */
+    protected void sendWifi() {
+        WSPWiFIInfo w = scale.getWspWiFIInfo();
+        if (w != null) {
+            writeFrame(CMD_WIFI, strings(w.getWifiName(), w.getWifiPassword(), w.getServerUrl(), w.getFotaUrl(),
+                    w.getEncryptionKey()));
+        }
+    }
+
+    /** Each string as [length][UTF-8 bytes], cut at 255 bytes (CMD_WIFI, CMD_LOCATION). */
+    protected static byte[] strings(String... values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String value : values) {
+            byte[] bytes = (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
+            out.write(Math.min(bytes.length, 255));
+            out.write(bytes, 0, Math.min(bytes.length, 255));
+        }
+        return out.toByteArray();
     }
 
     /** The flags byte of CMD_CONFIG / CMD_SCALE_SETTINGS from the user's and the scale's settings. */
@@ -489,13 +533,11 @@ public class ScaleBleService {
                 if (payload.length < 8) break;
                 double weight = u16(payload, 0) / 100.0;
                 if (payload[2] == 0) {
-                    broadcast(new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT")
-                            .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_WEIGHT", weight));
+                    sendWeight(context, mac, weight);
                 } else {
                     BleScaleData data = measurement(weight, u16(payload, 3), u16(payload, 5), new Date());
                     data.setHeartRate(payload[7] & 0xFF);
-                    broadcast(new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA")
-                            .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_DATA", data));
+                    sendData(context, mac, data);
                 }
                 return;
             case CMD_STORED:

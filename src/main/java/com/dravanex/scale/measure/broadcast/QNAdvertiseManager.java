@@ -14,20 +14,14 @@ import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.out.QNConfig;
 
-import java.util.Locale;
-
 import app.config.SdkConfigHolder;
 import app.filedata.QNLogger;
 
 /**
- * Sends the phone's LE advertisement to broadcast scales (MAC, model id and the display unit as a
- * {@link com.dravanex.scale.decoder.utils.UnitTransform} byte). One instance per process; the
- * callback given to the latest {@link #getInstance} call hears whether advertising started.
- * <p>
- * The advertisement is manufacturer-specific data of {@link ScaleBleUtils#COMPANY_ID}, payload:
- * bytes 0-5 the scale's MAC in written order ("00:00:00:00:00:00" = every scale), 6-7 the model id
- * (4 hex digits, as a scale advertises it; "0000" = any), 8 the unit byte. It is not connectable
- * and runs for {@code QNConfig.getDuration()} seconds ({@link #DEFAULT_DURATION_S} when 0).
+ * Sends the phone's LE advertisement to broadcast scales ({@link ScaleBleUtils#advertisement}: MAC,
+ * model id, display unit). One instance per process; the callback given to the latest
+ * {@link #getInstance} call hears whether advertising started. It is not connectable and runs for
+ * {@code QNConfig.getDuration()} seconds ({@link #DEFAULT_DURATION_S} when 0).
  */
 public final class QNAdvertiseManager {
 
@@ -62,20 +56,12 @@ public final class QNAdvertiseManager {
      */
     public synchronized void advertise(final Context context, String mac, String modelId, int unit) {
         stop(context);
-        byte[] payload = new byte[9];
-        String address = mac == null ? "" : mac.toUpperCase(Locale.US);
-        if (!BluetoothAdapter.checkBluetoothAddress(address) || modelId == null || !modelId.matches("[0-9A-Fa-f]{4}")) {
+        byte[] payload = ScaleBleUtils.advertisement(mac, modelId, unit);
+        if (payload == null) {
             QNLogger.error(TAG, "cannot advertise mac " + mac + ", model " + modelId);
             report(false);
             return;
         }
-        for (int i = 0; i < 6; i++) {
-            payload[i] = (byte) Integer.parseInt(address.substring(i * 3, i * 3 + 2), 16);
-        }
-        int model = Integer.parseInt(modelId, 16);
-        payload[6] = (byte) (model >> 8);
-        payload[7] = (byte) model;
-        payload[8] = (byte) unit;
         BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
         BluetoothLeAdvertiser advertiser = adapter == null || !BleUtils.isEnable(context) ? null : adapter.getBluetoothLeAdvertiser();
         if (advertiser == null) {
@@ -123,7 +109,7 @@ public final class QNAdvertiseManager {
                 stop(context);
             }
         }, duration * 1000L);
-        QNLogger.info(TAG, "advertising to " + address + "/" + modelId + ", unit " + unit + ", for " + duration + " s");
+        QNLogger.info(TAG, "advertising to " + mac + "/" + modelId + ", unit " + unit + ", for " + duration + " s");
     }
 
     /** Stops advertising; does nothing while idle. */

@@ -6,15 +6,13 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.Intent;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.filedata.QNLogger;
 
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
+import com.dravanex.scale.measure.ble.ScaleBleService;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -120,12 +118,11 @@ public final class ScaleBroadcastService {
         if (!seen) {
             seen = true;
             sendState(2);
-            broadcast(new Intent("com.dravanex.ble.BROADCAST_ON_START_INTERACTING"));
+            ScaleBleService.sendStartInteracting(context, scale.getMac());
         }
         if (!ScaleBleUtils.isBroadcastStable(result)) {
             stableSent = false;
-            broadcast(new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT")
-                    .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_WEIGHT", weight));
+            ScaleBleService.sendWeight(context, scale.getMac(), weight);
         } else if (!stableSent) {
             stableSent = true;
             BleScaleData data = new BleScaleData();
@@ -136,22 +133,15 @@ public final class ScaleBroadcastService {
             if (user != null) {
                 data.init(scale.getAlgorithm(), user, 0);
             }
-            broadcast(new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA")
-                    .putExtra("com.dravanex.scale.constant.EXTRA_REAL_TIME_DATA", data));
+            ScaleBleService.sendData(context, scale.getMac(), data);
         }
     }
 
     private void sendState(int state) {
-        broadcast(new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE")
-                .putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", state));
+        ScaleBleService.sendState(context, scale.getMac(), state);
     }
 
     private void sendError(int code) {
-        broadcast(new Intent("com.dravanex.ble.BROADCAST_ERROR").putExtra("com.dravanex.ble.EXTRA_ERROR_CODE", code));
-    }
-
-    private void broadcast(Intent intent) {
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", scale.getMac());
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        ScaleBleService.sendError(context, scale.getMac(), code);
     }
 }

@@ -11,7 +11,6 @@ import com.dravanex.scale.measure.ble.ScaleBleService;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.VaCustomConfig;
-import com.dravanex.scale.model.WSPWiFIInfo;
 import com.dravanex.scale.model.WspCustomConfig;
 import com.dravanex.scale.model.WspOTAInfo;
 import com.dravanex.scale.model.vaconfig.Buzzer;
@@ -21,7 +20,6 @@ import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
 import com.dravanex.scale.wsp.model.send.VisitUser;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Queue;
@@ -77,18 +75,16 @@ public abstract class UserScaleBleService extends ScaleBleService {
                 writeFrame(CMD_USER_REGISTER, (byte) key, (byte) (key >> 8));
             }
         }
-        WSPWiFIInfo wifi = scale.getWspWiFIInfo();
-        if (wifi != null) {
-            writeFrame(CMD_WIFI, strings(wifi.getWifiName(), wifi.getWifiPassword(), wifi.getServerUrl()));
-        }
+        sendWifi();
         if (scale.isSupportBow() && notEmpty(scale.getLatitude()) && notEmpty(scale.getLongitude())) {
             writeFrame(CMD_LOCATION, strings(scale.getLatitude(), scale.getLongitude()));
         }
         if (scale.isReadSN() && scale.isSupportWSPReadSN()) {
             writeFrame(CMD_READ_SN);
         }
-        writeFrame(CMD_SCALE_SETTINGS, (byte) settingsFlags(), (byte) (user == null ? 0 : user.getFatGrade()),
-                (byte) buzzer());
+        int flags = settingsFlags();
+        writeFrame(CMD_SCALE_SETTINGS, (byte) flags, (byte) (user == null ? 0 : user.getFatGrade()),
+                (byte) buzzer(), (byte) (flags >> 8));
         WspOTAInfo info = scale.getWspOTAInfo();
         if (!va && info != null && info.getOTAData() != null && info.getOTAData().length > 0) {
             ota = info.getOTAData();
@@ -100,7 +96,8 @@ public abstract class UserScaleBleService extends ScaleBleService {
 
     /**
      * CMD_CONFIG's flags with closeMeasureFat from the WSP/VA custom config when there is one,
-     * babyMeasure from the VA custom config (when the scale can) and buzzer = switched on.
+     * babyMeasure from the VA custom config (when the scale can) and buzzer = switched on; bit 8
+     * effectDurable (CMD_SCALE_SETTINGS' last byte).
      */
     private int settingsFlags() {
         int flags = configFlags() & 0x3E;
@@ -108,8 +105,9 @@ public abstract class UserScaleBleService extends ScaleBleService {
         VaCustomConfig vaConfig = user == null ? null : user.getVaCustomConfig();
         boolean closeFat = vaConfig != null ? vaConfig.isCloseMeasureFat()
                 : wsp != null ? wsp.isCloseMeasureFat() : user != null && user.isCloseMeasureBodyFat();
+        boolean durable = vaConfig != null ? vaConfig.isEffectDurable() : wsp != null && wsp.isEffectDurable();
         boolean baby = vaConfig != null && vaConfig.isBabyMeasure() && scale.isVaSupportBabyMeasure();
-        return flags | (closeFat ? 1 : 0) | (baby ? 0x40 : 0) | (buzzer() == 2 ? 0x80 : 0);
+        return flags | (closeFat ? 1 : 0) | (baby ? 0x40 : 0) | (buzzer() == 2 ? 0x80 : 0) | (durable ? 0x100 : 0);
     }
 
     /** The buzzer byte: 0 = leave as is, 1 = off, 2 = on (VaScaleConfig). */
@@ -294,17 +292,6 @@ public abstract class UserScaleBleService extends ScaleBleService {
         if (ota != null) {
             otaFailed(BluetoothGatt.GATT_FAILURE);
         }
-    }
-
-    /** Each string as [length][UTF-8 bytes] (CMD_WIFI, CMD_LOCATION). */
-    private static byte[] strings(String... values) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String value : values) {
-            byte[] bytes = (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
-            out.write(Math.min(bytes.length, 255));
-            out.write(bytes, 0, Math.min(bytes.length, 255));
-        }
-        return out.toByteArray();
     }
 
     private static boolean notEmpty(String s) {
