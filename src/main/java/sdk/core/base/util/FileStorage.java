@@ -37,18 +37,23 @@ public final class FileStorage {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return readAll(in);
         } catch (IOException e) {
             return "";
         } finally {
             closeQuietly(in);
         }
+    }
+
+    /** The whole stream as UTF-8 text (the licence file, or the licence server's answer). */
+    static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** Replaces the file at {@link #defaultFilePath(Context)} through a temporary file (UTF-8). */
