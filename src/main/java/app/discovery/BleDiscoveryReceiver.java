@@ -131,7 +131,7 @@ public class BleDiscoveryReceiver extends BroadcastReceiver {
                 if ((type == 120 || type == 121 || type == 124) && BleUtils.isIgnoreAdvertise()) {
                     return;
                 }
-                final QNBleDevice device = new QNBleDevice().initFromScan(bluetoothDevice, rssi, scanRecord);
+                final QNBleDevice device = new QNBleDevice().initFromScanResult(scanResult);
                 if (device == null) {
                     QNLogger.error(TAG, "advertisement of " + bluetoothDevice.getAddress() + " could not be read");
                     return;

@@ -1,7 +1,8 @@
 package com.dravanex.scale.model;
 
+import sdk.internal.core.util.DateHelper;
+
 import com.dravanex.scale.model.vaconfig.VaScaleConfig;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -35,18 +36,7 @@ public class BleUser {
 
     /** Age in whole years from the birthday to now; 0 without a birthday or for a future one. */
     public int calcAge() {
-        if (birthday == null) {
-            return 0;
-        }
-        Calendar now = Calendar.getInstance();
-        Calendar birth = Calendar.getInstance();
-        birth.setTime(birthday);
-        int age = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-        int monthDiff = now.get(Calendar.MONTH) - birth.get(Calendar.MONTH);
-        if (monthDiff < 0 || (monthDiff == 0 && now.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
-            age--;
-        }
-        return Math.max(age, 0);
+        return Math.max(DateHelper.getAge(birthday), 0);
     }
 
     public String getUserId() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.measure.ble.ScaleBleService;
 
 import java.util.Locale;
 
@@ -89,10 +90,6 @@ public final class ScaleBleUtils {
         return data[offset] & 0xFF;
     }
 
-    private static int u16le(byte[] data, int offset) {
-        return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
-    }
-
     /** @return whether the result carries a scale advertisement */
     public static boolean isQNScale(ScanResult result) {
         return payload(result) != null;
@@ -119,7 +116,7 @@ public final class ScaleBleUtils {
     /** @return the 16-bit feature mask, or 0 when the result is not a scale's */
     public static int getFeatures(ScanResult result) {
         byte[] data = payload(result);
-        return data == null ? 0 : u16le(data, 4);
+        return data == null ? 0 : ScaleBleService.u16(data, 4);
     }
 
     /** @return whether {@code bit} (a {@code FEATURE_*} constant) is set in {@code features} */
@@ -135,7 +132,7 @@ public final class ScaleBleUtils {
         if (data == null || data.length < MEASUREMENT_PAYLOAD_LENGTH) {
             return 0;
         }
-        return u16le(data, 6) / 100.0;
+        return ScaleBleService.u16(data, 6) / 100.0;
     }
 
     /**
@@ -146,7 +143,7 @@ public final class ScaleBleUtils {
         if (data == null || data.length < MEASUREMENT_PAYLOAD_LENGTH) {
             return 0;
         }
-        return u16le(data, 8);
+        return ScaleBleService.u16(data, 8);
     }
 
     /**

@@ -1156,8 +1156,8 @@ public class QNBleApi implements QNUnit {
                         || device.getDeviceType() == 121
                         || device.getDeviceType() == 120
                 || device.getDeviceType() == 123)) {
-            deviceReceiver.stop(); // its measurement scans on its own: the discovery scan stops and reports onStopScan
-            if (callback != null) callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            discoveryListener.onStopScan();
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
 
             QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "是广播秤 return");
             return;

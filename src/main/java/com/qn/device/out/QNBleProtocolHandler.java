@@ -65,12 +65,7 @@ public class QNBleProtocolHandler {
         }
 
         void receive(byte[] data) {
-            byte[] payload = payloadOf(data);
-            if (payload == null) {
-                QNLogger.warn(TAG, "dropped invalid frame from " + device.getMac());
-                return;
-            }
-            onFrame(data[0] & 0xFF, payload);
+            handleNotification(data);
         }
 
         @Override

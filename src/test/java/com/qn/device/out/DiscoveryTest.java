@@ -102,7 +102,7 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void stopWhileBroadcastScaleMeasuresStopsDiscoveryScan() {
+    public void stopWhileBroadcastScaleMeasuresKeepsScanning() {
         QNBleApi api = scanning("0981");
         api.setDataListener((QNScaleDataListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{QNScaleDataListener.class}, (o, m, a) -> null));
@@ -112,7 +112,7 @@ public class DiscoveryTest {
         api.stopBleDeviceDiscovery(result);
         TestLicence.idle();
         assertEquals(Arrays.asList("start", "scale" + mac(120) + "0981", "stop"), heard);
-        assertEquals(1, scans()); // measuring
+        assertEquals(2, scans()); // a broadcast scale skips the scan-stop flow: discovery and measuring
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
@@ -19,6 +18,8 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.filedata.QNLogger;
+
+import com.dravanex.qnble.utils.BleUtils;
 
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.model.BleScale;
@@ -168,8 +169,7 @@ public class ScaleBleService {
 
     /** Starts the GATT connection to {@link #mac}: CONNECTION_STATE 1 and the connect timeout. */
     protected void connect() {
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
         if (adapter == null || mac == null || !BluetoothAdapter.checkBluetoothAddress(mac.toUpperCase())) {
             QNLogger.error(TAG, "connect: no adapter or invalid mac " + mac);
             sendError(BluetoothGatt.GATT_FAILURE);
@@ -358,17 +358,23 @@ public class ScaleBleService {
     }
 
     /** Little-endian unsigned 16-bit value at {@code offset}. */
-    protected static int u16(byte[] data, int offset) {
+    public static int u16(byte[] data, int offset) {
         return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
     }
 
-    private void handleNotification(byte[] value) {
+    /** Decodes one received frame: an invalid one is dropped, a valid one goes to {@link #onFrame}. */
+    protected void handleNotification(byte[] value) {
         byte[] payload = payloadOf(value);
         if (payload == null) {
             QNLogger.warn(TAG, "dropped invalid frame of " + (value == null ? 0 : value.length) + " bytes");
             return;
         }
         onFrame(value[0] & 0xFF, payload);
+    }
+
+    /** Whether the link is ready (notifications on): commands may be written. */
+    public boolean isReady() {
+        return ready;
     }
 
     /** Queues one frame for {@link #WRITE_UUID}; false when the connection is not ready. */

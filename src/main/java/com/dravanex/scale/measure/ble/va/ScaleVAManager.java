@@ -21,8 +21,6 @@ public class ScaleVAManager extends UserScaleBleService {
 
     private static final String TAG = "ScaleVAManager";
 
-    /** The link is ready (notifications on): an OTA may start. */
-    boolean ready;
 
     ScaleVAManager(Context context, BleScale scale, BleUser user) {
         super(context, scale, user, true);
@@ -51,12 +49,6 @@ public class ScaleVAManager extends UserScaleBleService {
         if (!writeFrame(CMD_JIELI_OTA, data)) {
             QNLogger.warn(TAG, "JieLi OTA block of " + data.length + " bytes not written: not connected");
         }
-    }
-
-    @Override
-    protected void onReady() {
-        ready = true;
-        super.onReady();
     }
 
     @Override

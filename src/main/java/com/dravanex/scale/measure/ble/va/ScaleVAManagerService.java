@@ -107,7 +107,7 @@ public final class ScaleVAManagerService {
     /** Starts the JieLi OTA of the connected (ready) scale with {@code firmware}. */
     public boolean applyOta(byte[] firmware, OtaListener listener) {
         ScaleVAManager manager = vaManager;
-        if (manager == null || !manager.ready) {
+        if (manager == null || !manager.isReady()) {
             return false;
         }
         OtaEventUtil.ctx = context;
