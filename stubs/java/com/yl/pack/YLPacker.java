@@ -2,7 +2,7 @@
  * STAND-IN. This is not the maker's packer. The real com.yl.pack.YLPacker opens the maker's
  * licence files and hmacs with keys that cannot be had, so this stand-in opens nothing:
  * unpack always returns null. Every licence file is therefore refused (initSdk ends in
- * ERROR_INIT_FILE) and every hmac is invalid. Tests start behind that check, as DESIGN §4 says.
+ * ERROR_INIT_FILE) and every hmac is invalid. Tests start behind that check.
  */
 package com.yl.pack;
 

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Test stand-in (DESIGN §5) for the maker's device-registration server: a com.sun.net.httpserver
+ * Test stand-in for the maker's device-registration server: a com.sun.net.httpserver
  * server on 127.0.0.1 that registers a POST of the form fields appId, mac and model (HTTP 200)
  * and refuses a request that lacks one of them (HTTP 400).
  */

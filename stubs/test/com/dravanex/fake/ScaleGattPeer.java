@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test stand-in (DESIGN §5): the GATT part of a scale on the air (ScaleOnAir advertises). Through
+ * Test stand-in: the GATT part of a scale on the air (ScaleOnAir advertises). Through
  * Robolectric's shadows it accepts the connection to its MAC, offers ScaleBleService's service,
  * reports the link up, records the frames the SDK writes and sends frames; an {@link Answerer}
  * (frame written → frames back) plays a user or kitchen scale.
@@ -92,6 +92,11 @@ public class ScaleGattPeer {
         int w = (int) Math.round(kg * 100);
         return frame(CMD_WEIGHT, (byte) w, (byte) (w >> 8), (byte) (stable ? 1 : 0),
                 (byte) res50, (byte) (res50 >> 8), (byte) res500, (byte) (res500 >> 8), (byte) heartRate);
+    }
+
+    /** A resistance as the scale encrypts it (BleScaleData's rule). */
+    public static int encrypted(double ohms, double kg) {
+        return (int) Math.round(ohms * 10) ^ (int) ((Math.round(kg * 100) * 0x9E37) & 0xFFFF);
     }
 
     /** The command codes the SDK wrote, in order. */

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Test stand-in (DESIGN §5): a scale on the air, played through Robolectric's Bluetooth shadows.
+ * Test stand-in: a scale on the air, played through Robolectric's Bluetooth shadows.
  * This part advertises: it builds the contract's advertisement (company id 0x5A51; broadcast
  * scales add weight, resistance, stable) and delivers it as a ScanResult to the SDK's scans.
  */

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Test stand-in (DESIGN §5): a user scale (WSP or VA), the answerer of a {@link ScaleGattPeer}. Eight
+ * Test stand-in: a user scale (WSP or VA), the answerer of a {@link ScaleGattPeer}. Eight
  * slots with a key: register takes the next free one (refused when full), visit/switch check the key,
  * delete frees slots, sync needs the slot in use (0 = visitor); CMD_CONFIG gets version, functions
  * and battery; the rest is answered; OTA blocks are kept and acked, except {@link #refuseOtaBlock}:

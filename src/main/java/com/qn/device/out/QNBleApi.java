@@ -2866,6 +2866,7 @@ public class QNBleApi implements QNUnit {
         bleScale.setMac(device.getMac());
         bleScale.setScaleCategory(device.getDecoderDeviceType());
         bleScale.setModelId(device.getModeId());
+        bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
         currentStatus = CheckStatus.OK;
         callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
         qnBleProtocolHandler = new QNBleProtocolHandler(bleScale, bleUser, device, protocolDelegate, context);

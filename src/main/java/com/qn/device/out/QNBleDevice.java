@@ -67,9 +67,12 @@ public class QNBleDevice {
         bluetoothName = ScaleBleUtils.getDeviceName(result);
         this.rssi = result.getRssi();
         modeId = ScaleBleUtils.getModelId(result);
-        deviceType = type;
+        // connectDevice knows a broadcast scale as type 120: 121 by broadcastV2, 124 by oneToOne.
+        deviceType = type == 121 || type == 124 ? 120 : type;
         decoderDeviceType = ScaleBleUtils.getDecoderType(result);
         applyFeatures(ScaleBleUtils.getFeatures(result));
+        broadcastV2 |= type == 121;
+        oneToOne |= type == 124;
         return this;
     }
 
@@ -152,7 +155,7 @@ public class QNBleDevice {
         return modeId;
     }
 
-    /** @return the device type (100 normal, 120/121/124 broadcast, 140 user scale, 160 height scale) */
+    /** @return the device type (100 normal, 120 broadcast, 140 user scale, 160 height scale) */
     public int getDeviceType() {
         return deviceType;
     }

@@ -110,7 +110,7 @@ public class QNScaleData {
 
     /**
      * The measurement record an hmac seals, in the keys the SDK's hmac readers take. The maker's
-     * packer that seals it is not available (DESIGN §4), so this is the record itself.
+     * packer that seals it is not available, so this is the record itself.
      */
     private String record(QNBleDevice device, BleScaleData data) {
         try {

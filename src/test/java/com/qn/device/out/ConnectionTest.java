@@ -1,5 +1,6 @@
 package com.qn.device.out;
 
+import static com.dravanex.fake.ScaleGattPeer.encrypted;
 import static com.dravanex.fake.ScaleGattPeer.weight;
 import static com.dravanex.scale.measure.ble.ScaleBleService.*;
 import static org.junit.Assert.*;
@@ -92,11 +93,6 @@ public class ConnectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A resistance as the scale encrypts it (BleScaleData's rule). */
-    private static int encrypted(double ohms, double kg) {
-        return (int) Math.round(ohms * 10) ^ (int) ((Math.round(kg * 100) * 0x9E37) & 0xFFFF);
-    }
-
     @Test
     public void discoveredScaleConnectsAndMeasures() {
         QNBleApi api = api(0b1100); // BMI (type 3) and body fat (type 4)
@@ -150,18 +146,21 @@ public class ConnectionTest {
     @Test
     public void broadcastScaleReportsUnsteadyWeightsThenOneMeasurement() {
         QNBleApi api = api(0xFFFF);
-        ScaleOnAir air = new ScaleOnAir(MAC, 120, 0, "0981", 0);
-        connect(api, air);
-        air.measuring(71.2, 0, false).advertise();
-        air.measuring(72, 500, true).advertise();
-        air.advertise(); // the same measurement again
-        new ScaleOnAir("C4:DD:57:00:10:02", 120, 0, "0981", 0).measuring(50, 0, false).advertise();
-        api.disconnectDevice(MAC, result);
-        idle(200);
-        assertEquals("onConnecting,onConnected,onStartInteracting,onGetUnsteadyWeight 71.2,onGetScaleData,"
-                + "onDisconnecting,onDisconnected", log());
-        assertEquals(25.9, item(QNScaleData.TYPE_BODYFAT), 0);
-        assertTrue(shadowOf(ScaleOnAir.scanner()).getScanCallbacks().isEmpty());
+        for (int type : new int[]{120, 121}) { // 121: a broadcast scale of the second version
+            log.clear();
+            ScaleOnAir air = new ScaleOnAir(MAC, type, 0, "0981", 0);
+            connect(api, air);
+            air.measuring(71.2, 0, false).advertise();
+            air.measuring(72, 500, true).advertise();
+            air.advertise(); // the same measurement again
+            new ScaleOnAir("C4:DD:57:00:10:02", type, 0, "0981", 0).measuring(50, 0, false).advertise();
+            api.disconnectDevice(MAC, result);
+            idle(200);
+            assertEquals("onConnecting,onConnected,onStartInteracting,onGetUnsteadyWeight 71.2,onGetScaleData,"
+                    + "onDisconnecting,onDisconnected", log());
+            assertEquals(25.9, item(QNScaleData.TYPE_BODYFAT), 0);
+            assertTrue(shadowOf(ScaleOnAir.scanner()).getScanCallbacks().isEmpty());
+        }
     }
 
     @Test

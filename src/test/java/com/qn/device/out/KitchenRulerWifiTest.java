@@ -153,9 +153,16 @@ public class KitchenRulerWifiTest {
         weight[3] ^= 1; // bad checksum: dropped
         handler.onGetBleData(SERVICE_UUID.toString(), NOTIFY_UUID.toString(), weight);
         idle();
+        QNBleProtocolHandler encrypting = // a scale that encrypts its resistances
+                api.buildProtocolHandler(device(100, 1 << 7), user, rec(QNBleProtocolDelegate.class), cb);
+        encrypting.onGetBleData(SERVICE_UUID.toString(), NOTIFY_UUID.toString(),
+                ScaleGattPeer.weight(62.5, true, ScaleGattPeer.encrypted(500, 62.5), ScaleGattPeer.encrypted(480, 62.5), 0));
+        idle();
         List<Object> data = arg("onGetScaleData", 1);
-        assertEquals(1, data.size());
+        assertEquals(2, data.size());
         assertEquals(62.5, ((QNScaleData) data.get(0)).getItemValue(QNScaleData.TYPE_WEIGHT), 0.001);
+        assertEquals(((QNScaleData) data.get(0)).getItemValue(QNScaleData.TYPE_BODYFAT),
+                ((QNScaleData) data.get(1)).getItemValue(QNScaleData.TYPE_BODYFAT), 0);
     }
 
     @Test

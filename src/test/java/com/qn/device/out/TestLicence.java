@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: starts an app's session behind the licence check, as the package allows (DESIGN §4).
+ * Test helper: starts an app's session behind the licence check, as the package allows.
  * The packer stand-in refuses every licence, so {@code initSdk} with a missing file registers the
  * receivers and fails; the test then loads its own {@link FileData} and marks the SDK initialised.
  */

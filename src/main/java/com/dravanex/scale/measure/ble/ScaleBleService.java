@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * The shared BLE connection to a scale (DESIGN §3): connects by MAC, discovers the service,
+ * The shared BLE connection to a scale: connects by MAC, discovers the service,
  * enables notifications on {@link #NOTIFY_UUID}, decodes notification frames, writes command frames
  * to {@link #WRITE_UUID} and sends the connection broadcasts. It is a plain class, not an Android
  * service. The static {@link #start}/{@link #stop} keep one current connection to a normal scale;
