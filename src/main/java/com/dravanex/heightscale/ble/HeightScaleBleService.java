@@ -19,30 +19,21 @@ import java.util.Date;
  */
 public class HeightScaleBleService extends ScaleBleService {
 
-    /** The current height-scale connection; null while none. */
-    private static HeightScaleBleService current;
-
     protected HeightScaleBleService(Context context, String mac) {
         super(context, mac);
     }
 
     /** Connects to the height scale {@code scale} for {@code user}, replacing any current connection. */
     public static void start(Context context, BleScale scale, BleUser user) {
-        stop(context);
         HeightScaleBleService service = new HeightScaleBleService(context, scale.getMac());
         service.scale = scale;
         service.user = user;
-        current = service;
-        service.connect();
+        startCurrent(service);
     }
 
     /** Disconnects the height scale; does nothing when none is connected. */
     public static void stop(Context context) {
-        HeightScaleBleService service = current;
-        current = null;
-        if (service != null) {
-            service.disconnect();
-        }
+        stopCurrent(HeightScaleBleService.class);
     }
 
     @Override
@@ -59,13 +50,6 @@ public class HeightScaleBleService extends ScaleBleService {
             broadcast(new Intent("com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL"));
         } else {
             super.onFrame(cmd, payload);
-        }
-    }
-
-    @Override
-    protected void onDisconnected() {
-        if (current == this) {
-            current = null;
         }
     }
 }

@@ -14,27 +14,18 @@ import com.dravanex.tape.model.TapeUser;
  */
 public class TapeBleService extends ScaleBleService {
 
-    /** The current ruler connection; null while none. */
-    private static TapeBleService current;
-
     protected TapeBleService(Context context, String mac) {
         super(context, mac);
     }
 
     /** Connects to the ruler named by {@code user} (its MAC), replacing any current connection. */
     public static void start(Context context, TapeUser user) {
-        stop(context);
-        current = new TapeBleService(context, user.getMac());
-        current.connect();
+        startCurrent(new TapeBleService(context, user.getMac()));
     }
 
     /** Disconnects the ruler; does nothing when none is connected. */
     public static void stop(Context context) {
-        TapeBleService service = current;
-        current = null;
-        if (service != null) {
-            service.disconnect();
-        }
+        stopCurrent(TapeBleService.class);
     }
 
     @Override
@@ -46,12 +37,5 @@ public class TapeBleService extends ScaleBleService {
         String action = payload[2] != 0 ? "com.dravanex.tape.BROADCAST_RESULT_LENGTH"
                 : "com.dravanex.tape.BROADCAST_REAL_TIME_LENGTH";
         broadcast(new Intent(action).putExtra("com.dravanex.tape.EXTRA_LENGTH", u16(payload, 0) / 10.0));
-    }
-
-    @Override
-    protected void onDisconnected() {
-        if (current == this) {
-            current = null;
-        }
     }
 }

@@ -33,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -113,8 +115,8 @@ public class ScaleBleService {
             CMD_OTA_ACK = 0x4B, CMD_NEED_FIRMWARE = 0x4C, CMD_DEFINED_DELETE_RESULT = 0x4D,
             CMD_JIELI_OTA_DATA = 0x4E;
 
-    /** The current connection to a normal scale; null while none. */
-    private static ScaleBleService current;
+    /** The current connection of each kind (normal, height scale, ruler, WSP…), by its class; none while idle. */
+    private static final Map<Class<?>, ScaleBleService> current = new HashMap<>();
 
     protected final Context context;
     protected final String mac;
@@ -144,27 +146,42 @@ public class ScaleBleService {
 
     /** Connects to {@code scale} and measures for {@code user}, replacing any current connection. */
     public static void start(Context context, BleScale scale, BleUser user) {
-        stop(context);
         ScaleBleService service = new ScaleBleService(context, scale.getMac());
         service.scale = scale;
         service.user = user;
         service.dualMode = scale.getWspWiFIInfo() != null;
-        current = service;
-        service.connect();
+        startCurrent(service);
     }
 
     /** Disconnects the current connection; does nothing when there is none. */
     public static void stop(Context context) {
-        ScaleBleService service = current;
-        current = null;
+        stopCurrent(ScaleBleService.class);
+    }
+
+    /** Makes {@code service} the current connection of its kind, replacing that kind's, and connects it. */
+    protected static void startCurrent(ScaleBleService service) {
+        stopCurrent(service.getClass());
+        current.put(service.getClass(), service);
+        service.connect();
+    }
+
+    /** Disconnects the current connection of {@code kind}; does nothing when there is none. */
+    protected static void stopCurrent(Class<? extends ScaleBleService> kind) {
+        ScaleBleService service = current.remove(kind);
         if (service != null) {
             service.disconnect();
         }
     }
 
+    /** @return the current connection of {@code kind}; null while none */
+    protected static <T extends ScaleBleService> T currentOf(Class<T> kind) {
+        return kind.cast(current.get(kind));
+    }
+
     /** Switches fat measurement of a connected pregnancy-mode scale; false when none is connected. */
     public static boolean setMeasureFatMode(Context context, boolean open) {
-        return current != null && current.writeFrame(CMD_MEASURE_FAT_MODE, (byte) (open ? 1 : 0));
+        ScaleBleService service = currentOf(ScaleBleService.class);
+        return service != null && service.writeFrame(CMD_MEASURE_FAT_MODE, (byte) (open ? 1 : 0));
     }
 
     /** Starts the GATT connection to {@link #mac}: CONNECTION_STATE 1 and the connect timeout. */
@@ -199,6 +216,7 @@ public class ScaleBleService {
             gatt.close();
         }
         sendState(0);
+        current.remove(getClass(), this);
         onDisconnected();
     }
 
@@ -217,9 +235,7 @@ public class ScaleBleService {
         if (gatt != null) {
             gatt.close();
         }
-        if (current == this) {
-            current = null;
-        }
+        current.remove(getClass(), this);
         sendState(0);
         onDisconnected();
     }

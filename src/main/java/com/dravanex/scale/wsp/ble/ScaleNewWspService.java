@@ -14,44 +14,29 @@ import java.util.List;
  */
 public class ScaleNewWspService extends UserScaleBleService {
 
-    /** The current new-WSP connection; null while none. */
-    private static ScaleNewWspService current;
-
     protected ScaleNewWspService(Context context, BleScale scale, BleUser user) {
         super(context, scale, user, false);
     }
 
     /** Connects to the WSP scale {@code scale} for {@code user}, replacing any current connection. */
     public static void start(Context context, BleScale scale, BleUser user) {
-        stop(context);
-        current = new ScaleNewWspService(context, scale, user);
-        current.connect();
+        startCurrent(new ScaleNewWspService(context, scale, user));
     }
 
     /** Disconnects the scale; does nothing when none is connected. */
     public static void stop(Context context) {
-        ScaleNewWspService service = current;
-        current = null;
-        if (service != null) {
-            service.disconnect();
-        }
+        stopCurrent(ScaleNewWspService.class);
     }
 
     /** Deletes the users with these indexes from the scale. */
     public static boolean deleteUser(Context context, List<Integer> userIndexes) {
-        return current != null && current.deleteUsers(userIndexes);
+        ScaleNewWspService service = currentOf(ScaleNewWspService.class);
+        return service != null && service.deleteUsers(userIndexes);
     }
 
     /** Updates the weight by which the scale recognises the current user (kg). */
     public static boolean identifyWeight(Context context, double weight) {
-        return current != null && current.sendIdentifyWeight(weight);
-    }
-
-    @Override
-    protected void onDisconnected() {
-        super.onDisconnected();
-        if (current == this) {
-            current = null;
-        }
+        ScaleNewWspService service = currentOf(ScaleNewWspService.class);
+        return service != null && service.sendIdentifyWeight(weight);
     }
 }

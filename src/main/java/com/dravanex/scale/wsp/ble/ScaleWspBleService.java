@@ -15,54 +15,41 @@ import java.util.List;
  */
 public class ScaleWspBleService extends UserScaleBleService {
 
-    /** The current WSP connection; null while none. */
-    private static ScaleWspBleService current;
-
     protected ScaleWspBleService(Context context, BleScale scale, BleUser user) {
         super(context, scale, user, false);
     }
 
     /** Connects to the WSP scale {@code scale} for {@code user}, replacing any current connection. */
     public static void start(Context context, BleScale scale, BleUser user) {
-        stop(context);
-        current = new ScaleWspBleService(context, scale, user);
-        current.connect();
+        startCurrent(new ScaleWspBleService(context, scale, user));
     }
 
     /** Disconnects the WSP scale; does nothing when none is connected. */
     public static void stop(Context context) {
-        ScaleWspBleService service = current;
-        current = null;
-        if (service != null) {
-            service.disconnect();
-        }
+        stopCurrent(ScaleWspBleService.class);
     }
 
     /** Restores the scale's factory settings (CMD_RESET). */
     public static boolean reset(Context context) {
-        return current != null && current.writeFrame(CMD_RESET);
+        ScaleWspBleService service = currentOf(ScaleWspBleService.class);
+        return service != null && service.writeFrame(CMD_RESET);
     }
 
     /** Deletes the users with these indexes from the scale. */
     public static boolean deleteUser(Context context, List<Integer> userIndexes) {
-        return current != null && current.deleteUsers(userIndexes);
+        ScaleWspBleService service = currentOf(ScaleWspBleService.class);
+        return service != null && service.deleteUsers(userIndexes);
     }
 
     /** Updates the weight by which the scale recognises the current user (kg). */
     public static boolean identifyWeight(Context context, double weight) {
-        return current != null && current.sendIdentifyWeight(weight);
+        ScaleWspBleService service = currentOf(ScaleWspBleService.class);
+        return service != null && service.sendIdentifyWeight(weight);
     }
 
     /** Switches fat measurement, and eight-electrode body-part measurement, on or off. */
     public static boolean setFatMeasurementSwitch(Context context, boolean openFat, boolean openEightBodyPart) {
-        return current != null && current.sendFatSwitch(openFat, openEightBodyPart);
-    }
-
-    @Override
-    protected void onDisconnected() {
-        super.onDisconnected();
-        if (current == this) {
-            current = null;
-        }
+        ScaleWspBleService service = currentOf(ScaleWspBleService.class);
+        return service != null && service.sendFatSwitch(openFat, openEightBodyPart);
     }
 }
