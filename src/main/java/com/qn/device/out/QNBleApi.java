@@ -1137,6 +1137,8 @@ public class QNBleApi implements QNUnit {
 			rulerReceiver = new RulerReceiver();
 			rulerReceiver.setListener(listener);
 			rulerReceiver.register(context);
+		} else {
+			rulerReceiver.setListener(listener);
 		}
 	}
 	
@@ -1157,7 +1159,9 @@ public class QNBleApi implements QNUnit {
                         || device.getDeviceType() == 120
                 || device.getDeviceType() == 123)) {
             discoveryListener.onStopScan();
-            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            if (callback != null) {
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            }
 
             QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "是广播秤 return");
             return;
@@ -1406,6 +1410,8 @@ public class QNBleApi implements QNUnit {
                 QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogger.warn("QNBleApi-qnsdkX-2.21.2", "connectDevice--连接不支持的设备!");
+                currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return;
             }
         } else if (device.isHappyBle()) {
@@ -1414,6 +1420,9 @@ public class QNBleApi implements QNUnit {
             } catch (Exception e) {
                 QNLogger.warn("QNBleApi-qnsdkX-2.21.2", "connectDevice--乐福秤连接服务不存在");
             }
+            currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
         } else if (device.getDeviceType() == 160) {
             bleScale.setScaleCategory(device.getDecoderDeviceType());
             HeightScaleBleService.start(context, bleScale, bleUser);
@@ -1546,6 +1555,12 @@ public class QNBleApi implements QNUnit {
             QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u672a\u8bbe\u7f6e\u7528\u6237\u4fe1\u606f\u76f4\u63a5\u8fdb\u884c\u914d\u7f51");
         } else {
             bleUser = user.toBleUser(user, device.isUserScale());
+            // A null result is reported as a gender error.
+            if (null == bleUser) {
+                currentStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+                return;
+            }
         }
         // These flags are inverted on purpose. A user who measures fat gets closeMeasureBodyFat
         // false, and a user who shows the indicator gets hideIndicator false.
@@ -1797,6 +1812,8 @@ public class QNBleApi implements QNUnit {
             QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u5f00\u542f\u65b0\u7248wsp\u84dd\u7259\u4f53\u8102\u79e4\u8fde\u63a5\u670d\u52a1");
         } else {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u8fde\u63a5\u4e0d\u652f\u6301\u7684\u8bbe\u5907!");
+            currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
         }
         // OK is reported only after one of the two services has been started.
@@ -1903,6 +1920,12 @@ public class QNBleApi implements QNUnit {
             QNLogger.info(TAG,"connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             user = initUser.toBleUser(initUser,device.isUserScale());
+            // A null result is reported as a gender error.
+            if (null == user) {
+                currentStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+                return;
+            }
         }
 
         // These fields and the receivers are updated before the algorithm, secret, index and Wi-Fi
@@ -2181,6 +2204,8 @@ public class QNBleApi implements QNUnit {
                 QNLogger.info(TAG,"connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogger.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return;
             }
         }
@@ -2284,6 +2309,11 @@ public class QNBleApi implements QNUnit {
             }
             return;
         }
+        // A receiver that a null listener unregistered is made and registered again.
+        if (adapterStateReceiver == null) {
+            adapterStateReceiver = new BluetoothStateReceiver();
+            context.registerReceiver(adapterStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        }
         adapterStateReceiver.setStateListener(listener);
     }
 
@@ -2326,7 +2356,6 @@ public class QNBleApi implements QNUnit {
         }
         if (null == listener) {
             QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setKitchenDataListener--listener==null");
-            // Only a null listener unregisters the existing kitchen receiver.
             if (null != kitchenEventReceiver) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
                 kitchenEventReceiver = null;
@@ -2335,7 +2364,13 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setKitchenDataListener--设置蓝牙数据监听");
+        // The receiver of an earlier listener is unregistered, so it hears nothing more; the new
+        // one takes the connected kitchen scale.
+        if (null != kitchenEventReceiver) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
+        }
         kitchenEventReceiver = new KitchenEventReceiver(listener);
+        kitchenEventReceiver.setKitchenDevice(kitchenDevice);
         // Besides food-scale data, this receiver also takes the shared connection-state and error
         // broadcasts.
         IntentFilter zlgFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
@@ -2351,7 +2386,6 @@ public class QNBleApi implements QNUnit {
         }
         if (null == listener) {
             QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setQNBleOTAListener--listener==null");
-            // Only a null listener unregisters the existing OTA receiver.
             if (null != otaEventReceiver) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
                 otaEventReceiver = null;
@@ -2360,7 +2394,13 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setQNBleOTAListener--设置蓝牙数据监听");
+        // The receiver of an earlier listener is unregistered, so it hears nothing more; the new
+        // one takes the connected device.
+        if (null != otaEventReceiver) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
+        }
         otaEventReceiver = new OtaEventReceiver(listener);
+        otaEventReceiver.setDevice(device);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
         intentFilter.addAction("action_ota_completed");
@@ -2490,8 +2530,8 @@ public class QNBleApi implements QNUnit {
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
-        // Only null is rejected here. An empty userId passes, and height is never range-checked.
-        if (null == userId) {
+        // A null or empty userId is rejected; height is never range-checked.
+        if (TextUtils.isEmpty(userId)) {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--userId==null");
             currentStatus = CheckStatus.ERROR_USER_ID_EMPTY;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -2882,7 +2922,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         if (!sdkInitialized) {
-            // currentStatus is not reset here; the caller sees whatever the last call stored.
+            currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setNotificationInfo--" + currentStatus.getMsg());
             return;
@@ -2898,7 +2938,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Not gated on sdkInitialized; only the physique feature flag is checked. Returns null when
-     * that flag is off.
+     * that flag is off, or when the user's gender is neither "male" nor "female".
      */
     public QNScaleData physiqueCalculation(QNUser user, int areaType, double weight, Date date) {
         if (!FileDataUtils.isPhysiqueEnabled()) {
@@ -2906,6 +2946,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = user.toBleUser(user, false);
+        if (bleUser == null) {
+            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData bleScaleData = new BleScaleData();
         bleScaleData.setWeight(weight);
         bleScaleData.setMeasureTime(date);
@@ -3121,15 +3165,19 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser switchUser = user.toBleUser(user, device.isUserScale());
+        // A null result is reported as a gender error.
+        if (null == switchUser) {
+            currentStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
+        }
         //计算算法
         int algorithm = AlgorithmSelector.selectAlgorithm(user.getUserShape(), user.getUserGoal());
-        // On -1 the callback receives ERROR_USER_SHAPE_GOAL_TYPE and then ERROR_DEVICE_TYPE.
+        // On -1 the callback receives ERROR_USER_SHAPE_GOAL_TYPE.
         if (algorithm == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             QNLogger.error(TAG, "connectUserScaleDevice--匹配算法失败:" + currentStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
         // Algorithm precedence, last write wins: the selected value, then 0 or 10 replaced by the

@@ -109,7 +109,7 @@ public class DiscoveryTest {
         new ScaleOnAir(mac(120), 120, 0, "0981", 0).measuring(60.5, 500, false).advertise();
         TestLicence.idle();
         api.connectDevice(found, null, result);
-        api.stopBleDeviceDiscovery(result);
+        api.stopBleDeviceDiscovery(null); // no callback to tell
         TestLicence.idle();
         assertEquals(Arrays.asList("start", "scale" + mac(120) + "0981", "stop"), heard);
         assertEquals(2, scans()); // a broadcast scale skips the scan-stop flow: discovery and measuring

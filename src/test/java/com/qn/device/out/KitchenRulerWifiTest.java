@@ -65,6 +65,11 @@ public class KitchenRulerWifiTest {
         });
     }
 
+    /** A listener that hears nothing: the one a test replaces. */
+    private static <T> T deaf(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> null));
+    }
+
     /** Argument i (0 = device) of each call of method. */
     private List<Object> arg(String method, int i) {
         List<Object> out = new ArrayList<>();
@@ -102,7 +107,8 @@ public class KitchenRulerWifiTest {
         api.setBleKitchenDeviceConfig(config);
         api.setKitchenDataListener(rec(QNBleKitchenDataListener.class));
         ScaleOnAir air = new ScaleOnAir(MAC, 123, 0, "0981", 0);
-        api.connectBleKitchenDevice(api.buildKitchenDevice(air.device(), -60, air.record(), cb), cb);
+        QNBleKitchenDevice kitchen = api.buildKitchenDevice(air.device(), -60, air.record(), cb);
+        api.connectBleKitchenDevice(kitchen, cb);
         idle();
         assertArrayEquals(f(CMD_KITCHEN_CONFIG, 2, 1), peer.written.get(0));
         peer.send(f(CMD_KITCHEN_WEIGHT, 0x2E, 0xFB, 1, 0)); // -123.4 g, stable
@@ -112,13 +118,19 @@ public class KitchenRulerWifiTest {
         assertEquals(List.of(-123.4), arg("onGetWeight", 1));
         assertEquals(List.of(true), arg("onGetWeight", 2));
         assertEquals(List.of(1, 2, 3, 0), arg("onConnectionChange", 1));
+        api.setKitchenDataListener(deaf(QNBleKitchenDataListener.class)); // the recorder hears no more
+        api.connectBleKitchenDevice(kitchen, cb);
+        api.disconnectDevice(MAC, cb);
+        idle();
+        assertEquals(List.of(1, 2, 3, 0), arg("onConnectionChange", 1));
     }
 
     @Test
     public void rulerReportsLengthsWhileTheConnectionShowsItsNotification() {
         ScaleGattPeer peer = new ScaleGattPeer(MAC);
         api.setNotificationInfo("Measuring", "Tape App", cb);
-        api.setBleRulerListener(rec(QNBleRulerListener.class));
+        api.setBleRulerListener(deaf(QNBleRulerListener.class));
+        api.setBleRulerListener(rec(QNBleRulerListener.class)); // replaces the deaf one
         ScaleOnAir air = new ScaleOnAir(MAC, 170, 0, "0981", 0);
         QNBleRulerDevice ruler = new QNBleRulerDevice().buildData(
                 new ScanResult(air.device(), ScanRecord.parseFromBytes(air.record()), -60, null));

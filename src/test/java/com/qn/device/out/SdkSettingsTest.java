@@ -71,7 +71,9 @@ public class SdkSettingsTest {
         adapterBroadcast(STATE_ON);
         api.setBleStateListener(null); // stops listening
         adapterBroadcast(STATE_OFF);
-        assertEquals(List.of(Unauthiorized, PoweredOff, Resetting, PoweredOn), states);
+        api.setBleStateListener(states::add); // listens again
+        adapterBroadcast(STATE_ON);
+        assertEquals(List.of(Unauthiorized, PoweredOff, Resetting, PoweredOn, PoweredOn), states);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertEquals(Unsupported.ordinal(), api.getCurSystemBleState());
     }

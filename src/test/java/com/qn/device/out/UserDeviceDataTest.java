@@ -186,6 +186,7 @@ public class UserDeviceDataTest {
         assertEquals(18.1, data.getItemValue(TYPE_BODYFAT), 0); // Deurenberg 1991
         assertEquals(44.4, data.getItemValue(TYPE_SKELETAL_MUSCLE), 0); // Lee 2000
         assertEquals(42.7, api.physiqueCalculation(male30(api), 0, 70, when).getItemValue(TYPE_SKELETAL_MUSCLE), 0); // Asia
+        assertNull(api.physiqueCalculation(new QNUser().init("u", 175, "Male", when, 0, null, null, 0, 0, 0, null), 1, 70, when));
         licence.setPhysiqueFlag(0);
         FileDataUtils.loadFileData(licence);
         assertNull(api.physiqueCalculation(male30(api), 1, 70, when));

@@ -223,8 +223,10 @@ public class UserScaleTest {
                 "onOTAProgress 100 1", "onOTACompleted");
         events.clear();
         scale.refuseOtaBlock = 1;
+        api.setQNBleOTAListener(record(QNBleOTAListener.class)); // replaces the first
         connect(d, c);
         expect("onOTAStart", "onOTAFailed 1");
+        assertEquals(events.toString(), 1, Collections.frequency(events, "onOTAStart"));
         assertFalse(events.contains("onOTACompleted"));
     }
 
@@ -256,7 +258,7 @@ public class UserScaleTest {
     }
 
     @Test
-    public void connectRefusesBadIndexSecretChangeOrWifi() {
+    public void connectRefusesBadIndexSecretChangeWifiGenderCoordinatesOrType() {
         QNBleDevice d = device(131, 0, true);
         int[][] cases = {{0, 5, 0}, {9, 5, 0}, {8, 5, 0}, {0, 0, 1}, {0, 10000, 1}, {0, 9999, 1}};
         CheckStatus[] wsp = {CheckStatus.ERROR_WSP_USER_INDEX, CheckStatus.ERROR_WSP_USER_SECRET},
@@ -283,6 +285,14 @@ public class UserScaleTest {
         assertEquals(Arrays.toString("\u0004home\u0002pw\u0008http://f\nhttp://ota\u00100123456789abcdef".getBytes()), sent(CMD_WIFI));
         c.setEncryption("0123456789abcde");
         assertEquals(bad, connect(d, c));
+        QNUserScaleConfig u = usc(new QNUser().init("u", 170, "Male", new Date(0), 0, null, null, 0, 1, 9, null), false);
+        assertEquals(CheckStatus.ERROR_USER_GENDER.getCode(), connect(d, u));
+        c = wsp(user(1, 9), false);
+        c.setLongitude("east");
+        c.setLatitude("north");
+        assertEquals(bad, connect(device(131, 1 << com.dravanex.scale.utils.ScaleBleUtils.FEATURE_BOW, true), c));
+        assertTrue(peer.written.isEmpty());
+        assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), connect(device(130, 0, false), usc(user(1, 9), false)));
     }
 
     @Test
