@@ -2776,8 +2776,11 @@ public class QNBleApi implements QNUnit {
         //设置wifi
         if (config.checkPWDVail() && config.checkSSIDVail()) {//密码和SSID都有效
             // The Wi-Fi config is stored on the listener before connecting, so it is already in
-            // place when the connection starts.
-            deviceEventListener.setWifiConfig(config);
+            // place when the connection starts. Before initSdk there is no listener, and
+            // connectDevice reports that.
+            if (deviceEventListener != null) {
+                deviceEventListener.setWifiConfig(config);
+            }
             connectDevice(device, user, callback);
         } else {
             CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;

@@ -186,7 +186,8 @@ public class KitchenRulerWifiTest {
         QNWiFiConfig wifi = new QNWiFiConfig();
         wifi.setSsid("home");
         wifi.setPwd("pass1234");
-        api.connectDeviceSetWiFi(device(100, 0x18), null, wifi, cb);
+        QNBleDevice dual = device(100, 0x18);
+        api.connectDeviceSetWiFi(dual, null, wifi, cb);
         idle();
         api.setFatMeasurementSwitch(true, false, cb);
         assertEquals(OK, last);
@@ -196,6 +197,8 @@ public class KitchenRulerWifiTest {
         assertArrayEquals(f(CMD_WIFI, 4, 'h', 'o', 'm', 'e', 8, 'p', 'a', 's', 's', '1', '2', '3', '4', 0, 0, 0),
                 peer.written.get(2));
         assertEquals(List.of(1, 2, 14, 3), arg("onScaleEventChange", 1));
+        TestLicence.freshApi().connectDeviceSetWiFi(dual, null, wifi, cb); // before initSdk
+        assertEquals(CheckStatus.ERROR_NOT_INIT_SDK.getCode(), last);
     }
 
     @Test
