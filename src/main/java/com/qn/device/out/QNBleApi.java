@@ -2354,21 +2354,19 @@ public class QNBleApi implements QNUnit {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setKitchenDataListener--手机设备不支持蓝牙BLE");
             return;
         }
+        // The receiver of an earlier listener is unregistered first, so it hears nothing more. A
+        // null listener therefore just clears it.
+        if (null != kitchenEventReceiver) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
+            kitchenEventReceiver = null;
+        }
         if (null == listener) {
             QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setKitchenDataListener--listener==null");
-            if (null != kitchenEventReceiver) {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
-                kitchenEventReceiver = null;
-            }
             return;
         }
 
         QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setKitchenDataListener--设置蓝牙数据监听");
-        // The receiver of an earlier listener is unregistered, so it hears nothing more; the new
-        // one takes the connected kitchen scale.
-        if (null != kitchenEventReceiver) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
-        }
+        // The new receiver takes the connected kitchen scale.
         kitchenEventReceiver = new KitchenEventReceiver(listener);
         kitchenEventReceiver.setKitchenDevice(kitchenDevice);
         // Besides food-scale data, this receiver also takes the shared connection-state and error
@@ -2384,21 +2382,19 @@ public class QNBleApi implements QNUnit {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setQNBleOTAListener--手机设备不支持蓝牙BLE");
             return;
         }
+        // The receiver of an earlier listener is unregistered first, so it hears nothing more. A
+        // null listener therefore just clears it.
+        if (null != otaEventReceiver) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
+            otaEventReceiver = null;
+        }
         if (null == listener) {
             QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setQNBleOTAListener--listener==null");
-            if (null != otaEventReceiver) {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
-                otaEventReceiver = null;
-            }
             return;
         }
 
         QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setQNBleOTAListener--设置蓝牙数据监听");
-        // The receiver of an earlier listener is unregistered, so it hears nothing more; the new
-        // one takes the connected device.
-        if (null != otaEventReceiver) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
-        }
+        // The new receiver takes the connected device.
         otaEventReceiver = new OtaEventReceiver(listener);
         otaEventReceiver.setDevice(device);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
