@@ -275,7 +275,6 @@ public class QNBleApi implements QNUnit {
             if (device != null && scale != null && device.getMac().equals(scale.getMac())
                     && otaEventReceiver != null && otaEventReceiver.getOtaListener() != null) {
                 QNBleOTAListener listener = otaEventReceiver.getOtaListener();
-                QNBleDevice device = QNBleApi.this.device;
                 int stage;
                 // JieLiOtaStep.FIRST maps to stage 1. Every other step maps to stage 2.
                 if (step == JieLiOtaStep.FIRST) {
@@ -337,9 +336,7 @@ public class QNBleApi implements QNUnit {
 
     private void registerBleReceivers() {
         deviceEventListener = new DeviceEventListener();
-        // filter and filter1 are the same object.
-        IntentFilter filter1 = new IntentFilter();
-        IntentFilter filter = filter1;
+        IntentFilter filter = new IntentFilter();
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
         filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
@@ -347,18 +344,17 @@ public class QNBleApi implements QNUnit {
         filter.addAction("com.dravanex.ble.DEVICE_READY");
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         // Connection events are in-process broadcasts, so they go through LocalBroadcastManager.
-        LocalBroadcastManager.getInstance(context).registerReceiver(deviceEventListener, filter1);
+        LocalBroadcastManager.getInstance(context).registerReceiver(deviceEventListener, filter);
 
         adapterStateReceiver = new BluetoothStateReceiver();
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter stateFilter = new IntentFilter();
+        stateFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         // Adapter state changes are system broadcasts and need a context-level receiver.
-        context.registerReceiver(adapterStateReceiver, filter2);
+        context.registerReceiver(adapterStateReceiver, stateFilter);
     }
 
     private void registerScaleReceivers() {
-        IntentFilter filter1 = new IntentFilter();
-        IntentFilter filter = filter1;
+        IntentFilter filter = new IntentFilter();
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
@@ -367,12 +363,11 @@ public class QNBleApi implements QNUnit {
         filter.addAction("com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL");
         // Registers whatever dataEventReceiver holds at call time, so the field must be assigned
         // before this runs.
-        LocalBroadcastManager.getInstance(context).registerReceiver(dataEventReceiver, filter1);
+        LocalBroadcastManager.getInstance(context).registerReceiver(dataEventReceiver, filter);
     }
 
     private void registerUserReceivers() {
-        IntentFilter filter1 = new IntentFilter();
-        IntentFilter filter = filter1;
+        IntentFilter filter = new IntentFilter();
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_SN");
         filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA");
@@ -394,7 +389,7 @@ public class QNBleApi implements QNUnit {
         filter.addAction("com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA");
         filter.addAction("com.dravanex.scale.constant.EVENT_SCALE_BATTERY_NEW");
         // Same requirement as above: scaleEventReceiver must be assigned before this runs.
-        LocalBroadcastManager.getInstance(context).registerReceiver(scaleEventReceiver, filter1);
+        LocalBroadcastManager.getInstance(context).registerReceiver(scaleEventReceiver, filter);
     }
 
     // ==================== 内部辅助方法 ====================
@@ -714,15 +709,15 @@ public class QNBleApi implements QNUnit {
      */
     private boolean checkBle(@NonNull QNResultCallback callback) {
         if (!BleUtils.isSupportBLE(context)) {
-            this.currentStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED;
-            callback.onResult(this.currentStatus.getCode(), this.currentStatus.getMsg());
+            currentStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "checkBle--不支持蓝牙BLE");
             return false;
         }
         //判断是否打开蓝牙
         if (!BleUtils.isEnable(context)) {
-            this.currentStatus = CheckStatus.ERROR_BLUETOOTH_CLOSED;
-            callback.onResult(this.currentStatus.getCode(), this.currentStatus.getMsg());
+            currentStatus = CheckStatus.ERROR_BLUETOOTH_CLOSED;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "checkBle--没有开启蓝牙");
             return false;
         }
@@ -742,8 +737,8 @@ public class QNBleApi implements QNUnit {
         }
         if (!gpsEnableIsTrue) {
             if (!BleUtils.hasLocationPermission(context)) {
-                this.currentStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
-                callback.onResult(this.currentStatus.getCode(), this.currentStatus.getMsg());
+                currentStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 QNLogger.error("QNBleApi-qnsdkX-2.21.2", "checkBle--没有定位权限");
                 return false;
             }
@@ -1076,7 +1071,7 @@ public class QNBleApi implements QNUnit {
             if (BleUtils.isRunOnAndroid12Mode(context)) {
                 gpsEnableIsTrue = true;
             }
-            BleScanService.startScan(context, "qn-sdk-scan", gpsEnableIsTrue);
+            BleScanService.startScan(context, SCAN_ID, gpsEnableIsTrue);
             QNLogger.info("QNBleApi-qnsdkX-2.21.2", "startBleDeviceDiscovery--开始蓝牙扫描");
             currentStatus = CheckStatus.OK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -1129,7 +1124,7 @@ public class QNBleApi implements QNUnit {
 	public void setBleRulerListener(QNBleRulerListener listener) {
 		if (listener == null) {
 			if (rulerReceiver != null) {
-				rulerReceiver.setListener((QNBleRulerListener) null);
+				rulerReceiver.setListener(null);
 				rulerReceiver.unregister(context);
 				rulerReceiver = null;
 			}
@@ -1338,14 +1333,13 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() == 120 || device.getOneToOne()) {
             //广播操作
             boolean gps = false;
-            final QNConfig config1 = SdkConfigHolder.getInstance().getConfig();
-            if (null != config1) {
-                gps = config1.isNotCheckGPS();
-                if (config1.isEnhanceBleBroadcast()) {
-                    startAdvertise(config1);
+            if (null != config) {
+                gps = config.isNotCheckGPS();
+                if (config.isEnhanceBleBroadcast()) {
+                    startAdvertise(config);
                 }
                 //将广播时长恢复为默认
-                config1.setDuration(0);
+                config.setDuration(0);
             }
             // is run on Android12
             if (BleUtils.isRunOnAndroid12Mode(context)) {
@@ -2611,10 +2605,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        // This local device shadows the field, so building a device never changes the device that
-        // the receivers are given.
-        QNBleDevice device = new QNBleDevice();
-        QNBleDevice qnBleDevice = device.initFromScan(bluetoothDevice, rssi, scanRecord);
+        QNBleDevice qnBleDevice = new QNBleDevice().initFromScan(bluetoothDevice, rssi, scanRecord);
         // A null result means the scan record could not be turned into a device. It is reported as
         // an illegal argument, just like a null input.
         if (qnBleDevice == null) {
@@ -2811,7 +2802,6 @@ public class QNBleApi implements QNUnit {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler------还未初始化就调用了此方法");
             return null;
         }
-        QNBleProtocolHandler qnBleProtocolHandler = null;
         if (device == null || TextUtils.isEmpty(device.getMac())) {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler--device==null");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
@@ -2883,8 +2873,7 @@ public class QNBleApi implements QNUnit {
         // ScaleConfigManager is a singleton, so this unit setting applies beyond this handler.
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
         BleScale bleScale = new BleScale();
-        int algorithmType;
-        algorithmType = AlgorithmSelector.selectAlgorithm(user.getUserShape(), user.getUserGoal());
+        int algorithmType = AlgorithmSelector.selectAlgorithm(user.getUserShape(), user.getUserGoal());
         // -1 means no algorithm matches the shape/goal pair.
         if (algorithmType == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
@@ -2908,8 +2897,7 @@ public class QNBleApi implements QNUnit {
         bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
         currentStatus = CheckStatus.OK;
         callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-        qnBleProtocolHandler = new QNBleProtocolHandler(bleScale, bleUser, device, protocolDelegate, context);
-        return qnBleProtocolHandler;
+        return new QNBleProtocolHandler(bleScale, bleUser, device, protocolDelegate, context);
     }
 
 
@@ -2963,8 +2951,7 @@ public class QNBleApi implements QNUnit {
                 bleUser.getGender(),
                 bleUser.getAthleteType(),
                 BleScaleData.getAdjustProtein());
-        QNScaleData data = new QNScaleData().convertDataWithPhysiqueCalculation(bleScaleData);
-        return data;
+        return new QNScaleData().convertDataWithPhysiqueCalculation(bleScaleData);
     }
 
     //生成秤数据
