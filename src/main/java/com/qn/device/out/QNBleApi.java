@@ -723,19 +723,19 @@ public class QNBleApi implements QNUnit {
         }
         //判断GPS模块是否打开,GPS打开了才能扫描到周边设备
         QNConfig config = SdkConfigHolder.getInstance().getConfig();
-        boolean gpsEnableIsTrue;
+        boolean notCheckGPS;
         if (config != null) {
             // When the config says not to check GPS, the location checks are skipped. With no
             // config at all, they run.
-            gpsEnableIsTrue = config.isNotCheckGPS();
+            notCheckGPS = config.isNotCheckGPS();
         } else {
-            gpsEnableIsTrue = false;
+            notCheckGPS = false;
         }
         // Android 12 mode always skips the location checks, whatever the config says.
         if (BleUtils.isRunOnAndroid12Mode(context)) {
-            gpsEnableIsTrue = true;
+            notCheckGPS = true;
         }
-        if (!gpsEnableIsTrue) {
+        if (!notCheckGPS) {
             if (!BleUtils.hasLocationPermission(context)) {
                 currentStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -750,7 +750,7 @@ public class QNBleApi implements QNUnit {
         return true;
     }
 
-    private void disconnectDevice2(final String mac, final QNResultCallback callback) {
+    private void disconnectDeviceByMac(final String mac, final QNResultCallback callback) {
 
         // mac must be non-null because it is dereferenced before any check. The kitchen and ruler
         // devices are matched first, so a mac equal to one of them never reaches the main-device
@@ -1055,23 +1055,23 @@ public class QNBleApi implements QNUnit {
                 QNLogger.error("QNBleApi-qnsdkX-2.21.2", "startBleDeviceDiscovery--蓝牙检测未通过，未开启扫描");
                 return;
             }
-            boolean gpsEnableIsTrue;
+            boolean notCheckGPS;
             QNConfig config = SdkConfigHolder.getInstance().getConfig();
             if (config != null) {
-                gpsEnableIsTrue = config.isNotCheckGPS();
+                notCheckGPS = config.isNotCheckGPS();
                 // Advertising starts only when a config exists with the enhance flag on, and only
                 // after checkBle has passed.
                 if (config.isEnhanceBleBroadcast()) {
                     startAdvertise(config);
                 }
             } else {
-                gpsEnableIsTrue = false;
+                notCheckGPS = false;
             }
             // This is the same GPS decision checkBle makes, and it is handed to the scanner.
             if (BleUtils.isRunOnAndroid12Mode(context)) {
-                gpsEnableIsTrue = true;
+                notCheckGPS = true;
             }
-            BleScanService.startScan(context, SCAN_ID, gpsEnableIsTrue);
+            BleScanService.startScan(context, SCAN_ID, notCheckGPS);
             QNLogger.info("QNBleApi-qnsdkX-2.21.2", "startBleDeviceDiscovery--开始蓝牙扫描");
             currentStatus = CheckStatus.OK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -1332,9 +1332,9 @@ public class QNBleApi implements QNUnit {
         // 121 or 124.
         if (device.getDeviceType() == 120 || device.getOneToOne()) {
             //广播操作
-            boolean gps = false;
+            boolean notCheckGPS = false;
             if (null != config) {
-                gps = config.isNotCheckGPS();
+                notCheckGPS = config.isNotCheckGPS();
                 if (config.isEnhanceBleBroadcast()) {
                     startAdvertise(config);
                 }
@@ -1343,11 +1343,11 @@ public class QNBleApi implements QNUnit {
             }
             // is run on Android12
             if (BleUtils.isRunOnAndroid12Mode(context)) {
-                gps = true;
+                notCheckGPS = true;
             }
             // The scale config was saved before this point, so the service sees the unit settings
             // applied above.
-            ScaleBroadcastService.start(context, bleScale, bleUser, gps);
+            ScaleBroadcastService.start(context, bleScale, bleUser, notCheckGPS);
             QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
             WSPWiFIInfo wspWiFIInfo = null;
@@ -1355,13 +1355,13 @@ public class QNBleApi implements QNUnit {
             if (null != deviceEventListener) {
                 QNWiFiConfig wifiConfig = deviceEventListener.getWifiConfig();
                 if (null != wifiConfig) {
-                    QNUserScaleConfig scaleConfig1 = new QNUserScaleConfig();
+                    QNUserScaleConfig userScaleConfig = new QNUserScaleConfig();
                     wspWiFIInfo = new WSPWiFIInfo();
                     wspWiFIInfo.setWifiName(wifiConfig.getSsid());
                     wspWiFIInfo.setWifiPassword(wifiConfig.getPwd());
                     wspWiFIInfo.setServerUrl(wifiConfig.getServeUrl());
-                    wspWiFIInfo.setFotaUrl(scaleConfig1.getOtaUrl());
-                    wspWiFIInfo.setEncryptionKey(scaleConfig1.getEncryption());
+                    wspWiFIInfo.setFotaUrl(userScaleConfig.getOtaUrl());
+                    wspWiFIInfo.setEncryptionKey(userScaleConfig.getEncryption());
                     bleScale.setWspWiFIInfo(wspWiFIInfo);
                 }
             }
@@ -1617,10 +1617,10 @@ public class QNBleApi implements QNUnit {
         bleScaleConfig.setScaleUnit(ScaleUnitConverter.toScaleUnit(unit));
         ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
         BleScale bleScale = new BleScale();
-        int algEnum = AlgorithmSelector.selectAlgorithm(user.getUserShape(), user.getUserGoal());
+        int algorithm = AlgorithmSelector.selectAlgorithm(user.getUserShape(), user.getUserGoal());
         // A result of -1 means the user's shape and goal pair has no algorithm, so the connection
         // is refused before any service starts.
-        if (algEnum == -1) {
+        if (algorithm == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             String errMsg = "connectWspDevice--\u5339\u914d\u7b97\u6cd5\u5931\u8d25:" + currentStatus.getMsg();
@@ -1632,17 +1632,17 @@ public class QNBleApi implements QNUnit {
         // replaces that result. A device default of 1 wins over everything. For example, a
         // selector result of 0 with device default 3 and no valid selfhood gives 3; the same
         // inputs with device default 1 give 1.
-        if (algEnum == 0 || algEnum == 10) {
-            algEnum = device.getDefaultAlgorithm();
+        if (algorithm == 0 || algorithm == 10) {
+            algorithm = device.getDefaultAlgorithm();
         }
         if (user.isSelfhoodValid()) {
-            algEnum = user.getSelfhood();
+            algorithm = user.getSelfhood();
         }
         if (device.getDefaultAlgorithm() == 1) {
-            algEnum = 1;
+            algorithm = 1;
         }
         QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "selfhood:" + user.getSelfhood() + " fmf: " + FileDataUtils.followMethodFlag);
-        bleScale.setAlgorithm(algEnum);
+        bleScale.setAlgorithm(algorithm);
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
         bleScale.setSupportBow(device.isSupportBow());
@@ -1667,8 +1667,8 @@ public class QNBleApi implements QNUnit {
         QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
         bleScale.setScaleCategory(device.getDecoderDeviceType());
         //根据原始算法获取wsp对应使用的算法
-        bleUser.setAlgorithm(AlgorithmSelector.toUserScaleAlgorithm(bleUser.getAthleteType(), algEnum));
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u4f7f\u7528\u7b97\u6cd5:" + algEnum + ", \u8f6c\u5316\u540e\u7684wsp\u7b97\u6cd5\uff1a" + bleUser.getAlgorithm());
+        bleUser.setAlgorithm(AlgorithmSelector.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
+        QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u4f7f\u7528\u7b97\u6cd5:" + algorithm + ", \u8f6c\u5316\u540e\u7684wsp\u7b97\u6cd5\uff1a" + bleUser.getAlgorithm());
         //WSP-8电极体脂秤设置wsp算法7
         if (device.isSupportEightElectrodes()) {
             bleScale.setSupportWSPEight(true);
@@ -2229,8 +2229,8 @@ public class QNBleApi implements QNUnit {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--设置断开的设备为Null");
             return;
         }
-        // Both overloads funnel into disconnectDevice2 by MAC once their own checks pass.
-        disconnectDevice2(device.getMac(), callback);
+        // Both overloads funnel into disconnectDeviceByMac once their own checks pass.
+        disconnectDeviceByMac(device.getMac(), callback);
     }
 
     public void disconnectDevice(@NonNull String mac, @NonNull QNResultCallback callback) {
@@ -2252,7 +2252,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        disconnectDevice2(mac, callback);
+        disconnectDeviceByMac(mac, callback);
     }
 
     public void setBleConnectionChangeListener(QNBleConnectionChangeListener listener) {
@@ -2365,10 +2365,10 @@ public class QNBleApi implements QNUnit {
         kitchenEventReceiver.setKitchenDevice(kitchenDevice);
         // Besides food-scale data, this receiver also takes the shared connection-state and error
         // broadcasts.
-        IntentFilter zlgFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
-        zlgFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        zlgFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        LocalBroadcastManager.getInstance(context).registerReceiver(kitchenEventReceiver, zlgFilter);
+        IntentFilter kitchenFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
+        kitchenFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+        kitchenFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+        LocalBroadcastManager.getInstance(context).registerReceiver(kitchenEventReceiver, kitchenFilter);
     }
 
     public void setQNBleOTAListener(QNBleOTAListener listener) {
@@ -2533,9 +2533,9 @@ public class QNBleApi implements QNUnit {
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
-        int intbirth = DateHelper.getAge(birthDay);
+        int age = DateHelper.getAge(birthDay);
         // A negative age from the birthday is rejected with the same status as a null birthday.
-        if (intbirth < 0) {
+        if (age < 0) {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--设置birthDay异常;birthDay:" + DateHelper.format(birthDay));
             currentStatus = CheckStatus.ERROR_USER_BIRTHDAY;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -2550,8 +2550,8 @@ public class QNBleApi implements QNUnit {
         }
         // -1 means no algorithm fits this shape and goal pair. SHAPE_NONE with GOAL_NONE is the
         // pair every overload without shape and goal sends.
-        int algIndx = AlgorithmSelector.selectAlgorithm(userShape, userGoal);
-        if (algIndx == -1) {
+        int algorithm = AlgorithmSelector.selectAlgorithm(userShape, userGoal);
+        if (algorithm == -1) {
             QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--算法匹配失败:userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -3048,10 +3048,10 @@ public class QNBleApi implements QNUnit {
         // than the double's binary expansion.
         BigDecimal bigDecimal3_5 = new BigDecimal(String.valueOf(internalResistance_r3_5));
         BigDecimal bigDecimal1_5 = new BigDecimal(String.valueOf(internalResistance_r1_5 - resistance500));
-        int r25 = bigDecimal3_5.setScale(0, RoundingMode.HALF_UP).intValue();
-        int r1 = bigDecimal1_5.setScale(0, RoundingMode.HALF_UP).intValue();
-        scaleStoreData.setInnerResistance50(r25);
-        scaleStoreData.setInnerResistance500(r1);
+        int innerResistance50 = bigDecimal3_5.setScale(0, RoundingMode.HALF_UP).intValue();
+        int innerResistance500 = bigDecimal1_5.setScale(0, RoundingMode.HALF_UP).intValue();
+        scaleStoreData.setInnerResistance50(innerResistance50);
+        scaleStoreData.setInnerResistance500(innerResistance500);
         scaleStoreData.setHeartRate(heartRate);
         scaleStoreData.setCategory(hCategory);
         scaleStoreData.setMeasureTime(measureTime);
@@ -3125,8 +3125,8 @@ public class QNBleApi implements QNUnit {
         QNLogger.info(TAG, "connectBleKitchenDevice--蓝牙连接服务开启成功,开始连接");
     }
 
-    public void setBleKitchenDeviceConfig(QNBleKitchenConfig mKitchenConfig) {
-        KitchenConfigHolder.getInstance().setKitchenConfig(mKitchenConfig);
+    public void setBleKitchenDeviceConfig(QNBleKitchenConfig kitchenConfig) {
+        KitchenConfigHolder.getInstance().setKitchenConfig(kitchenConfig);
     }
 
     public void restoreFactorySettingsCallback(QNResultCallback callback) {
@@ -3327,14 +3327,14 @@ public class QNBleApi implements QNUnit {
         }
         rulerDevice = device;
         rulerReceiver.setRulerDevice(device);
-        TapeUser mTapeUser = new TapeUser();
+        TapeUser tapeUser = new TapeUser();
         // The tape user is always sent with an empty user id; only MAC, model and Bluetooth name
         // identify the device.
-        mTapeUser.setUserId("");
-        mTapeUser.setMac(device.getMac());
-        mTapeUser.setInternalModel(device.getModeId());
-        mTapeUser.setBluetoothName(device.getBluetoothName());
-        TapeBleService.start(context, mTapeUser);
+        tapeUser.setUserId("");
+        tapeUser.setMac(device.getMac());
+        tapeUser.setInternalModel(device.getModeId());
+        tapeUser.setBluetoothName(device.getBluetoothName());
+        TapeBleService.start(context, tapeUser);
         currentStatus = CheckStatus.OK;
         callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
         QNLogger.info(TAG, "connectRulerDevice--蓝牙连接服务开启成功,开始连接");
@@ -3370,7 +3370,7 @@ public class QNBleApi implements QNUnit {
                 double weight = decodeResult.getDouble("weight");
                 Object timeObj = decodeResult.get("measure_time");
                 int resistance500 = decodeResult.getInt("resistance_500");
-                int resistance5 = decodeResult.getInt("resistance_50");
+                int resistance50 = decodeResult.getInt("resistance_50");
                 int heartRate = decodeResult.optInt("heart_rate");
                 String mac = "";
                 if (decodeResult.has("mac")) {
@@ -3397,10 +3397,10 @@ public class QNBleApi implements QNUnit {
                 } else {
                     BleScaleData data = new BleScaleData();
                     //检测一下校准电阻是否合法
-                    int code50 = data.calcCalibrationPublicResistance(weight, resistance20);
+                    int code20 = data.calcCalibrationPublicResistance(weight, resistance20);
                     // A zero from either calibration call means that resistance did not pass, and
                     // it is reported as DATA_VALIDATION_FAILED.
-                    if (code50 != 0) {
+                    if (code20 != 0) {
                         int code100 = data.calcCalibrationPublicResistance(weight, resistance100);
                         if (code100 != 0) {
                             double result20 = data.calcDecryptPublicResistance(weight, resistance20);
@@ -3409,7 +3409,7 @@ public class QNBleApi implements QNUnit {
                             // in the hmac. For example, 500.4 against 500 passes, but 500.6 fails.
                             // resistance20 is matched to "resistance_50" and resistance100 to
                             // "resistance_500".
-                            if (Math.abs(result20 - resistance5) > 0.5 || Math.abs(result100 - resistance500) > 0.5) {
+                            if (Math.abs(result20 - resistance50) > 0.5 || Math.abs(result100 - resistance500) > 0.5) {
                                 QNLogger.info("QNBleApi-qnsdkX-2.21.2", "阻抗不一致");
                                 CheckStatus checkResult = CheckStatus.DATA_VALIDATION_FAILED;
                                 resultCallback.onResult(checkResult.getCode(), checkResult.getMsg());
@@ -3419,7 +3419,7 @@ public class QNBleApi implements QNUnit {
                                 QNBleDevice fakeDevice = new QNBleDevice().initWithModel(modelId, mac);
                                 scaleStoreData.setUser(user);
                                 scaleStoreData.setWeight(weight);
-                                scaleStoreData.setInnerResistance50(resistance5);
+                                scaleStoreData.setInnerResistance50(resistance50);
                                 scaleStoreData.setInnerResistance500(resistance500);
                                 scaleStoreData.setHeartRate(heartRate);
                                 scaleStoreData.setCategory(category);
@@ -3474,17 +3474,17 @@ public class QNBleApi implements QNUnit {
                     ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((String) timeObj)
                     : new Date(Long.valueOf(timeObj.toString()) * 1000);
             int resistance500 = decoded.getInt("resistance_500");
-            int resistance5 = decoded.getInt("resistance_50");
+            int resistance50 = decoded.getInt("resistance_50");
             int heartRate = decoded.optInt("heart_rate");
             // optDouble gives NaN when "stature" is missing, and NaN > 0 is false, so such
             // payloads take the plain init branch below.
             double stature = decoded.optDouble("stature");
             BleScaleData data = new BleScaleData();
             data.setWeight(weight);
-            data.setResistance50(resistance5);
+            data.setResistance50(resistance50);
             data.setResistance500(resistance500);
             // The true resistances are taken equal to the raw payload resistances.
-            data.setTrueResistance50(resistance5);
+            data.setTrueResistance50(resistance50);
             data.setTrueResistance500(resistance500);
             data.setHeartRate(heartRate);
             // The eight-electrode branch later replaces this method with 7.
@@ -3582,13 +3582,13 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogger.info("QNBleApi-qnsdkX-2.21.2", "调用applyData " + "分支1");
-        boolean b = false;
+        boolean started = false;
         // Only VA scales are handed to the OTA service. Every other device type falls through with
-        // b false and also reports ERROR_DEVICE_TYPE.
+        // started false and also reports ERROR_DEVICE_TYPE.
         if (this.device.isVaScale()) {
-            b = ScaleVAManagerService.getInstance(context).applyOta(output, otaListener);
+            started = ScaleVAManagerService.getInstance(context).applyOta(output, otaListener);
         }
-        if (b) {
+        if (started) {
             CheckStatus checkResult = CheckStatus.OK;
             callback.onResult(checkResult.getCode(), checkResult.getMsg());
         } else {
