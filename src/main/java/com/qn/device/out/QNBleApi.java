@@ -634,7 +634,7 @@ public class QNBleApi implements QNUnit {
     private void startAdvertise(QNConfig config) {
         // BLE advertising needs API level 21 or higher. On older devices nothing is sent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "发送增强广播");
+            QNLogger.info(TAG, "发送增强广播");
             // The start results are ignored.
             final AdvertiseStatusCallback advertiseStatusCallback = new AdvertiseStatusCallback() {
                 @Override
@@ -711,14 +711,14 @@ public class QNBleApi implements QNUnit {
         if (!BleUtils.isSupportBLE(context)) {
             currentStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "checkBle--不支持蓝牙BLE");
+            QNLogger.error(TAG, "checkBle--不支持蓝牙BLE");
             return false;
         }
         //判断是否打开蓝牙
         if (!BleUtils.isEnable(context)) {
             currentStatus = CheckStatus.ERROR_BLUETOOTH_CLOSED;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "checkBle--没有开启蓝牙");
+            QNLogger.error(TAG, "checkBle--没有开启蓝牙");
             return false;
         }
         //判断GPS模块是否打开,GPS打开了才能扫描到周边设备
@@ -739,12 +739,12 @@ public class QNBleApi implements QNUnit {
             if (!BleUtils.hasLocationPermission(context)) {
                 currentStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", "checkBle--没有定位权限");
+                QNLogger.error(TAG, "checkBle--没有定位权限");
                 return false;
             }
             // Location being switched off only logs. Scanning is still allowed to proceed.
             if (!BleUtils.isLocationOpen(context)) {
-                QNLogger.info("QNBleApi-qnsdkX-2.21.2", "checkBle--没有开启定位功能，可能导致扫描不到设备");
+                QNLogger.info(TAG, "checkBle--没有开启定位功能，可能导致扫描不到设备");
             }
         }
         return true;
@@ -757,7 +757,7 @@ public class QNBleApi implements QNUnit {
         // branch.
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             //断开蓝牙连接
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--断开蓝牙厨房秤的连接");
+            QNLogger.info(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
             // The field is cleared and OK is reported only 200 ms later, on the handler. Until
             // then, a repeated call with the same mac takes this branch again and stops the
@@ -773,7 +773,7 @@ public class QNBleApi implements QNUnit {
             }, 200);
         } else if (rulerDevice != null && mac.equals(rulerDevice.getMac())) {
             //断开蓝牙连接
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--断开围度尺的连接");
+            QNLogger.info(TAG, "disconnectDevice--断开围度尺的连接");
             TapeBleService.stop(context);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -789,7 +789,7 @@ public class QNBleApi implements QNUnit {
             // With no main device set, this still reports OK rather than an error, so
             // disconnecting twice is harmless.
             if (device == null) {
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--还没有设置连接设备就调用断开连接");
+                QNLogger.error(TAG, "disconnectDevice--还没有设置连接设备就调用断开连接");
                 currentStatus = CheckStatus.OK;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return;
@@ -798,7 +798,7 @@ public class QNBleApi implements QNUnit {
             if (!mac.equals(device.getMac())) {
                 currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--设置断开的设备不是当前连接的设备");
+                QNLogger.error(TAG, "disconnectDevice--设置断开的设备不是当前连接的设备");
                 return;
             }
             // A type-120 device with oneToOne set falls through to the final branch, which stops
@@ -830,7 +830,7 @@ public class QNBleApi implements QNUnit {
                 ScaleBroadcastService.stop(context);
                 ScaleFoodietManager.getInstance(context).stopConnect();
             }
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "disconnectDevice方法调用");
+            QNLogger.info(TAG, "disconnectDevice方法调用");
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1036,14 +1036,14 @@ public class QNBleApi implements QNUnit {
      */
     public void startBleDeviceDiscovery(@NonNull QNResultCallback callback) {
         if (callback == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "startBleDeviceDiscovery--callback为null");
+            QNLogger.error(TAG, "startBleDeviceDiscovery--callback为null");
             return;
         }
         // sdkInitialized is static, so initialising any instance satisfies this check for all of
         // them.
         if (!sdkInitialized) {
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "startBleDeviceDiscovery还未初始化就调用了此方法");
+            QNLogger.error(TAG, "startBleDeviceDiscovery还未初始化就调用了此方法");
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
         }
@@ -1052,7 +1052,7 @@ public class QNBleApi implements QNUnit {
         if (discoveryListener != null && deviceReceiver != null) {
             boolean bleState = checkBle(callback);
             if (!bleState) {
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", "startBleDeviceDiscovery--蓝牙检测未通过，未开启扫描");
+                QNLogger.error(TAG, "startBleDeviceDiscovery--蓝牙检测未通过，未开启扫描");
                 return;
             }
             boolean notCheckGPS;
@@ -1072,13 +1072,13 @@ public class QNBleApi implements QNUnit {
                 notCheckGPS = true;
             }
             BleScanService.startScan(context, SCAN_ID, notCheckGPS);
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "startBleDeviceDiscovery--开始蓝牙扫描");
+            QNLogger.info(TAG, "startBleDeviceDiscovery--开始蓝牙扫描");
             currentStatus = CheckStatus.OK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
         } else {
             currentStatus = CheckStatus.ERROR_MISS_DISCOVERY_LISTENER;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "startBleDeviceDiscovery--但是没有设置扫描监听");
+            QNLogger.error(TAG, "startBleDeviceDiscovery--但是没有设置扫描监听");
         }
 
     }
@@ -1095,7 +1095,7 @@ public class QNBleApi implements QNUnit {
 				deviceReceiver = null;
 			}
 			discoveryListener = null;
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2","setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener为null");
+            QNLogger.debug(TAG,"setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener为null");
 			return;
 		}
 
@@ -1118,7 +1118,7 @@ public class QNBleApi implements QNUnit {
 		filter.addAction("action_scan_fail");
 		LocalBroadcastManager.getInstance(context).registerReceiver(deviceReceiver, filter);
 
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2","setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener成功");
+        QNLogger.debug(TAG,"setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener成功");
 	}
 
 	public void setBleRulerListener(QNBleRulerListener listener) {
@@ -1142,7 +1142,7 @@ public class QNBleApi implements QNUnit {
 	 * @param callback 回复停止结果
 	 */
 	public void stopBleDeviceDiscovery(QNResultCallback callback) {
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2","进入stopBleDeviceDiscovery");
+        QNLogger.debug(TAG,"进入stopBleDeviceDiscovery");
         final QNConfig config = SdkConfigHolder.getInstance().getConfig();
         if (null != config && config.isEnhanceBleBroadcast()) {
             stopAdvertising();
@@ -1158,16 +1158,16 @@ public class QNBleApi implements QNUnit {
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             }
 
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "是广播秤 return");
+            QNLogger.debug(TAG, "是广播秤 return");
             return;
         }
 
         if (deviceReceiver != null) {
 			deviceReceiver.stop();
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "stopBleDeviceDiscovery--停止蓝牙扫描");
+            QNLogger.debug(TAG, "stopBleDeviceDiscovery--停止蓝牙扫描");
 		}
 		if (callback == null) {
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "stopBleDeviceDiscovery--callback==null");
+            QNLogger.debug(TAG, "stopBleDeviceDiscovery--callback==null");
 			return;
 		}
 		callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -1183,21 +1183,21 @@ public class QNBleApi implements QNUnit {
 	public void connectDevice(@NonNull QNBleDevice device, QNUser qnUser,@NonNull QNResultCallback callback) {
         // With no callback there is nowhere to report, so the call ends before any status is set.
         if (null == callback){
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2","connectDevice--callback==null");
+            QNLogger.debug(TAG,"connectDevice--callback==null");
             return;
         }
         // Checks run in a fixed order and the first failure sets currentStatus and reports it.
         // Nothing is stored and no service starts until all checks pass.
         if (!sdkInitialized){
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
-            QNLogger.warn("QNBleApi-qnsdkX-2.21.2","connectDevice还未初始化就调用了此方法");
+            QNLogger.warn(TAG,"connectDevice还未初始化就调用了此方法");
             callback.onResult(currentStatus.getCode(),currentStatus.getMsg());
-            QNLogger.warn("QNBleApi-qnsdkX-2.21.2","connectDevice--"+currentStatus.getMsg() );
+            QNLogger.warn(TAG,"connectDevice--"+currentStatus.getMsg() );
             return;
         }
 
         if (null == device || TextUtils.isEmpty(device.getMac())){
-            QNLogger.warn("QNBleApi-qnsdkX-2.21.2","connectDevice--device==null" );
+            QNLogger.warn(TAG,"connectDevice--device==null" );
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(),currentStatus.getMsg());
             return;
@@ -1206,25 +1206,25 @@ public class QNBleApi implements QNUnit {
         // The default user is 170 cm, male, born exactly 30 years before the current date, with no
         // shape or goal.
         if (null == qnUser){
-            QNLogger.warn("QNBleApi-qnsdkX-2.21.2","connectDevice--qnUser==null,构建默认user");
+            QNLogger.warn(TAG,"connectDevice--qnUser==null,构建默认user");
             QNUser user = new QNUser();
             //默认user: 身高170 年龄30岁 男 用户形态为无 健身目标为无
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.YEAR, -30);
             qnUser = user.init("123456789", 170, "male",
                     calendar.getTime(), 0,UserShape.SHAPE_NONE,UserGoal.GOAL_NONE, 0.0, 0, 0, null);
-            QNLogger.warn("QNBleApi-qnsdkX-2.21.2","构建用户:"+qnUser);
+            QNLogger.warn(TAG,"构建用户:"+qnUser);
         }
 
         if (null == dataEventReceiver){
-            QNLogger.warn("QNBleApi-qnsdkX-2.21.2","connectDevice--mDataEventReceiver==null" );
+            QNLogger.warn(TAG,"connectDevice--mDataEventReceiver==null" );
             currentStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(currentStatus.getCode(),currentStatus.getMsg());
             return;
         }
 
         if (null == scaleEventReceiver){
-            QNLogger.warn("QNBleApi-qnsdkX-2.21.2","connectDevice--mScaleEventReceiver==null" );
+            QNLogger.warn(TAG,"connectDevice--mScaleEventReceiver==null" );
             currentStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(currentStatus.getCode(),currentStatus.getMsg());
             return;
@@ -1285,7 +1285,7 @@ public class QNBleApi implements QNUnit {
         if (selectedAlgorithm == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.warn("QNBleApi-qnsdkX-2.21.2", "connectDevice--匹配算法失败:" + currentStatus.getMsg());
+            QNLogger.warn(TAG, "connectDevice--匹配算法失败:" + currentStatus.getMsg());
             return;
         }
         // The order sets priority. Auto (0 or 10) takes the device category, a valid selfhood then
@@ -1303,14 +1303,14 @@ public class QNBleApi implements QNUnit {
         if (device.getDefaultAlgorithm() == 1) {
             selectedAlgorithm = 1;
         }
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "传入的用户信息 " + qnUser);
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "fmf: " + FileDataUtils.followMethodFlag);
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectDevice--使用算法:" + selectedAlgorithm);
+        QNLogger.info(TAG, "传入的用户信息 " + qnUser);
+        QNLogger.info(TAG, "fmf: " + FileDataUtils.followMethodFlag);
+        QNLogger.info(TAG, "connectDevice--使用算法:" + selectedAlgorithm);
         bleScale.setAlgorithm(selectedAlgorithm);
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectDevice--秤类型:" + device.getDeviceType());
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+        QNLogger.info(TAG, "connectDevice--秤类型:" + device.getDeviceType());
+        QNLogger.info(TAG, "connectDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
 
         // One-to-one always maps to 124, even for type 120, because the type-120 test excludes it
         // first. The 140, 160 and decoder branches below overwrite this category with the decoder
@@ -1348,7 +1348,7 @@ public class QNBleApi implements QNUnit {
             // The scale config was saved before this point, so the service sees the unit settings
             // applied above.
             ScaleBroadcastService.start(context, bleScale, bleUser, notCheckGPS);
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启蓝牙广播秤连接服务");
+            QNLogger.debug(TAG, "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
             WSPWiFIInfo wspWiFIInfo = null;
             //wsp设备连接,有wifi配置时一并下发
@@ -1391,28 +1391,28 @@ public class QNBleApi implements QNUnit {
                 // to their service only.
                 this.bleScale = bleScale;
                 this.bleUser = bleUser;
-                QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启va蓝牙体脂秤连接服务");
+                QNLogger.debug(TAG, "connectDevice--开启va蓝牙体脂秤连接服务");
             } else if (device.isOldWspScale()) {
                 bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
                 bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
                 ScaleWspBleService.start(context, bleScale, bleUser);
-                QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启wsp蓝牙体脂秤连接服务");
+                QNLogger.debug(TAG, "connectDevice--开启wsp蓝牙体脂秤连接服务");
             } else if (device.isNewWspScale()) {
                 bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
                 bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
                 ScaleNewWspService.start(context, bleScale, bleUser);
-                QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
+                QNLogger.debug(TAG, "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
-                QNLogger.warn("QNBleApi-qnsdkX-2.21.2", "connectDevice--连接不支持的设备!");
+                QNLogger.warn(TAG, "connectDevice--连接不支持的设备!");
                 currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return;
             }
         } else if (device.isHappyBle()) {
             try {
-                QNLogger.warn("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
+                QNLogger.warn(TAG, "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
             } catch (Exception e) {
-                QNLogger.warn("QNBleApi-qnsdkX-2.21.2", "connectDevice--乐福秤连接服务不存在");
+                QNLogger.warn(TAG, "connectDevice--乐福秤连接服务不存在");
             }
             currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -1420,7 +1420,7 @@ public class QNBleApi implements QNUnit {
         } else if (device.getDeviceType() == 160) {
             bleScale.setScaleCategory(device.getDecoderDeviceType());
             HeightScaleBleService.start(context, bleScale, bleUser);
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启身高一体机连接服务");
+            QNLogger.debug(TAG, "connectDevice--开启身高一体机连接服务");
         } else {
             bleScale.setScaleCategory(device.getDecoderDeviceType());
             bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
@@ -1440,13 +1440,13 @@ public class QNBleApi implements QNUnit {
                 bleScale.setWspWiFIInfo(wifiInfo);
             }
             ScaleBleService.start(context, bleScale, bleUser);
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--开启蓝牙体脂秤连接服务");
+            QNLogger.debug(TAG, "connectDevice--开启蓝牙体脂秤连接服务");
         }
         // OK means a connection service was started, not that the device is connected.
         currentStatus = CheckStatus.OK;
         callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
 
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectDevice--蓝牙连接服务开启成功,开始连接");
+        QNLogger.debug(TAG, "connectDevice--蓝牙连接服务开启成功,开始连接");
 	}
 
     /**
@@ -1459,27 +1459,27 @@ public class QNBleApi implements QNUnit {
     public void connectWspDevice(final QNBleDevice device, QNWspConfig config, QNResultCallback callback) {
         // With no callback there is nowhere to report a result, so this only logs.
         if (callback == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--callback==null");
+            QNLogger.error(TAG, "connectWspDevice--callback==null");
             return;
         }
         if (!sdkInitialized) {
             String errMsg = "connectWspDevice--\u8fd8\u672a\u521d\u59cb\u5316\u5c31\u8c03\u7528\u4e86\u6b64\u65b9\u6cd5";
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+            QNLogger.error(TAG, errMsg);
             return;
         }
 
         if (device == null || TextUtils.isEmpty(device.getMac())) {
             String errMsg = "connectWspDevice--device==null";
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+            QNLogger.error(TAG, errMsg);
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
         }
         if (config == null) {
             String errMsg = "QNWspConfig--config==null";
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+            QNLogger.error(TAG, errMsg);
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
@@ -1487,7 +1487,7 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() != 140) {
             String errMsg = "connectWspDevice--\u8bbe\u5907\u5f02\u5e38\uff0c\u8be5\u65b9\u6cd5\u53ea\u652f\u6301wsp\u53cc\u6a21\u79e4\uff1a" + CheckStatus.ERROR_DEVICE_TYPE.getMsg();
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+            QNLogger.error(TAG, errMsg);
             return;
         }
 
@@ -1495,7 +1495,7 @@ public class QNBleApi implements QNUnit {
         // visitor branch below takes precedence anyway.
         if (!config.isVisitor() && config.isChange() && config.isRegist()) {
             String errMsg = "connectWspDevice-isChange\u5c5e\u6027\u548cisRegist\u5c5e\u6027\uff0c\u53ea\u5141\u8bb8\u5176\u4e2d\u4e00\u4e2a\u4e3atrue";
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+            QNLogger.error(TAG, errMsg);
             callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
                     CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
             return;
@@ -1503,7 +1503,7 @@ public class QNBleApi implements QNUnit {
 
         if (dataEventReceiver == null) {
             String errMsg = "connectWspDevice--mDataEventReceiver==null";
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+            QNLogger.error(TAG, errMsg);
             currentStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
@@ -1511,7 +1511,7 @@ public class QNBleApi implements QNUnit {
 
         if (scaleEventReceiver == null) {
             String errMsg = "connectWspDevice--mScaleEventReceiver==null";
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+            QNLogger.error(TAG, errMsg);
             currentStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
@@ -1522,7 +1522,7 @@ public class QNBleApi implements QNUnit {
         if (qnBleOtaConfig != null) {
             if (otaEventReceiver == null) {
                 String errMsg = "connectWspDevice--mQNBleOTAEventReceiver==null";
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                QNLogger.error(TAG, errMsg);
                 currentStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return;
@@ -1546,7 +1546,7 @@ public class QNBleApi implements QNUnit {
             bleUser.setBirthday(new Date());
             user = new QNUser();
             user.initFromBleUser(bleUser);
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u672a\u8bbe\u7f6e\u7528\u6237\u4fe1\u606f\u76f4\u63a5\u8fdb\u884c\u914d\u7f51");
+            QNLogger.info(TAG, "connectWspDevice--\u672a\u8bbe\u7f6e\u7528\u6237\u4fe1\u606f\u76f4\u63a5\u8fdb\u884c\u914d\u7f51");
         } else {
             bleUser = user.toBleUser(user, device.isUserScale());
             // A null result is reported as a gender error.
@@ -1576,14 +1576,14 @@ public class QNBleApi implements QNUnit {
                     config.setLatitude(CoordinateUtils.formatCoordinate(latitude));
                 } else {
                     String errMsg = "connectWspDevice--bow\u79e4QNWspConfig\u8bbe\u7f6e\u7684\u7ecf\u7eac\u5ea6\u683c\u5f0f\u4e0d\u5339\u914d";
-                    QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                    QNLogger.error(TAG, errMsg);
                     currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                     return;
                 }
             } else {
                 String errMsg = "connectWspDevice--bow\u79e4QNWspConfig\u6ca1\u6709\u540c\u65f6\u8bbe\u7f6e\u7ecf\u7eac\u5ea6";
-                QNLogger.info("QNBleApi-qnsdkX-2.21.2", errMsg);
+                QNLogger.info(TAG, errMsg);
             }
         }
 
@@ -1624,7 +1624,7 @@ public class QNBleApi implements QNUnit {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             String errMsg = "connectWspDevice--\u5339\u914d\u7b97\u6cd5\u5931\u8d25:" + currentStatus.getMsg();
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+            QNLogger.error(TAG, errMsg);
             return;
         }
         // The algorithm is chosen in a fixed order, and each later rule overrides the earlier
@@ -1641,7 +1641,7 @@ public class QNBleApi implements QNUnit {
         if (device.getDefaultAlgorithm() == 1) {
             algorithm = 1;
         }
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "selfhood:" + user.getSelfhood() + " fmf: " + FileDataUtils.followMethodFlag);
+        QNLogger.debug(TAG, "selfhood:" + user.getSelfhood() + " fmf: " + FileDataUtils.followMethodFlag);
         bleScale.setAlgorithm(algorithm);
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
@@ -1663,12 +1663,12 @@ public class QNBleApi implements QNUnit {
         }
         bleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());//设置是否支持wsp读取设备信息
 
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u79e4\u7c7b\u578b:" + device.getDeviceType());
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+        QNLogger.debug(TAG, "connectWspDevice--\u79e4\u7c7b\u578b:" + device.getDeviceType());
+        QNLogger.debug(TAG, "connectWspDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
         bleScale.setScaleCategory(device.getDecoderDeviceType());
         //根据原始算法获取wsp对应使用的算法
         bleUser.setAlgorithm(AlgorithmSelector.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u4f7f\u7528\u7b97\u6cd5:" + algorithm + ", \u8f6c\u5316\u540e\u7684wsp\u7b97\u6cd5\uff1a" + bleUser.getAlgorithm());
+        QNLogger.debug(TAG, "connectWspDevice--\u4f7f\u7528\u7b97\u6cd5:" + algorithm + ", \u8f6c\u5316\u540e\u7684wsp\u7b97\u6cd5\uff1a" + bleUser.getAlgorithm());
         //WSP-8电极体脂秤设置wsp算法7
         if (device.isSupportEightElectrodes()) {
             bleScale.setSupportWSPEight(true);
@@ -1698,7 +1698,7 @@ public class QNBleApi implements QNUnit {
                 bleUser.setUserIndex(-1);
                 if (config.getCurUser().getSecret() < 1 || config.getCurUser().getSecret() > 9999) {
                     String errMsg = "connectWspDevice--\u4f20\u5165\u7684\u7528\u6237secret\u9519\u8bef\uff1a" + config.getCurUser().getSecret();
-                    QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                    QNLogger.error(TAG, errMsg);
                     callback.onResult(CheckStatus.ERROR_WSP_USER_SECRET.getCode(),
                             CheckStatus.ERROR_WSP_USER_SECRET.getMsg());
                     return;
@@ -1709,7 +1709,7 @@ public class QNBleApi implements QNUnit {
                 if (config.getCurUser().getIndex() < 1 || config.getCurUser().getIndex() > 8) {
                     String errMsg = "connectWspDevice--QNWspConfig\u4e2d\u4f20\u5165\u7684\u7528\u6237index\u9519\u8bef\uff1a" + config.
                             getCurUser().getIndex();
-                    QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                    QNLogger.error(TAG, errMsg);
                     callback.onResult(CheckStatus.ERROR_WSP_USER_INDEX.getCode(),
                             CheckStatus.ERROR_WSP_USER_INDEX.getMsg());
                     return;
@@ -1726,7 +1726,7 @@ public class QNBleApi implements QNUnit {
         if (qnWiFiConfig != null) {
             if (TextUtils.isEmpty(config.getWifiConfig().getSsid())) {
                 String errMsg = "connectWspDevice-wifi \u914d\u7f6e\u540d\u79f0\u4e3anull";
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                QNLogger.error(TAG, errMsg);
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
                         CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
@@ -1737,7 +1737,7 @@ public class QNBleApi implements QNUnit {
             // afterwards.
             if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && TextUtils.isEmpty(config.getDataUrl())) {
                 String errMsg = "connectWspDevice-dataUrl\u548cServeUrl \u5747\u4e3a\u7a7a";
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                QNLogger.error(TAG, errMsg);
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
                         CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
@@ -1745,13 +1745,13 @@ public class QNBleApi implements QNUnit {
 
             if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && !TextUtils.isEmpty(config.getDataUrl())) {
                 String errMsg = "connectWspDevice-\u5c06dataUrl\u8d4b\u503c\u7ed9ServeUrl";
-                QNLogger.info("QNBleApi-qnsdkX-2.21.2", errMsg);
+                QNLogger.info(TAG, errMsg);
                 config.getWifiConfig().setServeUrl(config.getDataUrl());
             }
 
             if (TextUtils.isEmpty(config.getOtaUrl())) {
                 String errMsg = "connectWspDevice-otaUrl \u4e3a\u7a7a";
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                QNLogger.error(TAG, errMsg);
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
                         CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
@@ -1759,7 +1759,7 @@ public class QNBleApi implements QNUnit {
 
             if (TextUtils.isEmpty(config.getEncryption())) {
                 String errMsg = "connectWspDevice-encryption \u4e3a\u7a7a";
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                QNLogger.error(TAG, errMsg);
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
                         CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
@@ -1769,7 +1769,7 @@ public class QNBleApi implements QNUnit {
             // null and "", so length() is never called on null.
             if (config.getEncryption().length() != 16) {
                 String errMsg = "connectWspDevice-encryption\u5bc6\u94a5\u957f\u5ea6\u9519\u8bef\uff0c\u957f\u5ea6\u5e94\u8be5\u4e3a16";
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", errMsg);
+                QNLogger.error(TAG, errMsg);
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
                         CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
@@ -1783,11 +1783,11 @@ public class QNBleApi implements QNUnit {
             wifiInfo.setServerUrl(config.getWifiConfig().getServeUrl());
             wifiInfo.setWifiPassword(config.getWifiConfig().getPwd());
             wifiInfo.setWifiName(config.getWifiConfig().getSsid());
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectWspDevice-\u8bbe\u7f6e\u7684WiFi\u4fe1\u606f\u4e3a\uff1a" + wifiInfo);
+            QNLogger.debug(TAG, "connectWspDevice-\u8bbe\u7f6e\u7684WiFi\u4fe1\u606f\u4e3a\uff1a" + wifiInfo);
             bleScale.setWspWiFIInfo(wifiInfo);
         } else {
             bleScale.setWspWiFIInfo(null);
-            QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "connectWspDevice-\u914d\u7f51\u4fe1\u606f\u4e3a\u7a7a");
+            QNLogger.debug(TAG, "connectWspDevice-\u914d\u7f51\u4fe1\u606f\u4e3a\u7a7a");
         }
 
 
@@ -1797,15 +1797,15 @@ public class QNBleApi implements QNUnit {
             bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());//设置是否支持更新识别重：老WSP秤设置属性
             bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
             ScaleWspBleService.start(context, bleScale, bleUser);
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u5f00\u542fwsp\u84dd\u7259\u4f53\u8102\u79e4\u8fde\u63a5\u670d\u52a1");
+            QNLogger.info(TAG, "connectWspDevice--\u5f00\u542fwsp\u84dd\u7259\u4f53\u8102\u79e4\u8fde\u63a5\u670d\u52a1");
         } else if (device.isNewWspScale()) {
             bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());//设置是否支持更新识别重：新WSP秤设置属性
             //新WSP秤设置访客阻抗调节属性
             bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
             ScaleNewWspService.start(context, bleScale, bleUser);
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u5f00\u542f\u65b0\u7248wsp\u84dd\u7259\u4f53\u8102\u79e4\u8fde\u63a5\u670d\u52a1");
+            QNLogger.info(TAG, "connectWspDevice--\u5f00\u542f\u65b0\u7248wsp\u84dd\u7259\u4f53\u8102\u79e4\u8fde\u63a5\u670d\u52a1");
         } else {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u8fde\u63a5\u4e0d\u652f\u6301\u7684\u8bbe\u5907!");
+            QNLogger.error(TAG, "connectWspDevice--\u8fde\u63a5\u4e0d\u652f\u6301\u7684\u8bbe\u5907!");
             currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
@@ -1813,7 +1813,7 @@ public class QNBleApi implements QNUnit {
         // OK is reported only after one of the two services has been started.
         currentStatus = CheckStatus.OK;
         callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "connectWspDevice--\u84dd\u7259\u8fde\u63a5\u670d\u52a1\u5f00\u542f\u6210\u529f,\u5f00\u59cb\u8fde\u63a5");
+        QNLogger.info(TAG, "connectWspDevice--\u84dd\u7259\u8fde\u63a5\u670d\u52a1\u5f00\u542f\u6210\u529f,\u5f00\u59cb\u8fde\u63a5");
     }
 
     /**
@@ -2214,11 +2214,11 @@ public class QNBleApi implements QNUnit {
         // A missing callback cannot be told about the error, so the call is only logged. The init
         // and argument checks after it report through the callback.
         if (null == callback) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--callback==null");
+            QNLogger.error(TAG, "disconnectDevice--callback==null");
             return;
         }
         if (!sdkInitialized) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--未初始化就调用了此方法");
+            QNLogger.error(TAG, "disconnectDevice--未初始化就调用了此方法");
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
@@ -2226,7 +2226,7 @@ public class QNBleApi implements QNUnit {
         if (null == device) {
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--设置断开的设备为Null");
+            QNLogger.error(TAG, "disconnectDevice--设置断开的设备为Null");
             return;
         }
         // Both overloads funnel into disconnectDeviceByMac once their own checks pass.
@@ -2235,20 +2235,20 @@ public class QNBleApi implements QNUnit {
 
     public void disconnectDevice(@NonNull String mac, @NonNull QNResultCallback callback) {
         if (null == callback) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--callback==null");
+            QNLogger.error(TAG, "disconnectDevice--callback==null");
             return;
         }
         if (!sdkInitialized) {
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "disconnectDevice--还未初始化就调用了此方法");
+            QNLogger.error(TAG, "disconnectDevice--还未初始化就调用了此方法");
             return;
         }
         // TextUtils.isEmpty rejects both null and "" for the MAC.
         if (TextUtils.isEmpty(mac)) {
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "设置断开的设备mac为Null");
+            QNLogger.error(TAG, "设置断开的设备mac为Null");
             return;
         }
 
@@ -2257,18 +2257,18 @@ public class QNBleApi implements QNUnit {
 
     public void setBleConnectionChangeListener(QNBleConnectionChangeListener listener) {
         if (!BleUtils.isSupportBLE(context)) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setBleConnectionChangeListener--手机设备不支持蓝牙BLE");
+            QNLogger.error(TAG, "setBleConnectionChangeListener--手机设备不支持蓝牙BLE");
             return;
         }
         if (!sdkInitialized) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setBleConnectionChangeListener--还未初始化就调用了此方法");
+            QNLogger.error(TAG, "setBleConnectionChangeListener--还未初始化就调用了此方法");
             return;
         }
         if (null == listener) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setBleConnectionChangeListener--listener==null");
+            QNLogger.error(TAG, "setBleConnectionChangeListener--listener==null");
             return;
         }
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setBleConnectionChangeListener--设置连接状态监听");
+        QNLogger.info(TAG, "setBleConnectionChangeListener--设置连接状态监听");
         // If no deviceEventListener exists, the listener is dropped without a log. A null listener
         // returns early and leaves any earlier listener in place.
         if (deviceEventListener != null) {
@@ -2279,14 +2279,14 @@ public class QNBleApi implements QNUnit {
 
     public void setBleStateListener(QNBleStateListener listener) {
         if (!BleUtils.isSupportBLE(context)) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setBleStateListener--手机设备不支持蓝牙BLE");
+            QNLogger.error(TAG, "setBleStateListener--手机设备不支持蓝牙BLE");
             if (listener != null) {
                 listener.onBleSystemState(QNBLEState.Unsupported);
             }
             return;
         }
         if (!BleUtils.hasBlePermission(context)) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setBleStateListener--手机未打开蓝牙权限");
+            QNLogger.error(TAG, "setBleStateListener--手机未打开蓝牙权限");
             if (listener != null) {
                 listener.onBleSystemState(QNBLEState.Unauthiorized);
             }
@@ -2296,7 +2296,7 @@ public class QNBleApi implements QNUnit {
         // still hears those states. A null listener unregisters the system receiver instead of
         // only the local one.
         if (null == listener) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setBleStateListener--listener==null");
+            QNLogger.error(TAG, "setBleStateListener--listener==null");
             if (adapterStateReceiver != null) {
                 context.unregisterReceiver(adapterStateReceiver);
                 adapterStateReceiver = null;
@@ -2313,7 +2313,7 @@ public class QNBleApi implements QNUnit {
 
     public void setDataListener(QNScaleDataListener listener) {
         if (!BleUtils.isSupportBLE(context)) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setDataListener--手机设备不支持蓝牙BLE");
+            QNLogger.error(TAG, "setDataListener--手机设备不支持蓝牙BLE");
             return;
         }
         // Both old receivers are unregistered first, so repeated calls never leave duplicate
@@ -2327,25 +2327,25 @@ public class QNBleApi implements QNUnit {
             scaleEventReceiver = null;
         }
         if (null == listener) {
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setDataListener--listener==null");
+            QNLogger.info(TAG, "setDataListener--listener==null");
             return;
         }
 
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setDataListener--设置蓝牙数据监听");
+        QNLogger.info(TAG, "setDataListener--设置蓝牙数据监听");
         // Each receiver gets the device and user fields as they are at this moment. Reassigning
         // those fields later does not reach receivers that already exist.
         dataEventReceiver = new DataEventReceiver(device, qnUser, listener);
         registerScaleReceivers();
 
 
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setDataListener--设置秤事件监听");
+        QNLogger.info(TAG, "setDataListener--设置秤事件监听");
         scaleEventReceiver = new ScaleEventReceiver(device, qnUser, listener);
         registerUserReceivers();
     }
 
     public void setKitchenDataListener(QNBleKitchenDataListener listener) {
         if (!BleUtils.isSupportBLE(context)) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setKitchenDataListener--手机设备不支持蓝牙BLE");
+            QNLogger.error(TAG, "setKitchenDataListener--手机设备不支持蓝牙BLE");
             return;
         }
         // The receiver of an earlier listener is unregistered first, so it hears nothing more. A
@@ -2355,11 +2355,11 @@ public class QNBleApi implements QNUnit {
             kitchenEventReceiver = null;
         }
         if (null == listener) {
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setKitchenDataListener--listener==null");
+            QNLogger.info(TAG, "setKitchenDataListener--listener==null");
             return;
         }
 
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setKitchenDataListener--设置蓝牙数据监听");
+        QNLogger.info(TAG, "setKitchenDataListener--设置蓝牙数据监听");
         // The new receiver takes the connected kitchen scale.
         kitchenEventReceiver = new KitchenEventReceiver(listener);
         kitchenEventReceiver.setKitchenDevice(kitchenDevice);
@@ -2373,7 +2373,7 @@ public class QNBleApi implements QNUnit {
 
     public void setQNBleOTAListener(QNBleOTAListener listener) {
         if (!BleUtils.isSupportBLE(context)) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setQNBleOTAListener--手机设备不支持蓝牙BLE");
+            QNLogger.error(TAG, "setQNBleOTAListener--手机设备不支持蓝牙BLE");
             return;
         }
         // The receiver of an earlier listener is unregistered first, so it hears nothing more. A
@@ -2383,11 +2383,11 @@ public class QNBleApi implements QNUnit {
             otaEventReceiver = null;
         }
         if (null == listener) {
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setQNBleOTAListener--listener==null");
+            QNLogger.info(TAG, "setQNBleOTAListener--listener==null");
             return;
         }
 
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "setQNBleOTAListener--设置蓝牙数据监听");
+        QNLogger.info(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
         // The new receiver takes the connected device.
         otaEventReceiver = new OtaEventReceiver(listener);
         otaEventReceiver.setDevice(device);
@@ -2491,23 +2491,23 @@ public class QNBleApi implements QNUnit {
         // With no callback there is nowhere to report, so the method returns null after only
         // logging. All later failures report through the callback and then return null.
         if (null == callback) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--callback==null");
+            QNLogger.error(TAG, "buildUser--callback==null");
             return null;
         }
         if (!sdkInitialized) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--还未初始化SDK就调用了此方法");
+            QNLogger.error(TAG, "buildUser--还未初始化SDK就调用了此方法");
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (null == userShape) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--userShape==null");
+            QNLogger.error(TAG, "buildUser--userShape==null");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (null == userGoal) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--userGoal==null");
+            QNLogger.error(TAG, "buildUser--userGoal==null");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2515,20 +2515,20 @@ public class QNBleApi implements QNUnit {
         // The gender match is exact and case-sensitive, so only "male" or "female" passes; "Male"
         // fails. It is checked before userId, so a call with both wrong reports the gender error.
         if (null == gender || !(gender.equals("male") || gender.equals("female"))) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--设置gender异常;gender:" + gender);
+            QNLogger.error(TAG, "buildUser--设置gender异常;gender:" + gender);
             currentStatus = CheckStatus.ERROR_USER_GENDER;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         // A null or empty userId is rejected; height is never range-checked.
         if (TextUtils.isEmpty(userId)) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--userId==null");
+            QNLogger.error(TAG, "buildUser--userId==null");
             currentStatus = CheckStatus.ERROR_USER_ID_EMPTY;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (null == birthDay) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--birthDay==null");
+            QNLogger.error(TAG, "buildUser--birthDay==null");
             currentStatus = CheckStatus.ERROR_USER_BIRTHDAY;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2536,14 +2536,14 @@ public class QNBleApi implements QNUnit {
         int age = DateHelper.getAge(birthDay);
         // A negative age from the birthday is rejected with the same status as a null birthday.
         if (age < 0) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--设置birthDay异常;birthDay:" + DateHelper.format(birthDay));
+            QNLogger.error(TAG, "buildUser--设置birthDay异常;birthDay:" + DateHelper.format(birthDay));
             currentStatus = CheckStatus.ERROR_USER_BIRTHDAY;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         // Only 0 and 1 are accepted. 0 is the value the shorter overloads pass.
         if (athleteType != 0 && athleteType != 1) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--模式设置参数异常");
+            QNLogger.error(TAG, "buildUser--模式设置参数异常");
             currentStatus = CheckStatus.ERROR_USER_ATHLETE_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2552,7 +2552,7 @@ public class QNBleApi implements QNUnit {
         // pair every overload without shape and goal sends.
         int algorithm = AlgorithmSelector.selectAlgorithm(userShape, userGoal);
         if (algorithm == -1) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--算法匹配失败:userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
+            QNLogger.error(TAG, "buildUser--算法匹配失败:userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2561,19 +2561,19 @@ public class QNBleApi implements QNUnit {
         // Zero passes, and so do vipGrade 0 and tag 0 below. That keeps the defaults used by the
         // shorter overloads valid.
         if (clothesWeight < 0) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--clothesWeight小于0:" + clothesWeight);
+            QNLogger.error(TAG, "buildUser--clothesWeight小于0:" + clothesWeight);
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (vipGrade < 0) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--index:" + vipGrade);
+            QNLogger.error(TAG, "buildUser--index:" + vipGrade);
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (tag < 0) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildUser--secret:" + tag);
+            QNLogger.error(TAG, "buildUser--secret:" + tag);
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2589,17 +2589,17 @@ public class QNBleApi implements QNUnit {
 
     public QNBleDevice buildDevice(@NonNull BluetoothDevice bluetoothDevice, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
         if (null == callback) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildDevice--callback==null");
+            QNLogger.error(TAG, "buildDevice--callback==null");
             return null;
         }
         if (!sdkInitialized) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildDevice--还未初始化就调用了此方法");
+            QNLogger.error(TAG, "buildDevice--还未初始化就调用了此方法");
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (bluetoothDevice == null || scanRecord == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildDevice--参数为null");
+            QNLogger.error(TAG, "buildDevice--参数为null");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2609,7 +2609,7 @@ public class QNBleApi implements QNUnit {
         // A null result means the scan record could not be turned into a device. It is reported as
         // an illegal argument, just like a null input.
         if (qnBleDevice == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildDevice--广播数据异常");
+            QNLogger.error(TAG, "buildDevice--广播数据异常");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2629,7 +2629,7 @@ public class QNBleApi implements QNUnit {
                                                      int rssi, @NonNull byte[] scanRecord,
                                                      @NonNull QNResultCallback callback) {
         if (!sdkInitialized) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildDevice--还未初始化就调用了此方法");
+            QNLogger.error(TAG, "buildDevice--还未初始化就调用了此方法");
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2649,13 +2649,13 @@ public class QNBleApi implements QNUnit {
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return qnBleDevice;
             } else {
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildBroadcastDevice--不是广播秤");
+                QNLogger.error(TAG, "buildBroadcastDevice--不是广播秤");
                 currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return null;
             }
         } else {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildBroadcastDevice--参数异常");
+            QNLogger.error(TAG, "buildBroadcastDevice--参数异常");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2669,7 +2669,7 @@ public class QNBleApi implements QNUnit {
         if (!sdkInitialized) {
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildKitchenDevice--还未初始化就调用了此方法");
+            QNLogger.error(TAG, "buildKitchenDevice--还未初始化就调用了此方法");
             return null;
         }
         ScanResult scanResult = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, null);
@@ -2689,13 +2689,13 @@ public class QNBleApi implements QNUnit {
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return qnBleKitchenDevice;
             } else {
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildKitchenDevice--不是厨房秤");
+                QNLogger.error(TAG, "buildKitchenDevice--不是厨房秤");
                 currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return null;
             }
         } else {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildKitchenDevice--参数异常");
+            QNLogger.error(TAG, "buildKitchenDevice--参数异常");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2708,7 +2708,7 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() == 140) {
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2",
+            QNLogger.error(TAG,
                     "connectDeviceSetWiFi--设备异常，该方法不支持用户管理秤：" + status.getMsg());
             return;
         }
@@ -2732,7 +2732,7 @@ public class QNBleApi implements QNUnit {
                 task.execute(params);
             } catch (Exception e) {
                 e.printStackTrace();
-                QNLogger.error("QNBleApi-qnsdkX-2.21.2", "registerWiFiBleDevice--注册请求异常：" + e);
+                QNLogger.error(TAG, "registerWiFiBleDevice--注册请求异常：" + e);
                 currentStatus = CheckStatus.ERROR_REGISTER_DEVICE;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             }
@@ -2741,14 +2741,14 @@ public class QNBleApi implements QNUnit {
         // Reached for any type other than 100, and for type 100 without Wi-Fi support.
         CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
         callback.onResult(status.getCode(), status.getMsg());
-        QNLogger.error("QNBleApi-qnsdkX-2.21.2", "registerWiFiBleDevice--设备异常，非双模秤：" + status.getMsg());
+        QNLogger.error(TAG, "registerWiFiBleDevice--设备异常，非双模秤：" + status.getMsg());
     }
 
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig config, QNResultCallback callback) {
         if (device.getDeviceType() == 140 && !config.checkServerVail()) {
             CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(status.getCode(), status.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2",
+            QNLogger.error(TAG,
                     "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对："
                             + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl："
                             + config.getServeUrl());
@@ -2757,7 +2757,7 @@ public class QNBleApi implements QNUnit {
         if (!device.isSupportWifi()) {
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "connectDeviceSetWiFi--设备异常，非双模称：" + status.getMsg());
+            QNLogger.error(TAG, "connectDeviceSetWiFi--设备异常，非双模称：" + status.getMsg());
             return;
         }
         //设置wifi
@@ -2772,7 +2772,7 @@ public class QNBleApi implements QNUnit {
         } else {
             CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(status.getCode(), status.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "connectDeviceSetWiFi--参数错误：" + status.getMsg());
+            QNLogger.error(TAG, "connectDeviceSetWiFi--参数错误：" + status.getMsg());
         }
     }
 
@@ -2795,39 +2795,39 @@ public class QNBleApi implements QNUnit {
     public QNBleProtocolHandler buildProtocolHandler(QNBleDevice device, QNUser user,
                                                      QNBleProtocolDelegate protocolDelegate,
                                                      @NonNull QNResultCallback callback) {
-        QNLogger.debug("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler---------------");
+        QNLogger.debug(TAG, "buildProtocolHandler---------------");
         if (!sdkInitialized) {
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler------还未初始化就调用了此方法");
+            QNLogger.error(TAG, "buildProtocolHandler------还未初始化就调用了此方法");
             return null;
         }
         if (device == null || TextUtils.isEmpty(device.getMac())) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler--device==null");
+            QNLogger.error(TAG, "buildProtocolHandler--device==null");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (user == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler--user==null");
+            QNLogger.error(TAG, "buildProtocolHandler--user==null");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (protocolDelegate == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler--delegate==null");
+            QNLogger.error(TAG, "buildProtocolHandler--delegate==null");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (dataEventReceiver == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler--mDataEventReceiver==null");
+            QNLogger.error(TAG, "buildProtocolHandler--mDataEventReceiver==null");
             currentStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
         if (scaleEventReceiver == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler--mScaleEventReceiver==null");
+            QNLogger.error(TAG, "buildProtocolHandler--mScaleEventReceiver==null");
             currentStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2836,7 +2836,7 @@ public class QNBleApi implements QNUnit {
         // at this point.
         BleUser bleUser = user.toBleUser(user, device.isUserScale());
         if (bleUser == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler--qnUser中的性别设置异常");
+            QNLogger.error(TAG, "buildProtocolHandler--qnUser中的性别设置异常");
             currentStatus = CheckStatus.ERROR_USER_GENDER;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
@@ -2878,7 +2878,7 @@ public class QNBleApi implements QNUnit {
         if (algorithmType == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "buildProtocolHandler--匹配算法失败:" + currentStatus.getMsg());
+            QNLogger.error(TAG, "buildProtocolHandler--匹配算法失败:" + currentStatus.getMsg());
             return null;
         }
         // 0 and 10 defer to the device's own default algorithm.
@@ -2905,13 +2905,13 @@ public class QNBleApi implements QNUnit {
                                     @NonNull QNResultCallback callback) {
         // The @NonNull annotation is not enforced at runtime, so null is still checked here.
         if (callback == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setNotificationInfo--callback==null");
+            QNLogger.error(TAG, "setNotificationInfo--callback==null");
             return;
         }
         if (!sdkInitialized) {
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "setNotificationInfo--" + currentStatus.getMsg());
+            QNLogger.error(TAG, "setNotificationInfo--" + currentStatus.getMsg());
             return;
         }
         // Stored only after the init check, so calls made before init leave the old values.
@@ -2929,12 +2929,12 @@ public class QNBleApi implements QNUnit {
      */
     public QNScaleData physiqueCalculation(QNUser user, int areaType, double weight, Date date) {
         if (!FileDataUtils.isPhysiqueEnabled()) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "当前配置不支持体质推算");
+            QNLogger.error(TAG, "当前配置不支持体质推算");
             return null;
         }
         BleUser bleUser = user.toBleUser(user, false);
         if (bleUser == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.21.2", "physiqueCalculation--qnUser中的性别设置异常");
+            QNLogger.error(TAG, "physiqueCalculation--qnUser中的性别设置异常");
             return null;
         }
         BleScaleData bleScaleData = new BleScaleData();
@@ -3351,7 +3351,7 @@ public class QNBleApi implements QNUnit {
      */
     public QNScaleData recalculateScaleData(@NonNull QNUser user, int resistance20, int resistance100, String hmac, QNResultCallback resultCallback) {
         if (!FileDataUtils.isEncryptResEnabled()) {
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "未启用阻抗加密时不能使用此方法!");
+            QNLogger.info(TAG, "未启用阻抗加密时不能使用此方法!");
             CheckStatus checkResult = CheckStatus.SHOULD_ENABLE_RES_ENCRYPT;
             resultCallback.onResult(checkResult.getCode(), checkResult.getMsg());
             return null;
@@ -3360,7 +3360,7 @@ public class QNBleApi implements QNUnit {
         QNScaleStoreData scaleStoreData = new QNScaleStoreData();
         String original = YLPacker.unpack(hmac);
         if (original == null) {
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "hmac 不合法，无法进行解析");
+            QNLogger.info(TAG, "hmac 不合法，无法进行解析");
             CheckStatus checkResult = CheckStatus.INVALIDATE_HMAC;
             resultCallback.onResult(checkResult.getCode(), checkResult.getMsg());
         } else {
@@ -3391,7 +3391,7 @@ public class QNBleApi implements QNUnit {
                         ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((String) timeObj)
                         : new Date(Long.valueOf(timeObj.toString()) * 1000);
                 if (TextUtils.isEmpty(modelId)) {
-                    QNLogger.info("QNBleApi-qnsdkX-2.21.2", "设备型号为空");
+                    QNLogger.info(TAG, "设备型号为空");
                     CheckStatus checkResult = CheckStatus.INVALIDATE_HMAC;
                     resultCallback.onResult(checkResult.getCode(), checkResult.getMsg());
                 } else {
@@ -3410,7 +3410,7 @@ public class QNBleApi implements QNUnit {
                             // resistance20 is matched to "resistance_50" and resistance100 to
                             // "resistance_500".
                             if (Math.abs(result20 - resistance50) > 0.5 || Math.abs(result100 - resistance500) > 0.5) {
-                                QNLogger.info("QNBleApi-qnsdkX-2.21.2", "阻抗不一致");
+                                QNLogger.info(TAG, "阻抗不一致");
                                 CheckStatus checkResult = CheckStatus.DATA_VALIDATION_FAILED;
                                 resultCallback.onResult(checkResult.getCode(), checkResult.getMsg());
                             } else {
@@ -3433,19 +3433,19 @@ public class QNBleApi implements QNUnit {
                                 result = scaleStoreData.generateScaleData();
                             }
                         } else {
-                            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "校验失败");
+                            QNLogger.info(TAG, "校验失败");
                             CheckStatus checkResult = CheckStatus.DATA_VALIDATION_FAILED;
                             resultCallback.onResult(checkResult.getCode(), checkResult.getMsg());
                         }
                     } else {
-                        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "校验失败");
+                        QNLogger.info(TAG, "校验失败");
                         CheckStatus checkResult = CheckStatus.DATA_VALIDATION_FAILED;
                         resultCallback.onResult(checkResult.getCode(), checkResult.getMsg());
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                QNLogger.info("QNBleApi-qnsdkX-2.21.2", "解析hmac出错");
+                QNLogger.info(TAG, "解析hmac出错");
                 CheckStatus checkResult = CheckStatus.INVALIDATE_HMAC;
                 resultCallback.onResult(checkResult.getCode(), checkResult.getMsg());
             }
@@ -3459,9 +3459,9 @@ public class QNBleApi implements QNUnit {
     public QNScaleData calculateScaleDataByHmac(QNUser user, String hmac, String lastEightHmac) {
         QNScaleData result = null;
         try {
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "culateScaleDataByHmac " + "  传入user " + user);
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "culateScaleDataByHmac " + "  传入hmac " + hmac);
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "culateScaleDataByHmac " + "  传入lastHmac " + lastEightHmac);
+            QNLogger.info(TAG, "culateScaleDataByHmac " + "  传入user " + user);
+            QNLogger.info(TAG, "culateScaleDataByHmac " + "  传入hmac " + hmac);
+            QNLogger.info(TAG, "culateScaleDataByHmac " + "  传入lastHmac " + lastEightHmac);
             QNBleDevice device = HmacParser.parseDevice(hmac);
             BleUser bleUser = HmacParser.buildBleUser(user, device.isUserScale());
             int method = HmacParser.getMethod(user, device);
@@ -3499,11 +3499,11 @@ public class QNBleApi implements QNUnit {
                     JSONObject decodeLastEightResult = new JSONObject(YLPacker.unpack(lastEightHmac));
                     int isLastEightFlag = decodeLastEightResult.optInt("eight_flag");
                     if (isLastEightFlag != 1) {
-                        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "culateScaleDataByHmac " + "八电极数据计算 lastEightHmac必须也是八电极的!");
+                        QNLogger.info(TAG, "culateScaleDataByHmac " + "八电极数据计算 lastEightHmac必须也是八电极的!");
                         return null;
                     }
                     if (!decodeLastEightResult.has("method")) {
-                        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "culateScaleDataByHmac " + "八电极数据计算 lastEightHmac必须是测量数据!");
+                        QNLogger.info(TAG, "culateScaleDataByHmac " + "八电极数据计算 lastEightHmac必须是测量数据!");
                         return null;
                     }
                 }
@@ -3543,7 +3543,7 @@ public class QNBleApi implements QNUnit {
                 // Any non-null lastEightHmac is rejected here, even an empty one, while the
                 // eight-electrode branch treats an empty string as absent.
                 if (lastEightHmac != null) {
-                    QNLogger.info("QNBleApi-qnsdkX-2.21.2", "culateScaleDataByHmac " + "四电极数据计算 不允许传入lastEightHmac !");
+                    QNLogger.info(TAG, "culateScaleDataByHmac " + "四电极数据计算 不允许传入lastEightHmac !");
                     return null;
                 }
                 if (stature > 0) {
@@ -3567,7 +3567,7 @@ public class QNBleApi implements QNUnit {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "culateScaleDataByHmac" + "出错" + e);
+            QNLogger.info(TAG, "culateScaleDataByHmac" + "出错" + e);
         }
         return result;
     }
@@ -3576,12 +3576,12 @@ public class QNBleApi implements QNUnit {
         // Both user and device must be set beforehand, or the call reports ERROR_DEVICE_TYPE
         // without touching the scale.
         if (this.qnUser == null || this.device == null) {
-            QNLogger.info("QNBleApi-qnsdkX-2.21.2", "调用applyData " + "分支2");
+            QNLogger.info(TAG, "调用applyData " + "分支2");
             CheckStatus checkResult = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkResult.getCode(), checkResult.getMsg());
             return;
         }
-        QNLogger.info("QNBleApi-qnsdkX-2.21.2", "调用applyData " + "分支1");
+        QNLogger.info(TAG, "调用applyData " + "分支1");
         boolean started = false;
         // Only VA scales are handed to the OTA service. Every other device type falls through with
         // started false and also reports ERROR_DEVICE_TYPE.
