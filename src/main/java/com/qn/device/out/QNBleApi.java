@@ -1832,8 +1832,7 @@ public class QNBleApi implements QNUnit {
         if (!sdkInitialized) {
             currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
-            QNLogger.error(TAG,"connectWspDevice--" + "还未初始化就调"
-                    + "用了此方法");
+            QNLogger.error(TAG,"connectWspDevice--还未初始化就调用了此方法");
             return;
         }
 

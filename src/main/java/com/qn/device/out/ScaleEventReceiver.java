@@ -113,19 +113,19 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             // Sync success maps to 10 and failure to 11. A missing result extra counts as failure.
             case "com.dravanex.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE":
-                String address21 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (listener != null && deviceMap.get(address21) != null) {
+                String syncAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (listener != null && deviceMap.get(syncAddress) != null) {
                     boolean isSyncSuccess = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_RESULT", false);
                     if (isSyncSuccess) {
-                        listener.onScaleEventChange(deviceMap.get(address21), 10);
+                        listener.onScaleEventChange(deviceMap.get(syncAddress), 10);
                     } else {
-                        listener.onScaleEventChange(deviceMap.get(address21), 11);
+                        listener.onScaleEventChange(deviceMap.get(syncAddress), 11);
                     }
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_VA_USER_REGISTER_DATA":
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA":
-                String address16 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String registerAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // The VA and GET register actions share this handling and the same codes, 4 for
                 // success and 5 for failure.
                 UserRegisterResult userRegisterResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_REGISTER_DATA");
@@ -135,11 +135,11 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                if (listener != null && deviceMap.get(address16) != null) {
+                if (listener != null && deviceMap.get(registerAddress) != null) {
                     if (userRegisterResult.isSuccess()) {
-                        listener.onScaleEventChange(deviceMap.get(address16), 4);
+                        listener.onScaleEventChange(deviceMap.get(registerAddress), 4);
                     } else {
-                        listener.onScaleEventChange(deviceMap.get(address16), 5);
+                        listener.onScaleEventChange(deviceMap.get(registerAddress), 5);
                     }
 
                     // Because of the else-if, a listener implementing both interfaces only
@@ -152,13 +152,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                             // index. Later events use this same mutated instance.
                             user.setUserIndex(userRegisterResult.getUserIndex());
                             // wsp协议 注册用户成功
-                            ((QNWspScaleDataListener)listener).wspRegisterUserComplete(deviceMap.get(address16),user);
+                            ((QNWspScaleDataListener)listener).wspRegisterUserComplete(deviceMap.get(registerAddress),user);
                         }
                     } else if (listener instanceof QNUserScaleDataListener) {
                         if (userRegisterResult.isSuccess() && deviceMap != null && user != null ) {
                             user.setUserIndex(userRegisterResult.getUserIndex());
                             // 用户管理秤 注册用户成功
-                            ((QNUserScaleDataListener)listener).registerUserComplete(deviceMap.get(address16),user);
+                            ((QNUserScaleDataListener)listener).registerUserComplete(deviceMap.get(registerAddress),user);
                         }
                     }
 
@@ -168,20 +168,20 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA":
                 UserDeleteResult userDeleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DELETE_DATA");
-                String address4 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String deleteAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (null == userDeleteResult) {
                     QNLogger.error("ScaleEventReceiver", "WSP秤删除用户结果: UserDeleteResult 对象为null");
                     return;
                 }
 
-                if (listener != null && deviceMap.get(address4) != null) {
+                if (listener != null && deviceMap.get(deleteAddress) != null) {
 
                     // Only a delete result of exactly 1 counts as success (code 8). Any other
                     // value gives 9.
                     if (userDeleteResult.getDeleteResult() == 1) {
-                        listener.onScaleEventChange(deviceMap.get(address4), 8);
+                        listener.onScaleEventChange(deviceMap.get(deleteAddress), 8);
                     } else {
-                        listener.onScaleEventChange(deviceMap.get(address4), 9);
+                        listener.onScaleEventChange(deviceMap.get(deleteAddress), 9);
                     }
 
                 }
@@ -189,7 +189,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.scale.constant.BROADCAST_VA_USER_VISIT_DATA":
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA":
-                String address6 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String visitAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 UserVisitResult userVisitResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_VISIT_DATA");
 
                 if (null == userVisitResult) {
@@ -197,14 +197,14 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                if (listener != null && deviceMap.get(address6) != null) {
+                if (listener != null && deviceMap.get(visitAddress) != null) {
 
                     // Only a visit result of exactly 1 counts as success (code 6). Any other value
                     // gives 7.
                     if (userVisitResult.getVisitResult() == 1) {
-                        listener.onScaleEventChange(deviceMap.get(address6), 6);
+                        listener.onScaleEventChange(deviceMap.get(visitAddress), 6);
                     } else {
-                        listener.onScaleEventChange(deviceMap.get(address6), 7);
+                        listener.onScaleEventChange(deviceMap.get(visitAddress), 7);
                     }
 
                 }
@@ -214,35 +214,35 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             // kind of delete produced the event.
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA":
             case "com.dravanex.scale.constant.BROADCAST_VA_USER_DELETE_DATA":
-                String address5 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                UserDefinedDeleteResult obj3 = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA");
+                String definedDeleteAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                UserDefinedDeleteResult userDefinedDeleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA");
 
-                if (null == obj3) {
+                if (null == userDefinedDeleteResult) {
                     QNLogger.error("ScaleEventReceiver", "用户管理秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
                     return;
                 }
 
-                if (listener != null && deviceMap.get(address5) != null) {
+                if (listener != null && deviceMap.get(definedDeleteAddress) != null) {
 
-                    if (obj3.isDeleteSuccess()) {
-                        listener.onScaleEventChange(deviceMap.get(address5), 8);
+                    if (userDefinedDeleteResult.isDeleteSuccess()) {
+                        listener.onScaleEventChange(deviceMap.get(definedDeleteAddress), 8);
                     } else {
-                        listener.onScaleEventChange(deviceMap.get(address5), 9);
+                        listener.onScaleEventChange(deviceMap.get(definedDeleteAddress), 9);
                     }
 
                 }
-                QNLogger.info("ScaleEventReceiver", "用户管理秤自定义删除用户结果: " + obj3.isDeleteSuccess());
+                QNLogger.info("ScaleEventReceiver", "用户管理秤自定义删除用户结果: " + userDefinedDeleteResult.isDeleteSuccess());
                 break;
             // The braces scope this `result` so the reset case below can declare its own variable
             // of the same name. Codes 14 and 15 are shared with the user-scale config result.
             case "com.dravanex.scale.constant.BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT": {
-                String address12 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String fatAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 boolean result = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_SET_NORMAL_SCALE_MEASURE_FAT_RESULT", false);
-                if (listener != null && deviceMap.get(address12) != null) {
+                if (listener != null && deviceMap.get(fatAddress) != null) {
                     if (result) {
-                        listener.onScaleEventChange(deviceMap.get(address12), 14);
+                        listener.onScaleEventChange(deviceMap.get(fatAddress), 14);
                     } else {
-                        listener.onScaleEventChange(deviceMap.get(address12), 15);
+                        listener.onScaleEventChange(deviceMap.get(fatAddress), 15);
                     }
                 }
             }
@@ -251,31 +251,31 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             // and no event code.
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_LOCATION":
                 boolean isSuccess = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", false);
-                String address8 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String locationAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
 
-                if (listener != null && deviceMap.get(address8) != null) {
+                if (listener != null && deviceMap.get(locationAddress) != null) {
                     if (listener instanceof QNWspScaleDataListener) {
-                        ((QNWspScaleDataListener) listener).wspLocationSyncStatus(deviceMap.get(address8), isSuccess);
+                        ((QNWspScaleDataListener) listener).wspLocationSyncStatus(deviceMap.get(locationAddress), isSuccess);
                     }
                 }
                 QNLogger.info("ScaleEventReceiver", "WSP秤同步地理位置结果: " + isSuccess);
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_SN":
                 String sn = intent.getStringExtra("com.dravanex.scale.constant.EXTRA_GET_SN");
-                String address9 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String snAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
 
-                if (listener != null && deviceMap.get(address9) != null) {
-                    listener.readSnComplete(deviceMap.get(address9), sn);
+                if (listener != null && deviceMap.get(snAddress) != null) {
+                    listener.readSnComplete(deviceMap.get(snAddress), sn);
                 }
                 QNLogger.info("ScaleEventReceiver", "公版蓝牙秤获取SN结果: " + sn);
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_SN":
                 String wspBowSn = intent.getStringExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_BOW_SN");
-                String address10 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String bowSnAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
 
-                if (listener != null && deviceMap.get(address10) != null) {
+                if (listener != null && deviceMap.get(bowSnAddress) != null) {
                     if (listener instanceof QNWspScaleDataListener) {
-                        ((QNWspScaleDataListener) listener).wspReadSnComplete(deviceMap.get(address10), wspBowSn);
+                        ((QNWspScaleDataListener) listener).wspReadSnComplete(deviceMap.get(bowSnAddress), wspBowSn);
                     }
                 }
                 QNLogger.info("ScaleEventReceiver", "WSP秤获取SN结果: " + wspBowSn);
@@ -283,23 +283,23 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             // Success maps to 12 and failure to 13. A missing extra counts as failure.
             case "com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT":
                 boolean isUpdate = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", false);
-                String address17 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (listener != null && deviceMap.get(address17) != null) {
+                String identifyWeightAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (listener != null && deviceMap.get(identifyWeightAddress) != null) {
                     if (isUpdate) {
-                        listener.onScaleEventChange(deviceMap.get(address17), 12);
+                        listener.onScaleEventChange(deviceMap.get(identifyWeightAddress), 12);
                     } else {
-                        listener.onScaleEventChange(deviceMap.get(address17), 13);
+                        listener.onScaleEventChange(deviceMap.get(identifyWeightAddress), 13);
                     }
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_RESET_RESULT":
                 // A missing extra is reported to the listener as a failed reset.
                 boolean result = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_RESET_RESULT", false);
-                String address30 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String resetAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
 
-                if (listener != null && deviceMap.get(address30) != null) {
+                if (listener != null && deviceMap.get(resetAddress) != null) {
                     if (listener instanceof QNWspScaleDataListener) {
-                        ((QNWspScaleDataListener) listener).wspRestoreFactorySettings(deviceMap.get(address30), result);
+                        ((QNWspScaleDataListener) listener).wspRestoreFactorySettings(deviceMap.get(resetAddress), result);
                     }
                 }
                 break;
@@ -307,22 +307,22 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             // two operations apart by code.
             case "com.dravanex.scale.constant.BROADCAST_SET_USER_SCALE_CONFIG_RESULT":
                 boolean userConfigResult = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_SET_USER_SCALE_CONFIG_RESULT", false);
-                String address11 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (listener != null && deviceMap.get(address11) != null) {
+                String userConfigAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (listener != null && deviceMap.get(userConfigAddress) != null) {
                     if (userConfigResult) {
-                        listener.onScaleEventChange(deviceMap.get(address11), 14);
+                        listener.onScaleEventChange(deviceMap.get(userConfigAddress), 14);
                     } else {
-                        listener.onScaleEventChange(deviceMap.get(address11), 15);
+                        listener.onScaleEventChange(deviceMap.get(userConfigAddress), 15);
                     }
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_VA_SCALE_INFO":
                 // A missing version extra is passed on as 0.
                 int bleVer = intent.getIntExtra("com.dravanex.scale.constant.EXTRA_OTA_BLE_VERSION", 0);
-                String address13 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (listener != null && deviceMap.get(address13) != null) {
-                    if (modelIds.contains(deviceMap.get(address13).getModeId())) {
-                        listener.onGetBleVer(deviceMap.get(address13), bleVer);
+                String versionAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (listener != null && deviceMap.get(versionAddress) != null) {
+                    if (modelIds.contains(deviceMap.get(versionAddress).getModeId())) {
+                        listener.onGetBleVer(deviceMap.get(versionAddress), bleVer);
                     }
                 }
                 break;
@@ -332,9 +332,9 @@ public class ScaleEventReceiver extends BroadcastReceiver {
 
                 boolean measureFat = intent.getBooleanExtra("extra_is_support_control_fat_measurement", false);
                 boolean updateWeight = intent.getBooleanExtra("extra_is_support_identify_weight", false);
-                String address14 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String functionAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
 
-                QNBleDevice qnBleDevice = deviceMap.get(address14);
+                QNBleDevice qnBleDevice = deviceMap.get(functionAddress);
                 if (qnBleDevice != null) {
                     qnBleDevice.setSupportControlFatMeasurement(measureFat);
                     qnBleDevice.setSupportUpdateIdentifyWeight(updateWeight);
@@ -344,13 +344,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             }
             break;
             case "com.dravanex.scale.constant.EVENT_SCALE_BATTERY_NEW":
-                String address1 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String batteryAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // Missing extras give level 0 and not-low. These are still forwarded as a real
                 // reading.
                 int batteryLevel = intent.getIntExtra("extra_battery_level_new", 0);
                 boolean isLow = intent.getBooleanExtra("extra_battery_is_low_level_new", false);
-                if (listener != null && deviceMap.get(address1) != null) {
-                    listener.onGetBatteryLevel(deviceMap.get(address1), batteryLevel, isLow);
+                if (listener != null && deviceMap.get(batteryAddress) != null) {
+                    listener.onGetBatteryLevel(deviceMap.get(batteryAddress), batteryLevel, isLow);
                 }
                 break;
 
@@ -358,11 +358,11 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             // onScaleEventChange, so it does not clash with event code 15. It is gated by modelIds
             // like the BLE version.
             case "com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA":
-                String address19 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String otaAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
 
-                if (listener != null && deviceMap.get(address19) != null) {
-                    if (modelIds.contains(deviceMap.get(address19).getModeId())) {
-                        listener.onScaleStateChange(deviceMap.get(address19), 15);
+                if (listener != null && deviceMap.get(otaAddress) != null) {
+                    if (modelIds.contains(deviceMap.get(otaAddress).getModeId())) {
+                        listener.onScaleStateChange(deviceMap.get(otaAddress), 15);
                     }
                 }
                 break;

@@ -22,7 +22,7 @@ public class JieLiOtaManager extends BluetoothOTAManager {
 
     private boolean hasNoticeStepOne100;
 
-    private int USE_MTU;
+    private int useMtu;
 
     private final QNOtaLogger otaLogger;
 
@@ -213,7 +213,7 @@ public class JieLiOtaManager extends BluetoothOTAManager {
 
             // The chunk size is the payload usable per write. It falls back to 20 when no MTU has
             // been recorded.
-            int chunkSize = USE_MTU > 0 ? USE_MTU : 20;
+            int chunkSize = useMtu > 0 ? useMtu : 20;
 
             int length = data.length;
             // For example, 50 bytes with a chunk size of 20 give 2 full chunks and a 10-byte tail.
@@ -254,8 +254,7 @@ public class JieLiOtaManager extends BluetoothOTAManager {
      * 配置杰理ota参数
      */
     public void setJieLiOtaConfig() {
-        BluetoothOTAConfigure configure = new BluetoothOTAConfigure();
-        BluetoothOTAConfigure config = configure;
+        BluetoothOTAConfigure config = new BluetoothOTAConfigure();
         config.setPriority(0);//ota优先级为0
         config.setUseReconnect(true);//使用回连
         config.setUseAuthDevice(true);//使用身份认证
@@ -271,7 +270,7 @@ public class JieLiOtaManager extends BluetoothOTAManager {
         // exchange falls back to 20.
         int useMtu = (gattStatus == BluetoothGatt.GATT_SUCCESS) ? mtu - 3 : 20;
         otaLogger.d("useMtu: " + useMtu);
-        USE_MTU = useMtu;
+        this.useMtu = useMtu;
         //先配置对应的相关参数
         setJieLiOtaConfig();
         // 通知杰理sdk 设备已连接 可以开始ota了
